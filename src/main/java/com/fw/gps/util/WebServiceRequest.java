@@ -54,7 +54,7 @@ public class WebServiceRequest {
 		workerThread =null;
 		
 		//web service soap url
-		url = "http://www.tracker-api.example:8080/openapiv3.asmx";
+		url = System.getProperty("tracker.url", "http://www.tracker-api.example:8080/openapiv3.asmx");
 				
 		listeners = new Vector<ResultListener>();
 		
@@ -73,7 +73,7 @@ public class WebServiceRequest {
 		workerThread =null;
 		
 		//web service soap url
-		url = "http://www.tracker-api.example:8080/openapiv3.asmx";
+		url = System.getProperty("tracker.url", "http://www.tracker-api.example:8080/openapiv3.asmx");
 						
 		listeners = new Vector<ResultListener>();
 		this.methodName = methodName;

@@ -223,7 +223,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		calendarAdapter = new CalendarAdapter(this, getResources(), baseYear, baseMonth, currentWeekIndex, monthWeekRows, selectedPosition, currentWeekIndex == 1);
 		initGridView();
 		// 获取本周每格对应的日期
-		weekDayLabels = calendarAdapter.getWeekDayLabels();
+		weekDayLabels = calendarAdapter.getDayLabels();
 
 		// 给gridview 添加数据源
 		gridView.setAdapter(calendarAdapter);
@@ -275,15 +275,15 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		        LineDataSet lineSet = new LineDataSet(yVals,"");
 		        //设置线的颜色
 		        lineSet.setColor(Color.parseColor("#4DBA70"));
-		        lineSet.F(2f);
-		        lineSet.ap(true);
+		        lineSet.setLineWidth(2f);
+		        lineSet.setDrawCircles(true);
 		        //设置折线模式
 		        lineSet.setMode(LineDataSet.Mode.LINEAR);
 		        //折线数据对象
 		        LineData lineData = new LineData(lineSet);
-		        lineData.ao(true);
+		        lineData.setDrawValues(true);
 		        //线条数值集合的大小
-		        lineData.D(12f);
+		        lineData.setValueTextSize(12f);
 		        //设置线条数值集合在上面显示的格式
 		        
 		        lineData.setValueFormatter(new IValueFormatter() {
@@ -297,13 +297,13 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		        XAxis xAxis = lineChart.getXAxis();
 		        //设置其位置在底部
 		        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-		        xAxis.w(1f);
+		        xAxis.setGranularity(1f);
 		        //设置x轴标签个数
 		       xAxis.setLabelCount(labels.size() + 1, false);
-		       xAxis.y(labels.size() + 1);
-		       xAxis.x(0f);
-		       xAxis.an(true);
-		       xAxis.B(0f);
+		       xAxis.setAxisMaximum(labels.size() + 1);
+		       xAxis.setAxisMinimum(0f);
+		       xAxis.setAvoidFirstLastClipping(true);
+		       xAxis.setLabelRotationAngle(0f);
 		        // x轴第i个标签显示第i条记录的时间
 		        xAxis.setValueFormatter(new IAxisValueFormatter() {
 
@@ -320,7 +320,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		            }
 
 					@Override
-					public int iw() {
+					public int getDecimalDigits() {
 						return 0;
 					}
 		        });
@@ -333,10 +333,10 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		        //设置轴线显示位置
 		        axisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 		        //设置y轴坐标字体大小
-		        axisLeft.C(10f);
-		        axisLeft.w(25f);
-		        axisLeft.x(0f);
-		        axisLeft.y(100f);
+		        axisLeft.setTextSize(10f);
+		        axisLeft.setGranularity(25f);
+		        axisLeft.setAxisMinimum(0f);
+		        axisLeft.setAxisMaximum(100f);
 		        axisRight.setEnabled(false);
 		      axisLeft.setValueFormatter(new IAxisValueFormatter() {
 
@@ -359,7 +359,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		            }
 
 					@Override
-					public int iw() {
+					public int getDecimalDigits() {
 						return 0;
 					}
 		        });
@@ -374,13 +374,13 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		        lineChart.setData(lineData);
 		        lineChart.invalidate();
 		        //500毫秒动画
-		        lineChart.cN(500);
+		        lineChart.animateX(500);
 		        
 		        // From 10 records on, at most 10 x units show at once and the rest is reached by
 		        // dragging, since scaling is off in setupChart.
 		        if (labels.size() >= 10) {
 		        	lineChart.setVisibleXRangeMaximum(10f);
-		        	lineChart.r(10f, 10f);
+		        	lineChart.setVisibleXRange(10f, 10f);
 				}
 	  }
 
@@ -391,7 +391,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	 */
 	public int countWeekRows(int year,int month ) {
 		int firstWeekday=getFirstWeekday(year,month);
-		int monthDay = calendarHelper.getMonthDays(calendarHelper.isLeapYear(year), month);
+		int monthDay = calendarHelper.getDaysInMonth(calendarHelper.isLeapYear(year), month);
 		// 第一天为星期日时不需偏移，否则加上第一周前面的空格数
 		int weeksRows = (firstWeekday == 7 ? 0 : firstWeekday) + monthDay;
 		if (weeksRows % 7 == 0) {
@@ -410,12 +410,12 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 			// The day count comes from the isLeapYear field set by initMonth, not from the year
 			// passed in.
 			return calendarHelper.getLastWeekday(year, month,
-					calendarHelper.getMonthDays(isLeapYear, month));
+					calendarHelper.getDaysInMonth(isLeapYear, month));
 		}
 
 	public void initMonth(int year, int month) {
 		this.isLeapYear = calendarHelper.isLeapYear(year);
-		this.daysInMonth = calendarHelper.getMonthDays(this.isLeapYear, month);
+		this.daysInMonth = calendarHelper.getDaysInMonth(this.isLeapYear, month);
 		this.firstWeekday = calendarHelper.getFirstWeekday(year, month);
 	}
 
@@ -456,11 +456,11 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 				queryType = "DAY";
 				// weekDayLabels entries must be numeric day strings, since Integer.valueOf parses
 				// them.
-				dateText.setText(calendarAdapter.getYear(selectedPosition) + "/" + padTwoDigits(calendarAdapter.getMonth(selectedPosition)) + "/" + padTwoDigits(Integer.valueOf(weekDayLabels[selectedPosition])));
+				dateText.setText(calendarAdapter.getYearAt(selectedPosition) + "/" + padTwoDigits(calendarAdapter.getMonthAt(selectedPosition)) + "/" + padTwoDigits(Integer.valueOf(weekDayLabels[selectedPosition])));
 				// Unlike the padded text above, the request date is unpadded: month 3 day 5 is
 				// shown as 03/05 but sent as 3/5. The first request in onCreate uses yyyy/MM/dd
 				// instead.
-				String date = calendarAdapter.getYear(selectedPosition) + "/" + calendarAdapter.getMonth(selectedPosition) + "/" + weekDayLabels[selectedPosition];
+				String date = calendarAdapter.getYearAt(selectedPosition) + "/" + calendarAdapter.getMonthAt(selectedPosition) + "/" + weekDayLabels[selectedPosition];
 				requestBloodOxygen(date);
 			}
 		});
@@ -539,10 +539,10 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	@SuppressWarnings("deprecation")
 	private void updateHeaderText() {
 		queryType = "WEEK";
-		dateText.setText(calendarAdapter.getYear(selectedPosition) + "/" + padTwoDigits(calendarAdapter.getMonth(selectedPosition)) + "/" + padTwoDigits(Integer.valueOf(weekDayLabels[selectedPosition])));
+		dateText.setText(calendarAdapter.getYearAt(selectedPosition) + "/" + padTwoDigits(calendarAdapter.getMonthAt(selectedPosition)) + "/" + padTwoDigits(Integer.valueOf(weekDayLabels[selectedPosition])));
 		// Cell 3 is the middle of the 7-column week, so a week spanning two months is labelled
 		// with the month that holds at least 4 of its days.
-		monthText.setText(calendarAdapter.getYear(3) + "/" + padTwoDigits(calendarAdapter.getMonth(3)));
+		monthText.setText(calendarAdapter.getYearAt(3) + "/" + padTwoDigits(calendarAdapter.getMonthAt(3)));
 	}
 	
 	private String padTwoDigits(int val) {
@@ -561,7 +561,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		normalizeWeekIndex();
 		calendarAdapter = new CalendarAdapter(this, getResources(), baseYear,
 				baseMonth, currentWeekIndex, monthWeekRows, selectedPosition,currentWeekIndex == 1);
-		weekDayLabels = calendarAdapter.getWeekDayLabels();
+		weekDayLabels = calendarAdapter.getDayLabels();
 		gridView.setAdapter(calendarAdapter);
 		// While currentPage stays 0 the new grid goes in at index 1; after the switch the old grid
 		// at index 0 is removed, leaving one child in the flipper.
@@ -578,7 +578,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
         
         // selectedPosition carries over from the last week, so the same weekday column is queried
         // in the new week.
-        String date = calendarAdapter.getYear(selectedPosition) + "/" + calendarAdapter.getMonth(selectedPosition) + "/" + weekDayLabels[selectedPosition];
+        String date = calendarAdapter.getYearAt(selectedPosition) + "/" + calendarAdapter.getMonthAt(selectedPosition) + "/" + weekDayLabels[selectedPosition];
         requestBloodOxygen(date);
 	}
 
@@ -588,7 +588,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		normalizeWeekIndex();
 		calendarAdapter = new CalendarAdapter(this, getResources(), baseYear,
 				baseMonth, currentWeekIndex, monthWeekRows, selectedPosition,currentWeekIndex == 1);
-		weekDayLabels = calendarAdapter.getWeekDayLabels();
+		weekDayLabels = calendarAdapter.getDayLabels();
 		gridView.setAdapter(calendarAdapter);
 		viewFlipper.addView(gridView, count + 1);
 		calendarAdapter.setSelectedPosition(selectedPosition);
@@ -602,7 +602,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 
         updateHeaderText();
         
-        String date = calendarAdapter.getYear(selectedPosition) + "/" + calendarAdapter.getMonth(selectedPosition) + "/" + weekDayLabels[selectedPosition];
+        String date = calendarAdapter.getYearAt(selectedPosition) + "/" + calendarAdapter.getMonthAt(selectedPosition) + "/" + weekDayLabels[selectedPosition];
         requestBloodOxygen(date);
 	}
 

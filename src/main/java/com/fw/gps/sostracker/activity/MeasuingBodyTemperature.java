@@ -160,9 +160,9 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		Application application = (Application) getApplication();
 		int deviceModel = 0;
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
-			for (int i = 0; i < Application.getDevices().length(); i++) {
+			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
-					JSONObject obj = (JSONObject) Application.getDevices()
+					JSONObject obj = (JSONObject) Application.getDeviceList()
 							.getJSONObject(i);
 					if (AppConfig.getInstance(this).getSelectedDevice() == obj
 							.getInt("id")) {
@@ -297,14 +297,14 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 
 		set1 = new LineDataSet(values, "");
 		set1.setColor(Color.parseColor("#4DBA70"));
-		set1.F(2f);
+		set1.setLineWidth(2f);
 
-		set1.ap(true);
+		set1.setDrawCircles(true);
 		set1.setMode(LineDataSet.Mode.LINEAR);
 
 		LineData data = new LineData(set1);
-		data.ao(true);
-		data.D(12f);
+		data.setDrawValues(true);
+		data.setValueTextSize(12f);
 		data.setValueFormatter(new IValueFormatter() {
 			@Override
 			public String getFormattedValue(float value, Entry entry, int dataSetIndex,
@@ -316,12 +316,12 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 
 		XAxis xAxis = temperatureChart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-		xAxis.w(1f);
+		xAxis.setGranularity(1f);
 		xAxis.setLabelCount(xAxisList.size() + 1, false);
-		xAxis.y(xAxisList.size() + 1);
-		xAxis.x(0);
-		xAxis.an(true);
-		xAxis.B(0f);
+		xAxis.setAxisMaximum(xAxisList.size() + 1);
+		xAxis.setAxisMinimum(0);
+		xAxis.setAvoidFirstLastClipping(true);
+		xAxis.setLabelRotationAngle(0f);
 
 		// X values run from 1 (onResult numbers points from 1.0), so value i shows xAxisList[i-1].
 		// Fractional or out-of-range values show "". Example: three readings at x = 1, 2, 3 show
@@ -351,9 +351,9 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 
 		leftAxis.setLabelCount(6, false);
 		leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-		leftAxis.C(10f);
-		leftAxis.x(0);
-		leftAxis.y(50);
+		leftAxis.setTextSize(10f);
+		leftAxis.setAxisMinimum(0);
+		leftAxis.setAxisMaximum(50);
 
 		// Only exact 10, 20, 30, 40 and 50 get a degree label; 0 and every other value stay blank.
 		leftAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -393,12 +393,12 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 
 		temperatureChart.invalidate();
 
-		temperatureChart.cN(500);
+		temperatureChart.animateX(500);
 		// The visible range is capped only for 10 or more readings, so shorter days show all
 		// points at once.
 		if (xAxisList.size() >= 10) {
 			temperatureChart.setVisibleXRangeMaximum(10);
-			temperatureChart.r(10,
+			temperatureChart.setVisibleXRange(10,
 					10);
 		}
 	}
@@ -409,7 +409,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 	 */
 	public int calcWeekCount(int year, int month) {
 		int wstartCount = this.calendarHelper
-				.findFirstWeekday(year, month);
+				.getFirstWeekday(year, month);
 		if (wstartCount == 7) {
 			wstartCount = 0;
 		}
@@ -428,13 +428,13 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 
 	public int getFirstWeekday(int year, int month) {
 		int firstWeekday = this.calendarHelper
-				.findFirstWeekday(year, month);
+				.getFirstWeekday(year, month);
 		return firstWeekday;
 	}
 
 	public int getLastWeekday(int year, int month) {
 		int lastWeekday = this.calendarHelper
-				.computeWeekday(
+				.getLastWeekday(
 						year,
 						month,
 						this.calendarHelper.getDaysInMonth(
@@ -447,7 +447,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		this.daysInMonth = this.calendarHelper.getDaysInMonth(
 				this.leapYear, month);
 		this.firstWeekday = this.calendarHelper
-				.findFirstWeekday(year, month);
+				.getFirstWeekday(year, month);
 	}
 
 	/**
