@@ -71,7 +71,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	private Context context;
 
 	public GoogleMapView() {
-		context = Application.getAppContext();
+		context = Application.getContext();
 		// The maps library is initialised here so BitmapDescriptorFactory can be used before any
 		// map is shown.
 		MapsInitializer.initialize(context);
@@ -214,7 +214,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	}
 
 	@Override
-	public void setMapType(int module, int type) {
+	public void changeMapType(int module, int type) {
 		// Type 2 selects hybrid, and every other value selects normal.
 		if (type == 2) {
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -348,7 +348,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	}
 
 	@Override
-	public void addOrUpdateMarker(Marker2 marker) {
+	public void addMarker(Marker2 marker) {
 		if (map != null) {
 			// Markers are matched by overlay id. A native marker is created when none is stored or
 			// its object is null. Otherwise the existing one is updated in place, and markerItems
@@ -419,12 +419,12 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 			// If this marker's info window is the one showing, show it again so a changed title
 			// appears.
 			if (selectedMarker == marker.getObject())// For refresh
-				showMarkerInfo(marker);
+				selectMarker(marker);
 		}
 	}
 
 	@Override
-	public void addOrUpdatePolyline(Polyline2 polyline) {
+	public void addPolyline(Polyline2 polyline) {
 		if (map != null) {
 			Polyline2 oldPolyline2 = (Polyline2) overlays.get(polyline.getOverlayId());
 			// Polylines are never edited. The old one is removed and a new one is drawn from all
@@ -468,7 +468,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	}
 
 	@Override
-	public void zoomToFit(List<GeoPoint> pointArray) {
+	public void zoomToSpan(List<GeoPoint> pointArray) {
 		// Fewer than two points are ignored. The camera fits all points with 100 px padding.
 		if (map == null || pointArray.size() < 2)
 			return;
@@ -480,7 +480,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	}
 
 	@Override
-	public void showMarkerInfo(Marker2 marker) {
+	public void selectMarker(Marker2 marker) {
 		Overlay oldMarker = overlays.get(marker.getOverlayId());
 		if (oldMarker == null || oldMarker.getObject() == null)
 			return;
@@ -496,7 +496,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	}
 
 	@Override
-	public void clearSelection() {
+	public void clearSelectedMarker() {
 		if (selectedMarker != null)
 			selectedMarker.hideInfoWindow();
 	}
@@ -533,7 +533,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	}
 
 	@Override
-	public void reverseGeocode(final GeoPoint point) {
+	public void moveToPoint(final GeoPoint point) {
 		// The geocoder lookup blocks, so it runs on its own thread and the result goes through
 		// geocodeHandler.
 		new Thread(new Runnable() {

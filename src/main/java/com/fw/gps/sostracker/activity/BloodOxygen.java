@@ -472,7 +472,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	 * Keeps currentWeekIndex inside 1..monthWeekRows by rolling baseMonth and baseYear across
 	 * month and year ends. A month's last row is shown as week 1 of the next month unless the
 	 * month ends on weekday 6; stepping back before row 1 lands on row monthWeekRows - 1 of the
-	 * previous month.
+	 * previous month, or on its last row when that ends on weekday 6.
 	 */
 	public void normalizeWeekIndex() {//normalize规范化
 		// 当周总数超过周数后，显示下月的
@@ -509,7 +509,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 			}
 
 			monthWeekRows = countWeekRows(baseYear, baseMonth);
-			currentWeekIndex = monthWeekRows - 1;
+			currentWeekIndex = getLastWeekday(baseYear, baseMonth) == 6 ? monthWeekRows : monthWeekRows - 1;
 		}
 	}
 

@@ -237,9 +237,9 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 			}
 			weekCountOfMonth = getWeekCountOfMonth(jumpYear, jumpMonth);
 
-			// Stepping back from week 1 lands on the previous month's second-to-last row, not on
-			// its last row.
-			selectedWeekdayOfMonth = weekCountOfMonth - 1;
+			// Stepping back from week 1 lands on the previous month's second-to-last row when its
+			// last row is this month's week 1, and on its last row when that ends on weekday 6.
+			selectedWeekdayOfMonth = getLastWeekdayOfMonth(jumpYear, jumpMonth) == 6 ? weekCountOfMonth : weekCountOfMonth - 1;
 		}
 	}
 
@@ -352,12 +352,12 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 		setGridViewLayoutParas();
 
-		weekday = adapter.getWeekday();
+		weekday = adapter.getDayLabels();
 
 		calendarGrid.setAdapter(adapter);
 		// Read back from the adapter so that the selection and the header start on the cell it
 		// chose.
-		currentDateIndex = adapter.getCurrentDateIndex();
+		currentDateIndex = adapter.getTodayPosition();
 		calendarGrid.setSelection(currentDateIndex);
 		flipper.addView(calendarGrid, 0);
 		setViewMonthDate();
@@ -410,14 +410,14 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 		adapter = new CalendarAdapter(this, this.getResources(), jumpYear, jumpMonth, selectedWeekdayOfMonth,
 				weekCountOfMonth, currentDateIndex, selectedWeekdayOfMonth == 1);
 
-		weekday = adapter.getWeekday();
+		weekday = adapter.getDayLabels();
 
 		calendarGrid.setAdapter(adapter);
 		// flipperIndex is always 0 here, so the new grid goes in at index 1. showNext moves to it,
 		// and removeViewAt(0) drops the old grid, leaving one child.
 		flipper.addView(calendarGrid, flipperIndex + 1);
 		// Keeps the same weekday column selected across weeks.
-		adapter.setCurrentDateIndex(currentDateIndex);
+		adapter.setSelectedPosition(currentDateIndex);
 
 		flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
 		flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
@@ -442,11 +442,11 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 		adapter = new CalendarAdapter(this, this.getResources(), jumpYear, jumpMonth, selectedWeekdayOfMonth,
 				weekCountOfMonth, currentDateIndex, selectedWeekdayOfMonth == 1);
 
-		weekday = adapter.getWeekday();
+		weekday = adapter.getDayLabels();
 
 		calendarGrid.setAdapter(adapter);
 		flipper.addView(calendarGrid, flipperIndex + 1);
-		adapter.setCurrentDateIndex(currentDateIndex);
+		adapter.setSelectedPosition(currentDateIndex);
 
 		flipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_in));
 		flipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_out));
@@ -519,7 +519,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 			public void onItemClick(AdapterView<?> arg0, View arg1, int currentSelectedIndex, long arg3) {
 				Log.i(TAG, "day:" + weekday[currentSelectedIndex]);
 				currentDateIndex = currentSelectedIndex;
-				adapter.setCurrentDateIndex(currentDateIndex);
+				adapter.setSelectedPosition(currentDateIndex);
 				adapter.notifyDataSetChanged();
 				// DAY mode is passed to the fragment as "DateIndex" in place of WEEK.
 				viewMode = "DAY";
@@ -558,7 +558,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 						arg.putString("DateIndex", viewMode);
 						df.setArguments(arg);
 						this.findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
-						fm.a(R.id.fragment_container, df);
+						fm.replace(R.id.fragment_container, df);
 						fm.commit();
 					}
 

@@ -231,7 +231,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 					JSONObject object = array.getJSONObject(i);
 					
 					DeviceInfo device = new DeviceInfo();
-					device.id = AppConfig.getInstance(DeviceHistoryView.this).getSelectedDevice() ;
+					device.deviceId = AppConfig.getInstance(DeviceHistoryView.this).getSelectedDevice() ;
 					device.name = AppConfig.getInstance(DeviceHistoryView.this).getSelectedDeviceName();
 					device.positionTime = object.getString("pt");
 					// Every record takes the currently selected device's id and name. The
@@ -241,14 +241,14 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 					device.course = object.getString("c");
 					device.speed = Double.parseDouble(object.getString("s"));
 					device.isStop = object.getInt("stop") == 1;
-					device.locationType = object.getInt("g");
-					device.stopTime = object.getString("stm");
+					device.gpsType = object.getInt("g");
+					device.stopDuration = object.getString("stm");
 					// Stopped records get state 2 and moving ones state 1; the state picks the
 					// marker icon.
 					if (device.isStop) {
-						device.state = 2;
+						device.status = 2;
 					} else {
-						device.state = 1;
+						device.status = 1;
 					}
 					this.records.add(device);
 				}
@@ -347,12 +347,12 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				pointMarker.setOnMarkerClickListener(this);
 			}
 			pointMarker.setPosition(ePointGeo);
-			pointMarker.setDrawable(MarkerStyles.getMarkerIcon(Integer.parseInt(records.get(progress).course), records.get(progress).state));
+			pointMarker.setDrawable(MarkerStyles.getMarkerIcon(Integer.parseInt(records.get(progress).course), records.get(progress).status));
 			
 			String snippet = "";
 			// Unknown location types leave the label empty. Type 1 uses the GPS2 string for CN and
 			// TW locales.
-			switch (records.get(progress).locationType) {
+			switch (records.get(progress).gpsType) {
 			case 5:
 				// Glonass
 				snippet = getResources().getString(R.string.Glonass);
@@ -386,13 +386,13 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			snippet = records.get(progress).name + " " + snippet + "\n"
 					+ records.get(progress).positionTime;
 			if (records.get(progress).isStop) {
-				// stopTime is in minutes. 1565 gives 1 day, 2 hours, 5 minutes, and 1470 gives 1
+				// stopDuration is in minutes. 1565 gives 1 day, 2 hours, 5 minutes, and 1470 gives 1
 				// day, 0 hours, 30 minutes. Hours are hidden only when both days and hours are
 				// zero; minutes are always shown.
-				int days = Integer.parseInt(records.get(progress).stopTime) / 1440;
-				int hours = (Integer.parseInt(records.get(progress).stopTime) - (days
+				int days = Integer.parseInt(records.get(progress).stopDuration) / 1440;
+				int hours = (Integer.parseInt(records.get(progress).stopDuration) - (days
 						* 24 * 60)) / 60;
-				int minutes = Integer.parseInt(records.get(progress).stopTime)
+				int minutes = Integer.parseInt(records.get(progress).stopDuration)
 						- (days * 24 * 60) - (hours * 60);
 				snippet += "\n"
 						+ getResources().getString(R.string.parkingTime)

@@ -208,11 +208,11 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 						break;
                 }
                 String content = trackingInfo.name + " " + gpsTypeString + " " + status + "\n" + trackingInfo.positionTime + "\n" + getResources().getString(R.string.speed) + ":" + trackingInfo.speed + "Km/h  " +
-                		getResources().getString(R.string.course) + ":" + getResources().getString(MarkerStyles.getCourseResId(Integer.parseInt(trackingInfo.course)));
+                		getResources().getString(R.string.course) + ":" + getResources().getString(MarkerStyles.getCourseStringId(Integer.parseInt(trackingInfo.course)));
                 if (trackingInfo.bodyTemperature != null && trackingInfo.bodyTemperature.length() > 0) {
                 	content += "\n" + getResources().getString(R.string.body_temperature) + ":" + trackingInfo.bodyTemperature;
                 }
-				if (trackingInfo.stopped && trackingInfo.stopDuration != null && trackingInfo.stopDuration.length() > 0) {
+				if (trackingInfo.isStop && trackingInfo.stopDuration != null && trackingInfo.stopDuration.length() > 0) {
 					// stopDuration is treated as minutes. For example 1565 gives day = 1565 / 1440
 					// = 1, hour = (1565 - 1440) / 60 = 2 and minute = 125 - 120 = 5. Day is
 					// omitted when 0, and hour is omitted only when both day and hour are 0.
@@ -415,7 +415,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 		});
 		mapFragment.setOnFMyLocationListener(new MapControl.MyLocationListener() {
 			@Override
-			public void onMyLocation(GeoPoint location) {
+			public void onMyLocationChanged(GeoPoint location) {
 				// Ignores null fixes and any fix within 1e-8 degrees of (0,0), which the map can
 				// report before it has a real location.
 				if (location == null || (location.getWgsLat() == 0 && location.getWgsLon() == 0) || (location.getWgsLat() < 0.00000001 && location.getWgsLon() < 0.00000001 && location.getWgsLat() > -0.00000001 && location.getWgsLon() > -0.00000001)) {
@@ -725,7 +725,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
             return;
         }
         findViewById(R.id.linearLayout_distance).setVisibility(View.VISIBLE);
-		distance = GeoUtils.calculateDistance(deviceLocation.getWgsLat(), deviceLocation.getWgsLon(), myLocation.getWgsLat(), myLocation.getWgsLon());
+		distance = GeoUtils.getDistance(deviceLocation.getWgsLat(), deviceLocation.getWgsLon(), myLocation.getWgsLat(), myLocation.getWgsLon());
 		// Above 3,000,000 m (3000 km) the distance is hidden instead of shown.
 		if (distance > 3E06) {
             findViewById(R.id.linearLayout_distance).setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 			List<GeoPoint> points = new LinkedList<GeoPoint>();
 			points.add(displayLocation);
 			points.add(myLocation);
-			mapFragment.addPoints(points);
+			mapFragment.zoomToSpan(points);
 		} else if (displayLocation != null) {
     	    MapStatus status = new MapStatus();
     	    status.setZoom(16);
@@ -821,7 +821,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 	        // "loading" text is written on every update.
 	        firstAddressRequest = false;
 		} else {
-			mapFragment.moveTo(location);
+			mapFragment.moveToPoint(location);
 		}
 	}
 
@@ -914,7 +914,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 					trackingInfo.lat = Double.parseDouble(jsonObject.getString("lat"));
 					trackingInfo.course = jsonObject.getString("course");
 					trackingInfo.speed = Double.parseDouble(jsonObject.getString("speed"));
-					trackingInfo.stopped = jsonObject.getInt("isStop") == 1;
+					trackingInfo.isStop = jsonObject.getInt("isStop") == 1;
 					try {
 						if (jsonObject.has("stm")) {
 							trackingInfo.stopDuration = jsonObject.getString("stm");

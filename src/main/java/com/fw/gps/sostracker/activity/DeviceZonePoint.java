@@ -383,7 +383,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 			List<GeoPoint> pts = new LinkedList<GeoPoint>();
 			pts.add(devicePoint);
 			pts.add(myLocation);
-			map.addPoints(pts);
+			map.zoomToSpan(pts);
 		} else if (devicePoint != null) {
 			MapStatus mapStatus = new MapStatus();
 			mapStatus.setZoom(16);
@@ -480,14 +480,14 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 					deviceInfo.lat = Double.parseDouble(allData.getString("lat"));
 					deviceInfo.course = allData.getString("course");
 					deviceInfo.speed = Double.parseDouble(allData.getString("speed"));
-					deviceInfo.stop = allData.getInt("isStop") == 1;
-					deviceInfo.statusText = "";
-					// A status like "2-Low" gives status 2 and statusText "Low".
+					deviceInfo.isStop = allData.getInt("isStop") == 1;
+					deviceInfo.statusDescription = "";
+					// A status like "2-Low" gives status 2 and statusDescription "Low".
 					if (allData.getString("status").indexOf("-") >= 0) {
 						String[] s = allData.getString("status").split("-");
 						deviceInfo.status = Integer.parseInt(s[0]);
 						if (s.length > 1) {
-							deviceInfo.statusText = s[1];
+							deviceInfo.statusDescription = s[1];
 						}
 					} else {
 						deviceInfo.status = allData.getInt("status");

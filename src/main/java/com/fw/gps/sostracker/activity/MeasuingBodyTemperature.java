@@ -556,8 +556,8 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 			}
 			this.weekCount = calcWeekCount(displayYear, displayMonth);
 			// Steps back to weekCount - 1, not weekCount, to match the rule above that hands a
-			// shared last row to the next month.
-			this.selectedWeek = weekCount - 1;
+			// shared last row to the next month; a last row ending on weekday 6 is not shared.
+			this.selectedWeek = getLastWeekday(displayYear, displayMonth) == 6 ? weekCount : weekCount - 1;
 		}
 
 	}
