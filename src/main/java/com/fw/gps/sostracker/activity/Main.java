@@ -95,7 +95,7 @@ public class Main extends TabActivity {
         ImageView imageView4=(ImageView) view4.findViewById(R.id.tab_item_view_imageview);
         textView4.setText(R.string.Message);
         imageView4.setImageResource(R.drawable.main_tab_message);
-        intent=new Intent().setClass(this, Message.class);
+        intent=new Intent().setClass(this, DeviceMessage.class);
         tabHost.addTab(tabHost.newTabSpec("tab_message")
                 .setIndicator(view4)
                 .setContent(intent));

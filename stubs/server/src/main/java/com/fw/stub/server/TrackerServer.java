@@ -654,8 +654,8 @@ public class TrackerServer {
 				return Json.write(rec("state", 0, "id", r.get("id"), "deviceID", r.get("dev"), "warnTxt", r.get("text"),
 						"warnTime", format(time(r), tz)));
 			}
-			arr.add(rec("ID", r.get("ID"), "DeviceId", r.get("dev"), "type", r.get("type"), "path", base + r.get("path"),
-					"length", r.get("length"), "time", format(time(r), tz)));
+			arr.add(rec("ID", r.get("ID"), "DeviceId", r.get("dev"), "Type", "img".equals(r.get("type")) ? 1 : 0,
+					"Path", base + r.get("path"), "Length", r.get("length"), "Time", format(time(r), tz)));
 		}
 		if (arr.isEmpty()) return voice ? state(2002) : Json.write(rec("state", 2002, "id", after));
 		return Json.write(rec("state", 0, "arr", arr));
