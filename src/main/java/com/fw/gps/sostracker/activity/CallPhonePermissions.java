@@ -38,7 +38,7 @@ final class CallPhonePermissions {
       case 0:
         // Below target SDK 23 permissions are granted at install time, so a missing one can only
         // be reported as denied.
-        if ((PermissionUtils.getTargetSdkVersion(target) < 23) && !PermissionUtils.hasSelfPermissions(target, CALL_PHONE_PERMISSIONS)) {
+        if ((target.getApplicationInfo().targetSdkVersion < 23) && !PermissionUtils.hasSelfPermissions(target, CALL_PHONE_PERMISSIONS)) {
           target.showPermissionDenied();
           return;
         }

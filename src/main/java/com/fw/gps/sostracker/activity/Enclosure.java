@@ -51,9 +51,9 @@ public class Enclosure extends Activity {
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			// For login type 0, the model comes from the device list entry whose id matches the
 			// selected device. If none matches, the model stays 0.
-			for (int j = 0; j < Application.getDevices().length(); j++) {
+			for (int j = 0; j < Application.getDeviceList().length(); j++) {
 				try {
-					JSONObject json = Application.getDevices().getJSONObject(j);
+					JSONObject json = Application.getDeviceList().getJSONObject(j);
 					if (AppConfig.getInstance(this).getSelectedDevice() == json.getInt("id")) {
 						this.deviceModel = json.getInt("model");
 						break;

@@ -408,7 +408,7 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 			startActivity(intent);
 		}else if (menuItems.get(position).equals(R.string.step_health)) {
 			Intent intent = new Intent();
-			intent.setClass(Healthy.this, StepNew.class);
+			intent.setClass(Healthy.this, StepNewSetting.class);
 			startActivity(intent);
 		}else if (menuItems.get(position).equals(R.string.medicine_remind)) {
 			Intent intent = new Intent(Healthy.this, Clock.class);

@@ -375,7 +375,7 @@ public class Home extends Activity implements OnGestureListener,
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();
-                            intent.setClass(Home.this, StepNew.class);
+                            intent.setClass(Home.this, StepNewSetting.class);
                             startActivity(intent);
                         }
                     });

@@ -219,7 +219,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceReq
 			}
 			
 			WebServiceRequest request=new WebServiceRequest(this, 0, (String) getResources().getText(R.string.loging), "Login");
-			Map<String, Object> map = new HashMap<String, Object>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("Name", name);
 			map.put("Pass", pass);
 			// Tab 0 is plate login and is sent as LoginType 1; tab 1 sends 0.
@@ -349,7 +349,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceReq
 							AppConfig.getInstance(this).setKey2018("");
 						}
 						WebServiceRequest request=new WebServiceRequest(this, 1, (String) getResources().getText(R.string.loading), "GetDeviceList");
-						Map<String, Object> map=new HashMap<String, Object>();
+						HashMap<String, Object> map=new HashMap<String, Object>();
 						map.put("ID", AppConfig.getInstance(this).getUserId());
 						map.put("PageNo", 1);
 						// A single page of up to 10000 entries fetches the whole device list in

@@ -236,7 +236,7 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
             if (intent.getStringExtra("avatar") != null
                     && intent.getStringExtra("avatar").length() > 0) {
                 avatarSource = 1;
-                imageLoader.loadImage(avatarView, imageUrl + intent.getStringExtra("avatar"),
+                imageLoader.displayImage(avatarView, imageUrl + intent.getStringExtra("avatar"),
                         0);
             }
         }
