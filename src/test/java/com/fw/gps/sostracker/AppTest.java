@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the job tests: a fresh tracker stand-in on a free loopback port for each test, the app
@@ -48,26 +50,29 @@ public abstract class AppTest {
 		server.stop();
 	}
 
-	/** Runs the main looper, clock included, until the condition holds or 10 seconds pass. */
+	/**
+	 * Runs the main looper until the condition holds or 10 seconds pass; its clock runs five times
+	 * faster, so the screens' 5 s polls come round within a second.
+	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 
 	/** Waits until the activity starts another one and returns its intent. */
-	protected static Intent waitForStart(final Activity activity) throws Exception {
-		final Intent[] started = new Intent[1];
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				started[0] = shadowOf(activity).getNextStartedActivity();
-				return started[0] != null;
-			}
-		});
+	protected static Intent waitForStart(Activity activity) throws Exception {
+		Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return started[0];
+	}
+
+	/** Waits until the latest toast shows the given string. */
+	protected static void waitForToast(Context context, int id) throws Exception {
+		waitUntil(() -> context.getString(id).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The seeded account and device password. */

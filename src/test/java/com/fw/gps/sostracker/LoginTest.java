@@ -16,11 +16,8 @@ import com.fw.gps.sostracker.activity.ResetPassword;
 import com.fw.gps.util.AppConfig;
 import com.fw.gps.util.Application;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
@@ -46,12 +43,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void wrongPasswordShowsTheErrorAndStays() throws Exception {
 		final Login login = submitLogin(1, USER, "wrong");
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.getLatestToast() != null;
-			}
-		});
-		assertEquals(login.getString(R.string.username_or_password_error), ShadowToast.getTextOfLatestToast());
+		waitForToast(login, R.string.username_or_password_error);
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
@@ -65,21 +57,13 @@ public class LoginTest extends AppTest {
 		((EditText) reset.findViewById(R.id.editText_UserName)).setText(USER);
 		((EditText) reset.findViewById(R.id.editText_CellPhone)).setText("+6590000001");
 		reset.findViewById(R.id.button_Confirm).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return result.getText().length() > 0;
-			}
-		});
+		waitUntil(() -> result.getText().length() > 0);
 		assertEquals(reset.getString(R.string.reset_password_successed), result.getText().toString());
 
 		result.setText("");
 		((EditText) reset.findViewById(R.id.editText_UserName)).setText("nobody");
 		reset.findViewById(R.id.button_Confirm).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return result.getText().length() > 0;
-			}
-		});
+		waitUntil(() -> result.getText().length() > 0);
 		assertEquals(reset.getString(R.string.reset_password_failed), result.getText().toString());
 	}
 }
