@@ -175,6 +175,11 @@ public class TrackerServer {
 		appVersion = version;
 	}
 
+	/** The watch sends the app a voice clip ("voice", seconds long) or a picture ("img"). */
+	public synchronized void deviceSends(int device, String type, int seconds) {
+		addMessage(device, type, seconds, System.currentTimeMillis());
+	}
+
 	// ---- seed ----
 
 	/** From the tracker.seed file if set, else the class path, else the source tree. */
@@ -263,6 +268,8 @@ public class TrackerServer {
 				}
 			}
 		}
+		files.put("/files/manual.html", "<html><body><h1>SOS Tracker</h1><p>Hold SOS for 3 s to raise an alarm.</p></body></html>"
+				.getBytes(StandardCharsets.UTF_8));
 		files.put("/files/app.apk", new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 	}
 
@@ -302,7 +309,7 @@ public class TrackerServer {
 					code = 404;
 					out = new byte[0];
 				}
-				type = path.endsWith(".png") ? "image/png" : path.endsWith(".amr") ? "audio/amr"
+				type = path.endsWith(".png") ? "image/png" : path.endsWith(".html") ? "text/html; charset=utf-8" : path.endsWith(".amr") ? "audio/amr"
 						: path.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
 			}
 			ex.getResponseHeaders().set("Content-Type", type);
@@ -450,7 +457,7 @@ public class TrackerServer {
 				}
 			}
 			return Json.write(rec("state", 0, "status", status(d), "warnTxt", warn == null ? "" : warn.get("text"),
-					"warnTime", warn == null ? "" : format(time(warn), tz)));
+					"warnTime", warn == null ? "" : format(time(warn), tz), "url", base + "/files/manual.html"));
 		}
 		case "GetDeviceDetail":
 			return Json.write(rec("state", 0, "name", d.get("name"), "sn", d.get("sn"), "hireExpireTime",
@@ -547,7 +554,8 @@ public class TrackerServer {
 				if (r.containsKey("val")) r.put(method.equals("GetXueyang") ? "xueyang" : "temp", r.remove("val"));
 				arr.add(r);
 			}
-			return arr.isEmpty() ? state(2002) : Json.write(rec("state", 0, "arr", arr));
+			// a day without readings is an empty list: DataSheet shows no_result for it
+			return Json.write(rec("state", 0, "arr", arr));
 		}
 		case "SaveGeofence": {
 			Map<String, Object> g = find(geofences, "id", num(p.get("GeofenceID")));
