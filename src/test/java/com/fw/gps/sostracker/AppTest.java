@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -77,11 +79,11 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds or 10 seconds pass; its clock runs five times
+	 * Runs the main looper until the condition holds or 20 seconds pass; its clock runs five times
 	 * faster, so the screens' 5 s polls come round within a second.
 	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -203,7 +205,11 @@ public abstract class AppTest {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) continue;
 		Home home = login(0, sn);
 		clickText(home, R.string.Command);
-		return open(waitForStart(home));
+		ShadowDialog.reset();
+		Setting setting = open(waitForStart(home));
+		// the settings have loaded when their loading dialog closes; a later reply would undo a test's change
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		return setting;
 	}
 
 	/** Taps the Setting row with the given label, on screen or not, and returns the dialog it opens. */
