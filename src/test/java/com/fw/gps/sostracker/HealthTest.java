@@ -104,9 +104,18 @@ public class HealthTest extends AppTest {
 		assertEquals("45", setting(1001, "minHRT"));
 	}
 
-	private int temperatures() throws Exception {
-		return new JSONObject(call("GetTemperature", "DeviceID", 1002, "StartTime", "2000/1/1 00:00:00", "EndTime",
+	private int temperatures(int device) throws Exception {
+		return new JSONObject(call("GetTemperature", "DeviceID", device, "StartTime", "2000/1/1 00:00:00", "EndTime",
 				"2100/1/1 00:00:00", "TimeZones", "UTC")).getJSONArray("arr").length();
+	}
+
+	@Test
+	public void temperatureIsMeasuredNowFromHealthy() throws Exception {
+		Healthy healthy = openHealthy("215000000001108");
+		int readings = temperatures(1108);
+		clickText(healthy, R.string.measuing_body_temperature);
+		confirm(healthy, ShadowAlertDialog.getLatestAlertDialog(), R.string.commandsendsuccess);
+		assertEquals(readings + 1, temperatures(1108));
 	}
 
 	@Test
@@ -117,10 +126,10 @@ public class HealthTest extends AppTest {
 		history.findViewById(R.id.btn_right).performClick();
 		Measure measure = open(waitForStart(history));
 
-		int readings = temperatures();
+		int readings = temperatures(1002);
 		clickText(measure, R.string.single_measurement);
 		confirm(measure, ShadowAlertDialog.getLatestAlertDialog(), R.string.commandsendsuccess);
-		assertEquals(readings + 1, temperatures());
+		assertEquals(readings + 1, temperatures(1002));
 
 		for (String count : new String[] { "13", "6" }) {
 			clickText(measure, R.string.cycle_measurement);
