@@ -26,12 +26,17 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ClockTest extends AppTest {
 
-	/** Opens row n of the Clock list in ClockEdit, sets the time there and returns the editor. */
-	private static ClockEdit edit(Clock clock, int n, int hour, int minute, Intent[] started) throws Exception {
+	/**
+	 * Opens row n of the Clock list in ClockEdit, as the clock type at the index where Clock asks
+	 * for one (-1 where it does not), sets the time there and returns the editor.
+	 */
+	private static ClockEdit edit(Clock clock, int n, int type, int hour, int minute, Intent[] started) throws Exception {
 		tapItem(clock, n);
+		if (type >= 0) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
 		ClockEdit edit = open(started[0] = waitForStart(clock));
 		((TimePicker) edit.findViewById(R.id.tp)).setCurrentHour(hour);
 		((TimePicker) edit.findViewById(R.id.tp)).setCurrentMinute(minute);
@@ -44,13 +49,15 @@ public class ClockTest extends AppTest {
 		tapRow(setting, R.string.clock_remind);
 		Intent started = waitForStart(setting), editing[] = new Intent[1];
 		Clock clock = open(started);
-		ClockEdit edit = edit(clock, 0, 7, 30, editing);
+		ClockEdit edit = edit(clock, 0, 2, 7, 30, editing); // custom: on week days
+		assertEquals(edit.getString(R.string.customer), ((TextView) edit.findViewById(R.id.tv_Title)).getText().toString());
+		((CheckBox) edit.findViewById(R.id.cb_mon)).setChecked(true);
 		edit.findViewById(R.id.btn_submit).performClick();
 		returnResult(clock, editing[0], edit);
 		clock.findViewById(R.id.button_save).performClick();
 		returnResult(setting, started, clock);
 		waitForToast(setting, R.string.commandsendsuccess);
-		String remind = "07:30-0-2,08:00-0-2,08:00-0-2";
+		String remind = "07:30-0-3-0100000,08:00-0-2,08:00-0-2";
 		assertEquals(remind, setting(1001, "remind"));
 		waitUntil(() -> {
 			tapRow(setting, R.string.clock_remind);
@@ -67,7 +74,7 @@ public class ClockTest extends AppTest {
 		Intent started = waitForStart(healthy), editing[] = new Intent[1];
 		Clock clock = open(started);
 		assertEquals(View.GONE, clock.findViewById(R.id.button_save).getVisibility());
-		ClockEdit edit = edit(clock, 0, 8, 5, editing);
+		ClockEdit edit = edit(clock, 0, -1, 8, 5, editing);
 		edit.findViewById(R.id.radio_Type3).performClick();
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.ll_week).getVisibility());
 		((CheckBox) edit.findViewById(R.id.cb_mon)).setChecked(true);
@@ -113,7 +120,7 @@ public class ClockTest extends AppTest {
 		clickText(healthy, R.string.medicine_remind);
 		Intent started = waitForStart(healthy), editing[] = new Intent[1];
 		Clock clock = open(started);
-		ClockEdit edit = edit(clock, 1, 21, 15, editing);
+		ClockEdit edit = edit(clock, 1, 1, 21, 15, editing);
 		edit.findViewById(R.id.btn_submit).performClick();
 		returnResult(clock, editing[0], edit);
 		clock.findViewById(R.id.button_save).performClick();

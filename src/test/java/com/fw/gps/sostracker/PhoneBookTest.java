@@ -81,5 +81,10 @@ public class PhoneBookTest extends AppTest {
 		waitUntil(() -> "2. Ann".equals(text(book, 1, R.id.textView_name)));
 		assertEquals("123", text(book, 1, R.id.textView_phone));
 		assertEquals("Ann,123,1001_2.png", setting(1001, "PHBX2"));
+		// Setting keeps the slots it loaded, but the phone book opens again with the new one
+		book.findViewById(R.id.button_back).performClick();
+		tapRow(setting, R.string.phonebook);
+		PhoneBook2 again = open(waitForStart(setting));
+		waitUntil(() -> "2. Ann".equals(text(again, 1, R.id.textView_name)));
 	}
 }

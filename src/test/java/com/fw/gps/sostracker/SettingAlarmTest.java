@@ -24,6 +24,10 @@ public class SettingAlarmTest extends AppTest {
 	public void safeModeSendsDnd() throws Exception {
 		choose(openSetting("210430000000001"), R.string.safe_model, RadioButton.class, 0);
 		assertEquals("1", setting(1001, "dnd"));
+		// a new screen confirmed unchanged sends what its dialog shows: on
+		Setting setting = openSetting("210430000000001");
+		confirm(setting, tapRow(setting, R.string.safe_model), R.string.commandsendsuccess);
+		assertEquals("1", setting(1001, "dnd"));
 	}
 
 	@Test

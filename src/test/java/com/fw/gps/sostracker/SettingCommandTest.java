@@ -109,6 +109,13 @@ public class SettingCommandTest extends AppTest {
 	}
 
 	@Test
+	public void answerModeConfirmedUnchangedSendsTheModeShown() throws Exception {
+		Setting setting = openSetting("217000000000006"); // auto answer
+		confirm(setting, tapRow(setting, R.string.answer_mode), R.string.commandsendsuccess);
+		assertEquals("1", setting(1006, "ans"));
+	}
+
+	@Test
 	public void listenInNumberIsSentAsMonitor() throws Exception {
 		Setting setting = openSetting("214000000001106");
 		AlertDialog dialog = tapRow(setting, R.string.voice_monitoring);

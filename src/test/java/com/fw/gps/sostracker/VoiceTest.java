@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -45,8 +47,16 @@ public class VoiceTest extends AppTest {
 		waitUntil(() -> list.getCount() == 2); // the watch's voice clip and picture
 		assertEquals("3\"", item(list, 0, "length"));
 
-		// hold the button over a second; the recorder's file is written here, as the shadow writes none
+		// a recording that wrote no file is sent empty: the server refuses it and nothing is listed
 		RecordButton record = voice.findViewById(R.id.rb_record);
+		ShadowDialog.reset();
+		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(1300);
+		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, list.getCount());
+
+		// hold the button over a second; the recorder's file is written here, as the shadow writes none
 		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		byte[] clip = "#!AMR\n<recorded>".getBytes("US-ASCII");
 		Files.write(new File(voice.getFilesDir(), "HealthyRecord/SendVoice.amr").toPath(), clip);

@@ -1,7 +1,9 @@
 package com.fw.gps.sostracker.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -27,9 +29,10 @@ import org.json.JSONObject;
 
 /**
  * List of alarm clocks ("type" 1) or medicine times ("type" 2) passed in as the "clock" extra;
- * each row opens ClockEdit. Alarm clocks and the single drinkremind string are items
- * "HH:mm-enable-type[-week]" joined by ',', and the save button returns them as "data" with
- * RESULT_OK for the caller to send. Models that keep three TAKEPILLS slots get them as three
+ * each row opens ClockEdit, outside medicine slots as the single, daily or custom clock picked
+ * first. Alarm clocks and the single drinkremind string are items "HH:mm-enable-type[-week]"
+ * joined by ',', and the save button returns them as "data" with RESULT_OK for the caller to
+ * send. Models that keep three TAKEPILLS slots get them as three
  * ',' slots "HH:mm-enable-type[-week]-index-alert[-path]"; ClockEdit sends each slot itself, so
  * this screen never returns RESULT_OK for them and the caller reloads instead.
  */
@@ -104,23 +107,41 @@ public class Clock extends Activity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ClockItem item = items.get(position);
-				Intent intent = new Intent(Clock.this, ClockEdit.class);
-				intent.putExtra("time", item.time);
-				intent.putExtra("type", item.type);
-				intent.putExtra("enable", item.enable);
-				intent.putExtra("week", item.week);
-				intent.putExtra("alert", item.alert);
-				intent.putExtra("path", item.path);
-				intent.putExtra("index", position + 1);
-				intent.putExtra("setType", pillMode ? 1 : 0);
-				// ClockEdit then requires the alert text (and a voice outside 204/216/217).
-				intent.putExtra("Type", pillMode && (deviceModel == 204 || deviceModel == 216 || deviceModel == 217
-						|| deviceModel == 220 || deviceModel == 224 || deviceModel == 226) ? 2 : 1);
-				startActivityForResult(intent, position);
+			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+				if (pillMode) {
+					edit(position, items.get(position).type);
+					return;
+				}
+				// ClockEdit shows no type choice outside medicine slots, so the type is picked here.
+				String[] types = { getString(R.string.single_clock), getString(R.string.daily_clock), getString(R.string.customer) };
+				new AlertDialog.Builder(Clock.this).setSingleChoiceItems(types, "123".indexOf(items.get(position).type),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+								edit(position, String.valueOf(which + 1));
+							}
+						}).show();
 			}
 		});
+	}
+
+	/** Opens the item at the position in ClockEdit as a clock of the given type. */
+	private void edit(int position, String type) {
+		ClockItem item = items.get(position);
+		Intent intent = new Intent(Clock.this, ClockEdit.class);
+		intent.putExtra("time", item.time);
+		intent.putExtra("type", type);
+		intent.putExtra("enable", item.enable);
+		intent.putExtra("week", item.week);
+		intent.putExtra("alert", item.alert);
+		intent.putExtra("path", item.path);
+		intent.putExtra("index", position + 1);
+		intent.putExtra("setType", pillMode ? 1 : 0);
+		// ClockEdit then requires the alert text (and a voice outside 204/216/217).
+		intent.putExtra("Type", pillMode && (deviceModel == 204 || deviceModel == 216 || deviceModel == 217
+				|| deviceModel == 220 || deviceModel == 224 || deviceModel == 226) ? 2 : 1);
+		startActivityForResult(intent, position);
 	}
 
 	private void parse(String clock) {

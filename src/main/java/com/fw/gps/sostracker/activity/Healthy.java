@@ -134,9 +134,6 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 		if(deviceModel == 220){
 			menuItems.add(R.string.mesure_choisi);
 		}
-		if(deviceModel == 220 && serialNumber !=null && serialNumber.indexOf("97050")==0){
-			menuItems.add(R.string.blood_oxygen);
-		}
 		if(deviceModel==220 || deviceModel == 216){
 			if(serialNumber !=null && serialNumber.indexOf("97050")==0){
 				menuItems.add(R.string.blood_oxygen);

@@ -28,8 +28,9 @@ import org.json.JSONObject;
 /**
  * The device's 15 phone-book slots PHBX1..PHBX15, each "name,phone,avatarFile". Setting passes
  * them as "dhb", each slot after a '-', and the avatar base URL as "imgUrl". A tap opens
- * PhoneBook2Edit, which sends PHBX itself; after it returns RESULT_OK the slots are read again
- * from GetDeviceSetInfo. This screen never returns RESULT_OK, because Setting would then send PHB.
+ * PhoneBook2Edit, which sends PHBX itself; when this screen opens and after PhoneBook2Edit returns
+ * RESULT_OK the slots are read again from GetDeviceSetInfo. This screen never returns RESULT_OK,
+ * because Setting would then send PHB.
  */
 public class PhoneBook2 extends Activity implements WebServiceRequest.ResultListener {
 	private static final int SLOTS = 15;
@@ -75,6 +76,8 @@ public class PhoneBook2 extends Activity implements WebServiceRequest.ResultList
 				startActivityForResult(intent, 0);
 			}
 		});
+		// Setting's copy of the slots is loaded once, so they are read again here.
+		loadSlots();
 	}
 
 	private void setSlot(int i, String slot) {
@@ -86,12 +89,16 @@ public class PhoneBook2 extends Activity implements WebServiceRequest.ResultList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			WebServiceRequest request = new WebServiceRequest(this, 0, true, "GetDeviceSetInfo");
-			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
-			request.addResultListener(this);
-			request.executeOnUi(params);
+			loadSlots();
 		}
+	}
+
+	private void loadSlots() {
+		WebServiceRequest request = new WebServiceRequest(this, 0, true, "GetDeviceSetInfo");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
+		request.addResultListener(this);
+		request.executeOnUi(params);
 	}
 
 	@Override

@@ -2077,6 +2077,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 
 		radioGroup.addView(firstButton);
 		radioGroup.addView(secondButton);
+		doNotDisturbSelected = doNotDisturbMode == 1 ? 1 : 0;
 		if (doNotDisturbMode == 1) {
 			radioGroup.check(firstButton.getId());
 		} else {
@@ -2705,6 +2706,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		radioGroup.addView(firstButton);
 		radioGroup.addView(secondButton);
 		radioGroup.addView(thirdButton);
+		answerModeSelected = answerMode;
 		if (deviceModel == 154 || deviceModel == 201 || deviceModel == 202 ||deviceModel == 206 || deviceModel == 217|| deviceModel == 222|| deviceModel == 223) {
 			switch (answerMode) {
 			case 0:
@@ -2793,7 +2795,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		radioGroup.addView(firstButton);
 		radioGroup.addView(secondButton);
 
-	
+		answerModeSelected = answerMode;
 		switch (answerMode) {
 			case 0:
 				firstButton.setChecked(true);

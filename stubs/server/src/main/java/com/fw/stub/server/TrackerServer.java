@@ -128,6 +128,8 @@ public class TrackerServer {
 	private final List<Map<String, Object>> warnings = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> photos = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> messages = new ArrayList<Map<String, Object>>();
+	/** The voice clips the app sent to devices (UploadVoice). */
+	private final List<Map<String, Object>> uploads = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> geofences = new ArrayList<Map<String, Object>>();
 	private final List<Map<String, Object>> wifiFences = new ArrayList<Map<String, Object>>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -604,8 +606,10 @@ public class TrackerServer {
 		}
 		default: { // UploadVoice
 			String voice = p.get("Voice") == null ? "" : p.get("Voice").trim();
+			if (voice.isEmpty()) return state(2001); // nothing was recorded
 			String path = "/files/voice/u" + (++seq) + ".amr";
-			files.put(path, voice.isEmpty() ? amr() : unhex(voice));
+			files.put(path, unhex(voice));
+			uploads.add(rec("id", seq, "dev", dev, "path", path, "length", num(p.get("Length")), "t", now));
 			return Json.write(rec("state", 0, "Path", base + path));
 		}
 		}
