@@ -202,13 +202,15 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 		// Each call replaces the pending timer, so only the most recent move schedules the
 		// re-attach, 100 ms later. The TimerTask runs on a timer thread, so it posts to
 		// cameraHandler instead of touching the map there.
-		mapStatusTimer = new Timer();
-		mapStatusTimer.schedule(new TimerTask() {
+		// The task cancels its own timer, not the field, which a later call may already have
+		// replaced.
+		final Timer timer = new Timer();
+		mapStatusTimer = timer;
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				cameraHandler.sendEmptyMessage(0);
-				mapStatusTimer.cancel();
-				mapStatusTimer = null;
+				timer.cancel();
 			}
 		}, 100);
 	}
@@ -245,6 +247,8 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 		if (map != null && (mapStatus == null || mapStatus.getCenter() == null || mapStatus.getNorthEast() == null
 				|| mapStatus.getSouthWest() == null || (mapStatus.getNorthEast().getWgsLat() == 0 && mapStatus
 				.getSouthWest().getWgsLat() == 0))) {
+			if (mapStatus == null)
+				mapStatus = new MapStatus();
 			GeoPoint east = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, map
 					.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
 			GeoPoint west = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, map
@@ -329,7 +333,10 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	@Override
 	public void onCameraChange(CameraPosition position) {
 		// Every camera change, both user and programmatic once re-attached, overwrites all four
-		// mapStatus fields and notifies statusListener.
+		// mapStatus fields and notifies statusListener. Before any setMapStatus there is no
+		// status yet, so one is made.
+		if (mapStatus == null)
+			mapStatus = new MapStatus();
 		if (compassMarker != null)
 			compassMarker.setRotation(-position.bearing);
 		GeoPoint east = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, map
@@ -451,6 +458,8 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	public void removeAll() {
 		if (map != null)
 			map.clear();
+		// clear() took the compass marker too, so the next fix makes a new one
+		compassMarker = null;
 		overlays.clear();
 		markerItems.clear();
 	}

@@ -224,6 +224,13 @@ public class RecordButton extends Button {
 			// cast truncates.
 			remainingSeconds = maxSeconds - recordedSeconds;
 			timeTextView.setText(mContext.getResources().getString(R.string.remain)+ (int) remainingSeconds+mContext.getResources().getString(R.string.second));
+			// A finger held still moves nothing, so the tick that reaches the limit finishes the
+			// recording as a move would.
+			if (remainingSeconds <= 0 && recordState == 1) {
+				MotionEvent still = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, touchStartY, 0);
+				onTouchEvent(still);
+				still.recycle();
+			}
 		};
 	};
 	@Override
@@ -256,8 +263,8 @@ public class RecordButton extends Button {
 			if (Math.abs(touchStartY - moveY) < 20 && remainingSeconds > 0) {
 				slideCancelled=false;
 			}
-			// The time limit is checked only here, so it takes effect on the first move event
-			// after remainingSeconds reaches 0.
+			// The time limit is checked here, on the first move event or tick (see handler) after
+			// remainingSeconds reaches 0.
 			if (remainingSeconds <= 0 && recordState == 1) 
 			{
 				// Clearing recordState ends the polling loop, and the interrupt below wakes its

@@ -3,10 +3,12 @@ package com.fw.gps.sostracker;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fw.gps.sostracker.activity.DeviceInfo;
 import com.fw.gps.sostracker.activity.Setting;
+import com.fw.gps.util.AppConfig;
 
 import org.junit.Test;
 
@@ -33,5 +35,20 @@ public class DeviceInfoTest extends AppTest {
 		TextView contact = (TextView) again.findViewById(R.id.textView_devicecontact);
 		waitUntil(() -> contact.getText().toString().equals("Dad"));
 		assertEquals("Kid Watch 2", ((TextView) again.findViewById(R.id.textView_devicename)).getText().toString());
+	}
+
+	@Test
+	public void casablancaZoneIsShownAndKeptUnderItsOwnId() throws Exception {
+		call("UpdateDeviceTimeZone", "DeviceID", 1004, "TimeZone", "Morocco Standard Time");
+		Setting setting = openSetting("201000000000004");
+		tapRow(setting, R.string.deviceinfo);
+		DeviceInfo info = open(waitForStart(setting));
+		TextView zone = (TextView) info.findViewById(R.id.textView_timezone);
+		waitUntil(() -> zone.getText().toString().equals("UTC"));
+		info.findViewById(R.id.button_save).performClick();
+		assertEquals("(UTC) Casablanca", ((Spinner) info.findViewById(R.id.spinner_timezone)).getSelectedItem());
+		info.findViewById(R.id.button_save).performClick();
+		waitForToast(info, R.string.saveSucess);
+		assertEquals("Morocco Standard Time", AppConfig.getInstance(info).getTimeZone());
 	}
 }

@@ -25,6 +25,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -111,5 +112,10 @@ public class FenceTest extends AppTest {
 		assertEquals("aa:bb:cc:00:00:02", saveAndReturn(wifi, edit, started, R.id.btn_confirm, "Home").get("mac"));
 		JSONArray fences = new JSONObject(call("GetWifiGeofence", "DeviceID", 1004)).getJSONArray("arr");
 		assertEquals(1, fences.length());
+
+		// the scan receiver goes with the screen
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		Robolectric.buildActivity(WifiEdit.class, started).setup().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 }

@@ -14,7 +14,9 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +28,15 @@ public class HealthHistoryTest extends AppTest {
 		Healthy healthy = HealthTest.openHealthy(sn);
 		clickText(healthy, entry);
 		return open(waitForStart(healthy));
+	}
+
+	/** A reading the watch sent today without a value. */
+	private void readingWithoutValue(String list, int device) throws Exception {
+		Map<String, Object> reading = new HashMap<String, Object>();
+		reading.put("dev", device);
+		reading.put("t", System.currentTimeMillis() - 60000);
+		List<Map<String, Object>> readings = field(server, list);
+		readings.add(reading);
 	}
 
 	/** The week strip on show. */
@@ -68,10 +79,13 @@ public class HealthHistoryTest extends AppTest {
 
 	@Test
 	public void temperatureHistoryLoadsTodayAndClearsForTheWeekBefore() throws Exception {
+		readingWithoutValue("temperatures", 1002);
 		Activity history = openFromHealthy("970500000000002", R.string.mesure_choisi);
 		List<Entry> temperatures = chartValues(history);
 		assertTrue(temperatures.size() > 0);
-		assertTrue(temperatures.get(0).getY() >= 36.2f && temperatures.get(0).getY() <= 37.0f);
+		for (Entry temperature : temperatures) {
+			assertTrue(temperature.getY() >= 36.2f && temperature.getY() <= 37.0f);
+		}
 		history.findViewById(R.id.iv_before).performClick();
 		LineChart chart = (LineChart) history.findViewById(R.id.lc_chart);
 		waitUntil(() -> chart.getData() == null);
@@ -79,10 +93,13 @@ public class HealthHistoryTest extends AppTest {
 
 	@Test
 	public void bloodOxygenHistoryLoadsTodayAndClearsForTheWeekAfter() throws Exception {
+		readingWithoutValue("oxygen", 1001);
 		Activity history = openFromHealthy("210430000000001", R.string.blood_oxygen);
 		List<Entry> oxygen = chartValues(history);
 		assertTrue(oxygen.size() > 0);
-		assertTrue(oxygen.get(0).getY() >= 95 && oxygen.get(0).getY() <= 99);
+		for (Entry reading : oxygen) {
+			assertTrue(reading.getY() >= 95 && reading.getY() <= 99);
+		}
 		history.findViewById(R.id.iv_next).performClick();
 		LineChart chart = (LineChart) history.findViewById(R.id.lc_chart);
 		waitUntil(() -> chart.getData() == null);

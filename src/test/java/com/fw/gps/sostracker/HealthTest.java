@@ -17,6 +17,8 @@ import com.fw.gps.sostracker.activity.Measure;
 import com.fw.gps.sostracker.activity.SedentaryReminder;
 import com.fw.gps.sostracker.activity.StepNewSetting;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -85,6 +87,18 @@ public class HealthTest extends AppTest {
 	}
 
 	@Test
+	public void stepSettingsOpenForAWatchWithoutWalkPeriods() throws Exception {
+		Map<Integer, Map<String, Map<String, Object>>> devices = field(server, "devices");
+		devices.get(1001).get("settings").put("jbqTime", "");
+		Healthy healthy = openHealthy("210430000000001");
+		clickText(healthy, R.string.step_health);
+		StepNewSetting step = open(waitForStart(healthy));
+		EditText weight = step.findViewById(R.id.et_weight_kg);
+		waitUntil(() -> "60".equals(weight.getText().toString()));
+		assertEquals("", ((TextView) step.findViewById(R.id.tv_period)).getText().toString());
+	}
+
+	@Test
 	public void heartRateMeasuringAndLimitsAreSentFromTheDataSheet() throws Exception {
 		Healthy healthy = openHealthy("210430000000001");
 		clickText(healthy, R.string.heart_rate_and_blood_pressure);
@@ -102,6 +116,11 @@ public class HealthTest extends AppTest {
 		confirm(heart, limits, R.string.commandsendsuccess);
 		assertEquals("130", setting(1001, "maxHRT"));
 		assertEquals("45", setting(1001, "minHRT"));
+
+		// a watch that does not answer: the wait ends after three polls
+		server.setCommandDelay(600000);
+		clickText(heart, R.string.heart_rate_measurement);
+		confirm(heart, ShadowAlertDialog.getLatestAlertDialog(), R.string.commandsendtimeout);
 	}
 
 	private int temperatures(int device) throws Exception {
@@ -116,6 +135,11 @@ public class HealthTest extends AppTest {
 		clickText(healthy, R.string.measuing_body_temperature);
 		confirm(healthy, ShadowAlertDialog.getLatestAlertDialog(), R.string.commandsendsuccess);
 		assertEquals(readings + 1, temperatures(1108));
+
+		// a watch that does not answer: the wait ends after three polls
+		server.setCommandDelay(600000);
+		clickText(healthy, R.string.measuing_body_temperature);
+		confirm(healthy, ShadowAlertDialog.getLatestAlertDialog(), R.string.commandsendtimeout);
 	}
 
 	@Test
@@ -145,5 +169,10 @@ public class HealthTest extends AppTest {
 		views(timing, EditText.class).get(0).setText("07:30");
 		confirm(measure, timing, R.string.commandsendsuccess);
 		assertEquals("07:30-0,12:00-0,20:00-0", setting(1002, "BTTIMESET"));
+
+		// a watch that does not answer: the wait ends after three polls
+		server.setCommandDelay(600000);
+		clickText(measure, R.string.single_measurement);
+		confirm(measure, ShadowAlertDialog.getLatestAlertDialog(), R.string.commandsendtimeout);
 	}
 }

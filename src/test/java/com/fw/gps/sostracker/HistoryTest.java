@@ -19,7 +19,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,6 +67,37 @@ public class HistoryTest extends AppTest {
 		LatLng at = field(markers.get(0), "position");
 		assertEquals(route.get(route.size() - 1).latitude, at.latitude, 1e-9);
 		assertEquals(route.get(route.size() - 1).longitude, at.longitude, 1e-9);
+	}
+
+	/** 101 fixes fill the play bar's default 0 to 100 exactly; the first one is still marked. */
+	@Test
+	public void aDayOfHundredAndOneFixesMarksTheFirst() throws Exception {
+		List<Map<String, Object>> fixes = field(server, "fixes");
+		long noon = LocalDateTime.of(2020, 1, 1, 12, 0).toInstant(ZoneOffset.ofHours(8)).toEpochMilli();
+		for (int i = 0; i < 101; i++) {
+			Map<String, Object> fix = new HashMap<String, Object>();
+			fix.put("dev", 1004);
+			fix.put("t", noon + i * 60000L);
+			fix.put("lat", 1.3 + i * 0.001);
+			fix.put("lng", 103.8);
+			fix.put("course", 0);
+			fix.put("speed", 10);
+			fix.put("g", 1);
+			fixes.add(fix);
+		}
+		DeviceHistory history = openHistory();
+		history.findViewById(R.id.radioButton_customer).performClick();
+		pickDate(history, R.id.mychildhistory_editText_startdate, 2020, 0, 1);
+		history.findViewById(R.id.mychildhistory_button).performClick();
+		DeviceHistoryView view = open(waitForStart(history));
+		GoogleMap map = map(view);
+		List<Polyline> lines = field(map, "polylines");
+		List<Marker> markers = field(map, "markers");
+		waitUntil(() -> lines.size() == 1 && markers.size() == 1);
+		List<LatLng> route = field(lines.get(0), "points");
+		LatLng at = field(markers.get(0), "position");
+		assertEquals(101, route.size());
+		assertEquals(route.get(0).latitude, at.latitude, 1e-9);
 	}
 
 	@Test

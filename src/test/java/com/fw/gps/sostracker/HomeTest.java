@@ -1,6 +1,7 @@
 package com.fw.gps.sostracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,17 @@ public class HomeTest extends AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	/** Login, Main and Home keep the back key for their exit dialog and leave volume keys to the system. */
+	@Test
+	public void volumeKeysAreNotTakenByTheScreens() throws Exception {
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		Login login = submitLogin(1, USER, PASS);
+		assertFalse(login.dispatchKeyEvent(volume));
+		Main main = open(waitForStart(login));
+		assertFalse(main.dispatchKeyEvent(volume));
+		assertFalse(login(0, "201000000000004").dispatchKeyEvent(volume));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fw.gps.sostracker.activity.PhoneBook;
@@ -50,8 +51,12 @@ public class PhoneBookTest extends AppTest {
 	@Test
 	public void phoneBook2SlotWithACameraAvatarIsSentAsPhbxAndListed() throws Exception {
 		Setting setting = openSetting("210430000000001");
+		// a confirmed command reloads the settings; the phone book still gets each slot once
+		choose(setting, R.string.scene_mode, RadioButton.class, 2);
 		tapRow(setting, R.string.phonebook);
-		PhoneBook2 book = open(waitForStart(setting));
+		Intent opened = waitForStart(setting);
+		assertEquals(16, opened.getStringExtra("dhb").split("-", -1).length);
+		PhoneBook2 book = open(opened);
 		assertEquals(15, ((ListView) book.findViewById(R.id.listView)).getAdapter().getCount());
 		assertEquals("1. Son", text(book, 0, R.id.textView_name));
 		tapItem(book, 1);
@@ -86,5 +91,14 @@ public class PhoneBookTest extends AppTest {
 		tapRow(setting, R.string.phonebook);
 		PhoneBook2 again = open(waitForStart(setting));
 		waitUntil(() -> "2. Ann".equals(text(again, 1, R.id.textView_name)));
+
+		// a watch that does not answer: the wait ends after three polls
+		server.setCommandDelay(600000);
+		tapItem(again, 2);
+		PhoneBook2Edit silent = open(waitForStart(again));
+		((EditText) silent.findViewById(R.id.editText_Name)).setText("Bob");
+		((EditText) silent.findViewById(R.id.editText_Phone)).setText("456");
+		silent.findViewById(R.id.btn_submit).performClick();
+		waitForToast(silent, R.string.commandsendtimeout);
 	}
 }

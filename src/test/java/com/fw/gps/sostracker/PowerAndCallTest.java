@@ -111,5 +111,12 @@ public class PowerAndCallTest extends AppTest {
 		confirm(conversation, dialog, R.string.commandsendsuccess);
 		assertEquals("555", AppConfig.getInstance(conversation).getMonitorPhone());
 		assertTrue(call("GetCommandList", "DeviceID", 1001, "TimeZones", "").contains("\"commandType\":\"MONITOR\",\"paramter\":\"555\""));
+
+		// a watch that does not answer: the wait ends after three polls
+		server.setCommandDelay(600000);
+		clickText(conversation, R.string.voice_monitoring);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		views(dialog, EditText.class).get(0).setText("556");
+		confirm(conversation, dialog, R.string.commandsendtimeout);
 	}
 }

@@ -76,6 +76,12 @@ public class SettingCommandTest extends AppTest {
 		Map<?, ?> newest = (Map<?, ?>) list.getAdapter().getItem(0);
 		assertEquals("CENTER 555", newest.get("command"));
 		assertTrue(newest.get("state").toString().endsWith(record.getString(R.string.commandsendsuccess)));
+
+		// a watch that does not answer: the wait ends after three polls
+		server.setCommandDelay(600000);
+		dialog = tapRow(setting, R.string.center_number);
+		fields(dialog).get(0).setText("556");
+		confirm(setting, dialog, R.string.commandsendtimeout);
 	}
 
 	@Test

@@ -46,6 +46,10 @@ public class UploadIntervalTest extends AppTest {
 		clickText(home, R.string.Tracking);
 		DeviceTracking reopened = open(waitForStart(home));
 		waitUntil(() -> shownInterval(intervalDialog(reopened)) == 2);
+
+		// a watch that does not answer: the wait ends after three polls
+		server.setCommandDelay(600000);
+		confirm(reopened, intervalDialog(reopened), R.string.commandsendtimeout);
 	}
 
 	private static AlertDialog intervalDialog(DeviceTracking tracking) {

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -115,7 +114,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		monthStartWeek = countCurrentWeekRows();
 		monthWeekRows = monthStartWeek;
 		if (firstWeekday == 7) {
-			currentWeek = currentDay / 7 + 1;
+			currentWeek = (currentDay - 1) / 7 + 1;
 		} else {
 			if (currentDay <= 7 - firstWeekday) {
 				currentWeek = 1;
@@ -407,10 +406,8 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		}
 		// 获取这个月最后一天的星期
 		public int getLastWeekday(int year, int month){
-			// The day count comes from the isLeapYear field set by initMonth, not from the year
-			// passed in.
 			return calendarHelper.getLastWeekday(year, month,
-					calendarHelper.getDaysInMonth(isLeapYear, month));
+					calendarHelper.getDaysInMonth(calendarHelper.isLeapYear(year), month));
 		}
 
 	public void initMonth(int year, int month) {
@@ -744,7 +741,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 							lineChart.setNoDataText(getResources().getString(R.string.no_data));
 						} else {
 							// The previous day's points are dropped; a record without time gets an
-							// empty label but still takes an x position.
+							// empty label but still takes an x position; one without a reading is left out.
 							dataList.clear();
 							List<String> labels = new ArrayList<String>();
 							// X starts at 1 to match the axis formatter, which maps value i to
@@ -762,6 +759,9 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 								
 								if (record.has("xueyang") && !TextUtils.isEmpty(record.getString("xueyang"))) {
 									xuey = record.getString("xueyang");
+								} else {
+									// a record without a reading has no point to draw
+									continue;
 								}
 								
 								labels.add(time);
@@ -806,17 +806,19 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 
 						@Override
 						public void run() {
-							Looper.prepare();
-							// The toast appears only while the dialog is still up; a result
-							// handled earlier has already dismissed it.
-							if (progressDialog != null) {
-								Toast.makeText(BloodOxygen.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
-								dismissDialogHandler.sendEmptyMessage(0);
-							}
+							runOnUiThread(new Runnable() {
+								public void run() {
+									// The toast appears only while the dialog is still up; a result
+									// handled earlier has already dismissed it.
+									if (progressDialog != null) {
+										Toast.makeText(BloodOxygen.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
+										dismissDialogHandler.sendEmptyMessage(0);
+									}
+								}
+							});
 							
 							// The timer clears its own reference so later cancels skip it.
 							timeoutTimer = null;
-							Looper.loop();
 						}
 					}, 50000);
 

@@ -11,7 +11,6 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -311,6 +310,13 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 			voiceLayout.setVisibility(View.VISIBLE);
 		}
 		requestRecordPermission();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The player made with the screen is let go with it.
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 	
 	private void requestRecordPermission(){
@@ -763,14 +769,16 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 							public void run()
 							{
 								// The TimerTask runs on the Timer's own thread, which has no
-								// Looper; Toast needs one, so one is prepared and looped here.
-								Looper.prepare();
-								if(progressDialog!=null){
-									Toast.makeText(ClockEdit.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
-									hideProgressHandler.sendEmptyMessage(0);
-								}
+								// Looper; Toast needs one, so the toast is shown from the main thread.
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if(progressDialog!=null){
+											Toast.makeText(ClockEdit.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
+											hideProgressHandler.sendEmptyMessage(0);
+										}
+									}
+								});
 								timer = null;
-								Looper.loop();
 							}
 						}, 50000);
 				// Polling sends at most three GetResponse requests: this one and two retries, each

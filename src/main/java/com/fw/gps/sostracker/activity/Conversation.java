@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -415,26 +414,28 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
                         @Override
                         public void run() {
                             // Timer tasks run on the timer's own thread. Creating a Toast there
-                            // needs a Looper on that thread, which is why prepare comes first.
-                            Looper.prepare();
-                            // A null progressDialog means the response branch already closed the
-                            // dialog. In that case no timeout message is shown.
-                            if (progressDialog != null) {
-                                // For "PIC" the timeout shows the command-saved message instead of
-                                // the send-timeout message.
-                                if (command.equals("PIC")) {
-                                    Toast.makeText(Conversation.this,
-                                            R.string.commandsave,
-                                            Toast.LENGTH_LONG).show();
-                                } else {
-                                    Toast.makeText(Conversation.this,
-                                            R.string.commandsendtimeout,
-                                            Toast.LENGTH_LONG).show();
+                            // needs a Looper, so the toast is shown from the main thread.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    // A null progressDialog means the response branch already closed the
+                                    // dialog. In that case no timeout message is shown.
+                                    if (progressDialog != null) {
+                                        // For "PIC" the timeout shows the command-saved message instead of
+                                        // the send-timeout message.
+                                        if (command.equals("PIC")) {
+                                            Toast.makeText(Conversation.this,
+                                                    R.string.commandsave,
+                                                    Toast.LENGTH_LONG).show();
+                                        } else {
+                                            Toast.makeText(Conversation.this,
+                                                    R.string.commandsendtimeout,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                        dismissProgressHandler.sendEmptyMessage(0);
+                                    }
                                 }
-                                dismissProgressHandler.sendEmptyMessage(0);
-                            }
+                            });
                             timeoutTimer = null;
-                            Looper.loop();
                         }
                     }, 50000);
 
@@ -463,6 +464,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            retryCount++;
                             getResponseHandler.sendEmptyMessage(0);
                         } else {
                             if (command.equals("PIC")) {

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -109,7 +108,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 		weekCountOfMonth = currentWeekCount;
 
 		if (weekDayOfDayOne == 7) {
-			selectedDate = day_c_WeekOfMonth / 7 + 1;
+			selectedDate = (day_c_WeekOfMonth - 1) / 7 + 1;
 		} else {
 			// With first weekday 3, week 1 holds days 1 to 4. Day 10 gives (10 - 4) / 7 + 2 = 2,
 			// and day 11 gives 7 / 7 + 1 = 2.
@@ -162,9 +161,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 	public int getLastWeekdayOfMonth(int year, int month) {
 
-		// The day count uses the isLeapyear field from the last getCalendar call, not the year
-		// argument.
-		return calV.getLastWeekday(year, month, calV.getDaysInMonth(isLeapyear, month));
+		return calV.getLastWeekday(year, month, calV.getDaysInMonth(calV.isLeapYear(year), month));
 
 	}
 
@@ -592,14 +589,16 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 					timeoutTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							// The timer thread needs its own Looper before it can show a Toast.
-							Looper.prepare();
-							if (progressDialog != null) {
-								Toast.makeText(DataSheet.this, R.string.commandsendtimeout, 3000).show();
-								progressDismissHandler.sendEmptyMessage(0);
-							}
+							// The timer thread has no Looper, so the Toast is shown from the main thread.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (progressDialog != null) {
+										Toast.makeText(DataSheet.this, R.string.commandsendtimeout, 3000).show();
+										progressDismissHandler.sendEmptyMessage(0);
+									}
+								}
+							});
 							timeoutTimer = null;
-							Looper.loop();
 						}
 					}, 50000);
 
@@ -623,6 +622,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
+								retryCount++;
 								requestHandler.sendEmptyMessage(0);
 							} else {
 								resultHandler.sendEmptyMessage(0);

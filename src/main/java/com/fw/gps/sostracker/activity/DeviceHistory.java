@@ -369,7 +369,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 				deviceCount = json.getJSONArray("devices").length();
 			}
 			if (deviceCount == 0) {
-				Toast.makeText(this, R.string.no_result, 3000).show();
+				Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
 			} else {
 				Intent intent = new Intent();
 				intent.setClass(DeviceHistory.this,

@@ -100,10 +100,13 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		transaction.commit();
 		
 		// History is loaded only after the map reports it is ready. statusText is then cleared so
-		// the reply is consumed once.
+		// the reply is consumed once; a later report without a reply leaves the route as it is.
 		this.mapFragment.setOnFMapLoadedListener(new MapControl.LoadedListener() {
 			@Override
 			public void onMapLoaded() {
+				if (AppConfig.getInstance(DeviceHistoryView.this).statusText == null) {
+					return;
+				}
 				loadHistory(AppConfig.getInstance(
 						DeviceHistoryView.this).statusText);
 				AppConfig.getInstance(
@@ -256,13 +259,18 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			
 			// With nothing to show, the screen closes itself.
 			if (this.records.size()==0) {
-				Toast.makeText(DeviceHistoryView.this, R.string.no_result, 3000)
+				Toast.makeText(DeviceHistoryView.this, R.string.no_result, Toast.LENGTH_LONG)
 						.show();
 				this.finish();
 			} else {
 				drawRoute();
 				checkRouteReady();
 				this.recenterPending = true;
+				// A bar already at 0 of the same maximum reports no change to either call below, so
+				// the first point is shown here.
+				if (playSeekBar.getProgress() == 0 && playSeekBar.getMax() == records.size() - 1) {
+					showPoint(0);
+				}
 				playSeekBar.setProgress(0);
 				// The maximum of size minus 1 keeps progress a valid index; a single record gives
 				// 0.
@@ -271,6 +279,9 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			
 		}catch (JSONException e) {
 			e.printStackTrace();
+			// A reply that cannot be read is reported and closes the screen, as an empty one does.
+			Toast.makeText(DeviceHistoryView.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
+			this.finish();
 		}
 		
 	}

@@ -71,7 +71,7 @@ public class DeviceInfo extends Activity implements WebServiceRequest.ResultList
 			"(UTC-01:00) Azores",
 			"(UTC-01:00) Cape Verde Is.",
 			"(UTC) Casablanca",
-			"(UTC) Casablanca",
+			"(UTC) Coordinated Universal Time",
 			"(UTC) Dublin, Edinburgh, Lisbon, London",
 			"(UTC) Monrovia, Reykjavik",
 			"(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna",
@@ -176,7 +176,7 @@ public class DeviceInfo extends Activity implements WebServiceRequest.ResultList
 		"Mid-Atlantic Standard Time",
 		"Azores Standard Time",
 		"Cape Verde Standard Time",
-		"Cape Verde Standard Time",
+		"Morocco Standard Time",
 		"UTC",
 		"GMT Standard Time",
 		"Greenwich Standard Time",
@@ -447,9 +447,10 @@ public class DeviceInfo extends Activity implements WebServiceRequest.ResultList
 			}
 			
 		} catch (JSONException e) {
-			// Unparseable responses are only logged. The user gets no toast, and the screen keeps
-			// its current mode.
+			// An unparseable response is logged and reported as the failed load or save; the
+			// screen keeps its current mode.
 			e.printStackTrace();
+			Toast.makeText(this, requestType == 0 ? R.string.getdataerror : R.string.savefailed, Toast.LENGTH_LONG).show();
 		}
 	}
 }

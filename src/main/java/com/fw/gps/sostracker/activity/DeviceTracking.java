@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -992,15 +991,17 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 					@Override
 					public void run() {
 						// The task runs on the Timer's own thread, and Toast needs a Looper on its
-						// calling thread. The dialog itself is closed by posting to
-						// dismissProgressHandler, which runs on the main thread.
-						Looper.prepare();
-						if (progressDialog != null) {
-							Toast.makeText(DeviceTracking.this, R.string.commandsendtimeout, 3000).show();
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
+						// calling thread, so the toast is shown from the main thread. The dialog
+						// itself is closed by posting to dismissProgressHandler.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (progressDialog != null) {
+									Toast.makeText(DeviceTracking.this, R.string.commandsendtimeout, 3000).show();
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
+							}
+						});
 						timeoutTimer = null;
-						Looper.loop();
 					}
 				}, 50000L);
 				retryCount = 1;
@@ -1021,6 +1022,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							retryCount++;
 							pollResponseHandler.sendEmptyMessage(0);
 						} else {
 							commandResultHandler.sendEmptyMessage(0);

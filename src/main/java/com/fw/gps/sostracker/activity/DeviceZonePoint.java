@@ -295,7 +295,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 			break;
 		case R.id.button_save:
 			if (nameEdit.getText().toString().trim() == null || nameEdit.getText().toString().trim().length() == 0) {
-				Toast.makeText(this, R.string.name_empty, 3000).show();
+				Toast.makeText(this, R.string.name_empty, Toast.LENGTH_LONG).show();
 				return;
 			}
 			// The fence is saved with the GCJ coordinates of the map centre, not WGS.
@@ -306,11 +306,11 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 				// Progress 0 gives 100 m, progress 9 gives 1000 m.
 				radius = (radiusBar.getProgress() + 1) * 100;
 				if (radius < 100) {
-					Toast.makeText(this, R.string.radius_error_100, 3000).show();
+					Toast.makeText(this, R.string.radius_error_100, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} catch (Exception ex) {
-				Toast.makeText(this, R.string.radius_error, 3000).show();
+				Toast.makeText(this, R.string.radius_error, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -458,13 +458,13 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 		if (requestCode == 0) {
 			// The reply must be an integer; a positive value means the server saved the fence.
 			if (Integer.parseInt(response) > 0) {
-				Toast.makeText(this, R.string.saveSucess, 3000).show();
+				Toast.makeText(this, R.string.saveSucess, Toast.LENGTH_LONG).show();
 				// Tells the caller a fence was saved; the back button returns RESULT_CANCELED
 				// instead.
 				setResult(Activity.RESULT_FIRST_USER);
 				finish();
 			} else {
-				Toast.makeText(this, R.string.savefailed, 3000).show();
+				Toast.makeText(this, R.string.savefailed, Toast.LENGTH_LONG).show();
 			}
 		} else if (requestCode == 1) {
 			try {

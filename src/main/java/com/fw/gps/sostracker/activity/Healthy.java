@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -237,21 +236,23 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 				timeoutTimer = new Timer();
 				timeoutTimer.schedule(new TimerTask(){
 					public void run() {
-						// Toast needs a Looper on the calling thread, and this runs on the Timer
-						// thread. Looper.loop keeps that thread looping so the toast can show.
-						Looper.prepare();
-						// A null dialog means a reply already dismissed it, so no timeout toast is
-						// shown.
-						if ( progressDialog != null ) {
-							if(command.equals("PIC")){
-								Toast.makeText(Healthy.this, R.string.commandsave,Toast.LENGTH_LONG).show();
-							}else{
-								Toast.makeText(Healthy.this, R.string.commandsendtimeout,Toast.LENGTH_LONG).show();
+						// This runs on the Timer thread, which has no Looper: the toast is shown from the
+						// main thread, so this thread is not left looping after the task.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// A null dialog means a reply already dismissed it, so no timeout toast is
+								// shown.
+								if ( progressDialog != null ) {
+									if(command.equals("PIC")){
+										Toast.makeText(Healthy.this, R.string.commandsave,Toast.LENGTH_LONG).show();
+									}else{
+										Toast.makeText(Healthy.this, R.string.commandsendtimeout,Toast.LENGTH_LONG).show();
+									}
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
 							}
-							dismissProgressHandler.sendEmptyMessage(0);
-				   	   }
+						});
 						timeoutTimer = null;
-						Looper.loop();
 					}
 				}, 50000);
 				
@@ -277,6 +278,7 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							retryCount++;
 							queryResponseHandler.sendEmptyMessage(0);
 						} else {
 							if(command.equals("PIC")){

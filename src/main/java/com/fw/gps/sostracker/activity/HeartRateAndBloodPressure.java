@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -133,6 +132,16 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 		// the timing interval.
 		requestDeviceSetInfo(true);
 		requestDeviceSettings();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A pending command timeout goes with the screen.
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+			timeoutTimer.purge();
+		}
+		super.onDestroy();
 	}
 
 	private void onMenuItemClick(final int position) {
@@ -379,22 +388,25 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 				timeoutTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// This runs on the Timer thread, which has no Looper, and Toast needs one.
+						// This runs on the Timer thread, which has no Looper, and Toast needs one, so
+						// the toast is shown from the main thread.
 						// Dismissing the dialog is posted to dismissProgressHandler, which was
 						// created on the main thread.
-						Looper.prepare();
-						if (progressDialog != null) {
-							// A null progressDialog means a reply or error already closed the
-							// wait, so no timeout toast is shown.
-							if (command.equals("PIC")) {
-								Toast.makeText(HeartRateAndBloodPressure.this, R.string.commandsave, Toast.LENGTH_LONG).show();
-							} else {
-								Toast.makeText(HeartRateAndBloodPressure.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (progressDialog != null) {
+									// A null progressDialog means a reply or error already closed the
+									// wait, so no timeout toast is shown.
+									if (command.equals("PIC")) {
+										Toast.makeText(HeartRateAndBloodPressure.this, R.string.commandsave, Toast.LENGTH_LONG).show();
+									} else {
+										Toast.makeText(HeartRateAndBloodPressure.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
+									}
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
 							}
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
+						});
 						timeoutTimer = null;
-						Looper.loop();
 					}
 				}, 50000);
 				sendAttempts = 1;
@@ -417,6 +429,7 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							sendAttempts++;
 							requestResponseHandler.sendEmptyMessage(0);
 						} else {
 							if (command.equals("PIC")) {

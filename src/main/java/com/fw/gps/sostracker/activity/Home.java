@@ -169,6 +169,7 @@ public class Home extends Activity implements OnGestureListener,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.CALL_PHONE,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.VIBRATE,
                         Manifest.permission.RECORD_AUDIO
 			}, permissionRequestCode);
@@ -741,7 +742,8 @@ public class Home extends Activity implements OnGestureListener,
             return true;
         }
 
-        return true;
+        // A held back key stays consumed; other keys, such as volume, get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void showExitDialog() {

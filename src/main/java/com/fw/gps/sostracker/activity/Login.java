@@ -230,9 +230,9 @@ public class Login extends TabActivity implements OnClickListener, WebServiceReq
 			}
 			map.put("project", Application.projectName); 
 			// Zone plus daylight offset in minutes, sent as hours:minutes. For example, 330
-			// minutes gives "5:30" and 60 gives "1:00".
+			// minutes gives "5:30", 60 gives "1:00" and -210 gives "-3:30".
 			int gmt=(Calendar.getInstance().get(Calendar.ZONE_OFFSET)+Calendar.getInstance().get(Calendar.DST_OFFSET))/(60*1000);
-			map.put("GMT", gmt/60+":"+ String.format("%02d", gmt-(gmt/60*60)));
+			map.put("GMT", gmt/60+":"+ String.format("%02d", Math.abs(gmt-(gmt/60*60))));
 			
 			request.addResultListener(this);
 			request.executeOnUi(map);
@@ -248,8 +248,8 @@ public class Login extends TabActivity implements OnClickListener, WebServiceReq
 				return true;
 			}
 		}
-		// Every key is consumed here, not only back.
-		return true;
+		// A held back key stays consumed; other keys, such as volume, get the default handling.
+		return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, event);
 	}
 	
 	

@@ -151,8 +151,8 @@ public class Main extends TabActivity {
 				return true;
 			}
 		}
-		// Every key is consumed here, not only back.
-		return true;
+		// A held back key stays consumed; other keys, such as volume, get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
     @Override

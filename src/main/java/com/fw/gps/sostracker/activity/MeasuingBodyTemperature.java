@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -132,7 +131,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		// 3 puts days 1-4 in week 1; day 10 gives (10-4)=6, not a multiple of 7, so 6/7+2 = week
 		// 2; day 11 gives 7, so 7/7+1 = week 2.
 		if (firstWeekday == 7) {
-			this.todayWeek = (todayDay) / 7 + 1;
+			this.todayWeek = (todayDay - 1) / 7 + 1;
 		} else {
 			if (todayDay <= 7 - firstWeekday) {
 				this.todayWeek = 1;
@@ -438,7 +437,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 						year,
 						month,
 						this.calendarHelper.getDaysInMonth(
-								this.leapYear, month));
+								this.calendarHelper.isLeapYear(year), month));
 		return lastWeekday;
 	}
 
@@ -720,7 +719,8 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 							if (!object.has("temp")
 									|| TextUtils.isEmpty(object
 									.getString("temp"))) {
-								originalTemp = "";
+								// a reading without a value has no point to draw
+								continue;
 							} else {
 								originalTemp = object.getString("temp");
 							}
@@ -765,21 +765,23 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 					}
 					timeoutTimer = new Timer();
 					// Toast.makeText needs a Looper on the calling thread, and this runs on the
-					// Timer's own thread, so one is prepared here. The dialog itself is dismissed
-					// through dismissDialogHandler on the UI thread.
+					// Timer's own thread, so the toast is shown from the main thread. The dialog
+					// itself is dismissed through dismissDialogHandler on the UI thread.
 					timeoutTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							Looper.prepare();
-							if (progressDialog != null) {
-								Toast.makeText(
-										MeasuingBodyTemperature.this,
-										R.string.commandsendtimeout,
-										Toast.LENGTH_LONG).show();
-								dismissDialogHandler.sendEmptyMessage(0);
-							}
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (progressDialog != null) {
+										Toast.makeText(
+												MeasuingBodyTemperature.this,
+												R.string.commandsendtimeout,
+												Toast.LENGTH_LONG).show();
+										dismissDialogHandler.sendEmptyMessage(0);
+									}
+								}
+							});
 							timeoutTimer = null;
-							Looper.loop();
 						}
 					}, 50000);
 					retryCount = 1;
@@ -803,6 +805,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
+								retryCount++;
 								requestResponseHandler.sendEmptyMessage(0);
 							} else {
 								resultHandler.sendEmptyMessage(0);

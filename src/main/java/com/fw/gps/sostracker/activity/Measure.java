@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -718,28 +717,30 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 				timeoutTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// A timer thread has no looper of its own, and a Toast needs one, so one
-						// is prepared here before the toasts below are shown.
-						Looper.prepare();
-						if (progressDialog != null) {
-							// The command field holds the type from the latest sendCommand call,
-							// so this timeout message matches that command.
-							if (command.equals("PIC")) {
-								Toast.makeText(Measure.this,
-										R.string.commandsave,
-										Toast.LENGTH_LONG).show();
-							} else {
-								Toast.makeText(Measure.this,
-										R.string.commandsendtimeout,
-										Toast.LENGTH_LONG).show();
+						// A timer thread has no looper of its own, and a Toast needs one, so the
+						// toasts below are shown from the main thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (progressDialog != null) {
+									// The command field holds the type from the latest sendCommand call,
+									// so this timeout message matches that command.
+									if (command.equals("PIC")) {
+										Toast.makeText(Measure.this,
+												R.string.commandsave,
+												Toast.LENGTH_LONG).show();
+									} else {
+										Toast.makeText(Measure.this,
+												R.string.commandsendtimeout,
+												Toast.LENGTH_LONG).show();
+									}
+									// The dismissal is posted to a handler created with the activity, so
+									// the dialog is closed on the UI thread rather than on the timer
+									// thread.
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
 							}
-							// The dismissal is posted to a handler created with the activity, so
-							// the dialog is closed on the UI thread rather than on the timer
-							// thread.
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
+						});
 						timeoutTimer = null;
-						Looper.loop();
 					}
 				}, 50 * 1000);
 				sendAttempts = 1;
@@ -761,6 +762,7 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							sendAttempts++;
 							requestResponseHandler.sendEmptyMessage(0);
 						} else {
 							if (command.equals("PIC")) {

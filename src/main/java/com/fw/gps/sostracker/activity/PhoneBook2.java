@@ -47,7 +47,7 @@ public class PhoneBook2 extends Activity implements WebServiceRequest.ResultList
 		setContentView(R.layout.phonebook2);
 		imageLoader = ImageLoader.getInstance(this);
 		imgUrl = getIntent().getStringExtra("imgUrl");
-		// Setting appends its 15 slots on every reload, so only the last 15 count.
+		// Setting sends '-' before each of the 15 slots; the last 15 parts are the slots.
 		String dhb = getIntent().getStringExtra("dhb");
 		String[] parts = dhb == null ? new String[0] : dhb.split("-", -1);
 		for (int i = 0; i < SLOTS; i++) {

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -35,7 +34,8 @@ import com.fw.gps.util.WebServiceRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -346,7 +346,8 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first entry, CAMERA, decides. Code 1 resumes the camera; any other code opens
         // the gallery.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request returns no results, and nothing is opened.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 launchCamera();
             } else {
@@ -449,9 +450,11 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
                     // If the crop was cancelled, the file is absent and the exception is only
                     // logged. A null bitmap is ignored by applyAvatar, so the previous avatar
                     // stays.
-                    applyAvatar(BitmapFactory.decodeStream(getContentResolver().openInputStream(uri)));
+                    InputStream in = getContentResolver().openInputStream(uri);
+                    applyAvatar(BitmapFactory.decodeStream(in));
+                    in.close();
                 }
-                catch (FileNotFoundException e) {
+                catch (IOException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -586,18 +589,21 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
 
                     @Override
                     public void run() {
-                        // Timer threads have no Looper, and Toast needs one on the calling thread.
-                        Looper.prepare();
-                        // A non-null dialog means no answer has arrived yet, so the timeout
-                        // message still applies.
-                        if (progressDialog != null) {
-                                Toast.makeText(PhoneBook2Edit.this,
-                                        R.string.commandsendtimeout, 3000)
-                                        .show();
-                            progressHideHandler.sendEmptyMessage(0);
-                        }
+                        // Timer threads have no Looper, and Toast needs one on the calling thread, so
+                        // the toast is shown from the main thread.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                // A non-null dialog means no answer has arrived yet, so the timeout
+                                // message still applies.
+                                if (progressDialog != null) {
+                                        Toast.makeText(PhoneBook2Edit.this,
+                                                R.string.commandsendtimeout, 3000)
+                                                .show();
+                                    progressHideHandler.sendEmptyMessage(0);
+                                }
+                            }
+                        });
                         timeoutTimer = null;
-                        Looper.loop();
                     }
                 }, 50 * 1000);
                 retryCount = 1;
@@ -619,6 +625,7 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
                             } catch (InterruptedException exception) {
                                 exception.printStackTrace();
                             }
+                            retryCount++;
                             requestHandler.sendEmptyMessage(0);
                         } else {
                             resultHandler.sendEmptyMessage(0);

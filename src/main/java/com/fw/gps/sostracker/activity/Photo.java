@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -322,23 +321,25 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
 
                     @Override
                     public void run() {
-                        // Toast needs a Looper on the timer thread.
-                        Looper.prepare();
-                        if (progressDialog != null) {
-                            // For PIC the timeout shows the "command saved" message instead of a
-                            // timeout.
-                            if (command.equals("PIC")) {
-                                Toast.makeText(Photo.this,
-                                        R.string.commandsave, 1).show();
-                            } else {
-                                Toast.makeText(Photo.this,
-                                        R.string.commandsendtimeout, 1)
-                                        .show();
+                        // Toast needs a Looper, so it is shown from the main thread, not the timer thread.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (progressDialog != null) {
+                                    // For PIC the timeout shows the "command saved" message instead of a
+                                    // timeout.
+                                    if (command.equals("PIC")) {
+                                        Toast.makeText(Photo.this,
+                                                R.string.commandsave, 1).show();
+                                    } else {
+                                        Toast.makeText(Photo.this,
+                                                R.string.commandsendtimeout, 1)
+                                                .show();
+                                    }
+                                    progressHideHandler.sendEmptyMessage(0);
+                                }
                             }
-                            progressHideHandler.sendEmptyMessage(0);
-                        }
+                        });
                         timeoutTimer = null;
-                        Looper.loop();
                     }
                 }, 50 * 1000);
                 retryCount = 1;

@@ -251,19 +251,19 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 						buildThumbnails();
 					}
 				}else if(state == 2002){
-					Toast.makeText(Pic.this, R.string.no_result, 3000).show();
+					Toast.makeText(Pic.this, R.string.no_result, Toast.LENGTH_LONG).show();
 				}else {
-					Toast.makeText(Pic.this, R.string.getdataerror, 3000).show();
+					Toast.makeText(Pic.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
 			}else if(result == 100){
 				// The delete reply is a bare integer; only 1 counts as deleted, and it triggers a
 				// reload.
 				int resultInt = Integer.parseInt(content);
 				if(resultInt == 1){
-					Toast.makeText(this, R.string.deleteSuccess, 3000).show();
+					Toast.makeText(this, R.string.deleteSuccess, Toast.LENGTH_LONG).show();
 					loadPhotos();
 				}else {
-					Toast.makeText(this, R.string.deleteFailed, 3000).show();
+					Toast.makeText(this, R.string.deleteFailed, Toast.LENGTH_LONG).show();
 				}
 			}
 		} catch (JSONException e) {

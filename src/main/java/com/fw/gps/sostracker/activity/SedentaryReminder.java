@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -285,18 +284,20 @@ public class SedentaryReminder extends Activity implements OnClickListener,Resul
 					timeoutTimer.purge();
 				}
 				// Fallback after 50 s: if the dialog is still up, show a timeout toast and dismiss
-				// it. Toast needs a Looper on this timer thread, hence prepare and loop.
+				// it. Toast needs a Looper, so it is shown from the main thread, not this timer thread.
 				timeoutTimer = new Timer();
 				timeoutTimer.schedule(new TimerTask(){
 					@Override
 					public void run() {
-						Looper.prepare();
-						if (progressDialog != null) {
-							Toast.makeText(SedentaryReminder.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
-							dismissProgressHandler.sendEmptyMessage(0);
-						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (progressDialog != null) {
+									Toast.makeText(SedentaryReminder.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
+									dismissProgressHandler.sendEmptyMessage(0);
+								}
+							}
+						});
 						timeoutTimer = null;
-						Looper.loop();
 					}
 				}, 50000);
 				// The first poll counts as attempt 1.

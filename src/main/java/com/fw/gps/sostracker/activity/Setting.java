@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -2552,7 +2551,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				"(UTC-06:00) Saskatchewan", "(UTC-05:00) Bogota, Lima, Quito", "(UTC-05:00) Eastern Time (US & Canada)", "(UTC-05:00) Indiana (East)", "(UTC-04:30) Caracas",
 				"(UTC-04:00) Asuncion", "(UTC-04:00) Atlantic Time (Canada)", "(UTC-04:00) Cuiaba", "(UTC-04:00) Georgetown, La Paz, Manaus, San Juan", "(UTC-04:00) Santiago", "(UTC-03:30) Newfoundland",
 				"(UTC-03:00) Brasilia", "(UTC-03:00) Buenos Aires", "(UTC-03:00) Cayenne, Fortaleza", "(UTC-03:00) Greenland", "(UTC-03:00) Montevideo", "(UTC-03:00) Salvador",
-				"(UTC-02:00) Coordinated Universal Time-02", "(UTC-02:00) Mid-Atlantic", "(UTC-01:00) Azores", "(UTC-01:00) Cape Verde Is.", "(UTC) Casablanca", "(UTC) Casablanca",
+				"(UTC-02:00) Coordinated Universal Time-02", "(UTC-02:00) Mid-Atlantic", "(UTC-01:00) Azores", "(UTC-01:00) Cape Verde Is.", "(UTC) Casablanca", "(UTC) Coordinated Universal Time",
 				"(UTC) Dublin, Edinburgh, Lisbon, London", "(UTC) Monrovia, Reykjavik", "(UTC+01:00) Amsterdam, Berlin, Bern, Rome, Stockholm, Vienna",
 				"(UTC+01:00) Belgrade, Bratislava, Budapest, Ljubljana, Prague", "(UTC+01:00) Brussels, Copenhagen, Madrid, Paris", "(UTC+01:00) Sarajevo, Skopje, Warsaw, Zagreb",
 				"(UTC+01:00) West Central Africa", "(UTC+01:00) Windhoek", "(UTC+02:00) Amman", "(UTC+02:00) Athens, Bucharest", "(UTC+02:00) Beirut", "(UTC+02:00) Cairo", "(UTC+02:00) Damascus",
@@ -2570,7 +2569,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				"Canada Central Standard Time", "SA Pacific Standard Time", "Eastern Standard Time", "US Eastern Standard Time", "Venezuela Standard Time", "Paraguay Standard Time",
 				"Atlantic Standard Time", "Central Brazilian Standard Time", "SA Western Standard Time", "Pacific SA Standard Time", "Newfoundland Standard Time", "E. South America Standard Time",
 				"Argentina Standard Time", "SA Eastern Standard Time", "Greenland Standard Time", "Montevideo Standard Time", "Bahia Standard Time", "UTC-02", "Mid-Atlantic Standard Time",
-				"Azores Standard Time", "Cape Verde Standard Time", "Cape Verde Standard Time", "UTC", "GMT Standard Time", "Greenwich Standard Time", "W. Europe Standard Time",
+				"Azores Standard Time", "Cape Verde Standard Time", "Morocco Standard Time", "UTC", "GMT Standard Time", "Greenwich Standard Time", "W. Europe Standard Time",
 				"Central Europe Standard Time", "Romance Standard Time", "Central European Standard Time", "W. Central Africa Standard Time", "Namibia Standard Time", "Jordan Standard Time",
 				"GTB Standard Time", "Middle East Standard Time", "Egypt Standard Time", "Syria Standard Time", "South Africa Standard Time", "FLE Standard Time", "Turkey Standard Time",
 				"Israel Standard Time", "E. Europe Standard Time", "Arabic Standard Time", "Kaliningrad Standard Time", "Arab Standard Time", "E. Africa Standard Time", "Iran Standard Time",
@@ -3521,8 +3520,9 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 					}
 					// Builds one string from the fifteen slots PHBX1 to PHBX15. Each slot adds '-'
 					// plus its value, or a bare '-' when missing or empty, so positions are kept.
-					// From an empty start, only PHBX2 = "x" gives "--x" followed by thirteen '-'.
-					// The result is appended to whatever phoneBookEntries already holds.
+					// Only PHBX2 = "x" gives "--x" followed by thirteen '-'. Each load starts
+					// anew, so a reload does not repeat the slots.
+					phoneBookEntries = "";
 					for (int i = 1; i < 16; i++) {
 						if (jsonObject.has("PHBX" + i) && jsonObject.getString("PHBX" + i).length() > 0) {
 							phoneBookEntries = phoneBookEntries + "-" + jsonObject.getString("PHBX" + i);
@@ -3637,25 +3637,27 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 					@Override
 					public void run() {
 						// This runs on the Timer's own thread, which has no Looper, and Toast
-						// needs one on the calling thread, hence prepare here and loop at the end.
+						// needs one on the calling thread, so the toast is shown from the main thread.
 						// The dialog itself is only dismissed through dismissHandler, never
 						// touched from this thread.
-						Looper.prepare();
-						// A null dialog means a poll reply already ended the wait, so no timeout
-						// toast is shown.
-						if (Setting.this.progressDialog != null) {
-							// For PIC a timeout is reported with the commandsave text instead of
-							// the timeout text. The poll branch below does the same.
-							if(command.equals("PIC")){
-								Toast.makeText(Setting.this, R.string.commandsave, Toast.LENGTH_LONG).show();
-							}else{
-								Toast.makeText(Setting.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
-							}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// A null dialog means a poll reply already ended the wait, so no timeout
+								// toast is shown.
+								if (Setting.this.progressDialog != null) {
+									// For PIC a timeout is reported with the commandsave text instead of
+									// the timeout text. The poll branch below does the same.
+									if(command.equals("PIC")){
+										Toast.makeText(Setting.this, R.string.commandsave, Toast.LENGTH_LONG).show();
+									}else{
+										Toast.makeText(Setting.this, R.string.commandsendtimeout, Toast.LENGTH_LONG).show();
+									}
 
-							dismissHandler.sendEmptyMessage(0);
-						}
+									dismissHandler.sendEmptyMessage(0);
+								}
+							}
+						});
 						timer = null;
-						Looper.loop();
 					}
 				}, 50000);
 				// commandId must be set before the first poll is posted, because pollHandler reads
@@ -3719,6 +3721,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							retryCount++;
 							pollHandler.sendEmptyMessage(0);
 						} else {
 							if (command.equals("PIC")) {

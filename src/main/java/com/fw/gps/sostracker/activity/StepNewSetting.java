@@ -336,8 +336,9 @@ public class StepNewSetting extends Activity implements OnClickListener,
 					String[] periods = jbqTime.split(",");
 					if(periods.length != 0){
 						period1 = periods[0];
-						period2 = periods[1];
-						period3 = periods[2];
+						// fewer periods leave the others empty, so their buttons keep the defaults
+						period2 = periods.length > 1 ? periods[1] : "";
+						period3 = periods.length > 2 ? periods[2] : "";
 						periodText.setText(period1);
 					}
 					paceInput.setText(savedPace);

@@ -51,8 +51,8 @@ public class UserInfo extends Activity implements ResultListener{
 		try {
 			JSONObject jsonObject = new JSONObject(result);
 			// state 0 means success and fills the six fields. Any other state shows an error
-			// toast. A response that is not valid JSON is only logged, and the fields keep their
-			// layout text.
+			// toast, as does a response that is not valid JSON; the fields then keep their layout
+			// text.
 			if (jsonObject.getInt("state") == 0) {
 				((TextView) findViewById(R.id.textView_customername))
 						.setText(jsonObject.getString("name"));
@@ -72,6 +72,7 @@ public class UserInfo extends Activity implements ResultListener{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 		}
 	}
 

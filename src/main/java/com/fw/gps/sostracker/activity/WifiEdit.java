@@ -121,6 +121,13 @@ public class WifiEdit extends Activity implements ResultListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// registered in onCreate for the screen's whole life
+		unregisterReceiver(scanReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResult(String caller, int resultCode, String resultJson) {
 		// The save reply is read as a bare integer, not JSON. A positive value means saved and
 		// returns result 1 to the caller; the back button returns 0.

@@ -515,7 +515,7 @@ public class Alert extends Service implements ResultListener {
         args.put("Name", AppConfig.getInstance(this).getUserName());
         args.put("Pass", AppConfig.getInstance(this).getUserPass());
         args.put("LoginType", AppConfig.getInstance(this).getLoginType());
-        args.put("GMT", hours + ":" + String.format("%02d", minutes - hours * 60));
+        args.put("GMT", hours + ":" + String.format("%02d", Math.abs(minutes - hours * 60)));
         args.put("LoginAPP", Application.loginApp);
         request.addResultListener(this);
         request.executeOnUi(args);

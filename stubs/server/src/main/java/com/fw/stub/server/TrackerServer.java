@@ -82,7 +82,7 @@ public class TrackerServer {
 			+ "E. South America Standard Time=-180;Argentina Standard Time=-180;SA Eastern Standard Time=-180;"
 			+ "Greenland Standard Time=-180;Montevideo Standard Time=-180;Bahia Standard Time=-180;"
 			+ "UTC-02=-120;Mid-Atlantic Standard Time=-120;Azores Standard Time=-60;"
-			+ "Cape Verde Standard Time=-60;Cape Verde Standard Time=0;UTC=0;GMT Standard Time=0;"
+			+ "Cape Verde Standard Time=-60;Morocco Standard Time=0;UTC=0;GMT Standard Time=0;"
 			+ "Greenwich Standard Time=0;W. Europe Standard Time=60;Central Europe Standard Time=60;"
 			+ "Romance Standard Time=60;Central European Standard Time=60;W. Central Africa Standard Time=60;"
 			+ "Namibia Standard Time=60;Jordan Standard Time=120;GTB Standard Time=120;"
