@@ -26,11 +26,12 @@ public class AudioRecorder {
 	public void prepare() {
 		voiceName = saveDir + "/" + (useUniqueName ? System.currentTimeMillis() + ".amr" : "SendVoice.amr");
 		recorder = new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		recorder.setOutputFile(voiceName);
 		try {
+			// setAudioSource throws when the microphone permission was refused
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			recorder.setOutputFile(voiceName);
 			recorder.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();

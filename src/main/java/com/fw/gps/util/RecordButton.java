@@ -261,6 +261,10 @@ public class RecordButton extends Button {
 				showRecordDialog(1);// change state to scroll cancel sending
 			}
 			if (Math.abs(touchStartY - moveY) < 20 && remainingSeconds > 0) {
+				// back near the start, the dialog shows recording again, since the clip is sent
+				if (slideCancelled) {
+					showRecordDialog(0);
+				}
 				slideCancelled=false;
 			}
 			// The time limit is checked here, on the first move event or tick (see handler) after

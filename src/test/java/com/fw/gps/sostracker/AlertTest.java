@@ -22,6 +22,8 @@ import com.fw.gps.sostracker.activity.VoiceComm;
 import com.fw.gps.sostracker.service.Alert;
 import com.fw.gps.util.AppConfig;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,6 +84,31 @@ public class AlertTest extends AppTest {
 		assertEquals("Old Tracker", title());
 		assertEquals("Voice", posted().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(VoiceComm.class.getName(), shadowOf(posted().contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFirstVoiceIsNotifiedWhenNoneWaitedAtStart() throws Exception {
+		login(0, "150000000000005");
+		Alert service = startAlert();
+		waitUntil(() -> !(Boolean) field(service, "firstLoad"));
+		server.deviceSends(1005, "voice", 3);
+		((Handler) field(service, "pollHandler")).sendEmptyMessage(0);
+		waitUntil(() -> posted() != null);
+		assertEquals("Old Tracker", title());
+	}
+
+	@Test
+	public void eachVoiceNotificationOpensItsOwnWatchsChat() throws Exception {
+		login(1, USER);
+		((List<?>) field(server, "warnings")).clear();
+		Alert service = startAlert();
+		waitUntil(() -> (Integer) field(service, "voiceId") > 0);
+		for (int device : new int[] { 1001, 1003 }) {
+			server.deviceSends(device, "voice", 2);
+			((Handler) field(service, "pollHandler")).sendEmptyMessage(0);
+			waitUntil(() -> posted() != null && shadowOf(posted().contentIntent).getSavedIntent().getIntExtra("deviceId", 0) == device);
+		}
+		assertEquals("Pet Tracker", title());
 	}
 
 	@Test

@@ -84,9 +84,16 @@ public class ClockTest extends AppTest {
 		waitForToast(edit, R.string.no_be_empty);
 		((EditText) edit.findViewById(R.id.editText_alert)).setText("Pill");
 
-		// hold to record; the MediaRecorder shadow writes nothing, so the test puts the clip where it would be
+		// a recording that wrote no file is refused by the server, and the screen says so
 		View record = edit.findViewById(R.id.rb_record);
 		long t = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Thread.sleep(1300);
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 5, 5, 0));
+		waitForToast(edit, R.string.savefailed);
+
+		// hold to record; the MediaRecorder shadow writes nothing, so the test puts the clip where it would be
+		t = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		byte[] clip = "#!AMR\n clip".getBytes("UTF-8");
 		Files.write(new File(edit.getFilesDir(), "HealthyRecord/SendVoice.amr").toPath(), clip);
@@ -103,6 +110,9 @@ public class ClockTest extends AppTest {
 		try (InputStream in = new URL(slot[3]).openStream()) {
 			assertArrayEquals(clip, in.readAllBytes());
 		}
+		// the slot opens again on the voice just sent
+		tapItem(clock, 0);
+		assertEquals(slot[3], waitForStart(clock).getStringExtra("path"));
 		clock.findViewById(R.id.button_back).performClick();
 		returnResult(healthy, started, clock);
 		// not OK, so Healthy sends no DRINKREMIND and reloads: the slot opens with the new reminder

@@ -113,6 +113,13 @@ public class FenceTest extends AppTest {
 		JSONArray fences = new JSONObject(call("GetWifiGeofence", "DeviceID", 1004)).getJSONArray("arr");
 		assertEquals(1, fences.length());
 
+		// with no network found there is nothing to save
+		shadowOf(manager).setScanResults(Arrays.asList());
+		WifiEdit none = open(started);
+		((EditText) none.findViewById(R.id.editText_name)).setText("Away");
+		none.findViewById(R.id.btn_confirm).performClick();
+		waitForToast(none, R.string.no_result);
+
 		// the scan receiver goes with the screen
 		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
 		Robolectric.buildActivity(WifiEdit.class, started).setup().destroy();

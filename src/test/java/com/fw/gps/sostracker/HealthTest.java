@@ -77,6 +77,10 @@ public class HealthTest extends AppTest {
 		dialog.findViewById(R.id.btn_OK).performClick();
 		waitForToast(step, R.string.commandsending);
 		assertEquals("07:00-12:00", period.getText().toString());
+		// the dialog opens again on the periods just sent
+		step.findViewById(R.id.rl_period).performClick();
+		assertEquals("07:00", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btn_start_a)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		((EditText) step.findViewById(R.id.et_weight_kg)).setText("70");
 		((EditText) step.findViewById(R.id.et_pace_cm)).setText("65");

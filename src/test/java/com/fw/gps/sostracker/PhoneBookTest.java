@@ -21,6 +21,7 @@ import com.fw.gps.sostracker.activity.Setting;
 import com.fw.gps.util.PhotoChooserDialog;
 
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,8 @@ public class PhoneBookTest extends AppTest {
 
 	@Test
 	public void phoneBook2SlotWithACameraAvatarIsSentAsPhbxAndListed() throws Exception {
+		Map<Integer, Map<String, Map<String, Object>>> devices = field(server, "devices");
+		devices.get(1001).get("settings").put("PHBX4", "Kim,789,gone.png"); // an avatar the server lost
 		Setting setting = openSetting("210430000000001");
 		// a confirmed command reloads the settings; the phone book still gets each slot once
 		choose(setting, R.string.scene_mode, RadioButton.class, 2);
@@ -91,6 +94,13 @@ public class PhoneBookTest extends AppTest {
 		tapRow(setting, R.string.phonebook);
 		PhoneBook2 again = open(waitForStart(setting));
 		waitUntil(() -> "2. Ann".equals(text(again, 1, R.id.textView_name)));
+
+		// a saved avatar that has not loaded is not dropped by a submit
+		tapItem(again, 3);
+		PhoneBook2Edit kim = open(waitForStart(again));
+		kim.findViewById(R.id.btn_submit).performClick();
+		waitForToast(kim, R.string.loading);
+		assertEquals("Kim,789,gone.png", setting(1001, "PHBX4"));
 
 		// a watch that does not answer: the wait ends after three polls
 		server.setCommandDelay(600000);

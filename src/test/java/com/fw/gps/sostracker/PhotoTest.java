@@ -71,5 +71,14 @@ public class PhotoTest extends AppTest {
 		waitForToast(pic, R.string.deleteSuccess);
 		waitUntil(() -> photos(pic).length() == 4);
 		assertEquals(-1, photos(pic).toString().indexOf("\"id\":\"" + second + "\""));
+
+		// deleting the last photo empties the strip
+		for (int left = 3; left >= 0; left--) {
+			int remaining = left;
+			pic.findViewById(R.id.button_del).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitUntil(() -> photos(pic).length() == remaining);
+		}
+		assertEquals(0, flipper.getChildCount());
 	}
 }

@@ -3,6 +3,7 @@ package com.fw.gps.sostracker;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -16,7 +17,14 @@ public class SettingAlarmTest extends AppTest {
 
 	@Test
 	public void alarmModeSendsMod() throws Exception {
-		choose(openSetting("211000000000003"), R.string.alarm_mode, RadioButton.class, 2);
+		Setting setting = openSetting("211000000000003");
+		choose(setting, R.string.alarm_mode, RadioButton.class, 2);
+		assertEquals("2", setting(1003, "mod"));
+		// a choice cancelled is not what a later unchanged confirm sends
+		AlertDialog dialog = tapRow(setting, R.string.alarm_mode);
+		views(dialog, RadioButton.class).get(1).performClick();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		confirm(setting, tapRow(setting, R.string.alarm_mode), R.string.commandsendsuccess);
 		assertEquals("2", setting(1003, "mod"));
 	}
 

@@ -1,6 +1,7 @@
 package com.fw.gps.sostracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +160,8 @@ public class SettingCommandTest extends AppTest {
 		fields(dialog).get(0).setText("302");
 		confirm(setting, dialog, R.string.device_offline);
 		assertEquals("302", AppConfig.getInstance(setting).getMonitorPhone());
+		// a factory reset refused for the offline watch is told and keeps the session
+		confirm(setting, tapRow(setting, R.string.factory_reset), R.string.device_offline);
+		assertFalse(setting.isFinishing());
 	}
 }

@@ -24,7 +24,9 @@ import com.google.android.gms.maps.StreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,6 +80,27 @@ public class TrackingTest extends AppTest {
 		assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.01);
 		tracking.findViewById(R.id.checkBox_maptype).performClick();
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, (int) field(map, "mapType"));
+	}
+
+	/** A watch whose last fix is by BeiDou, before the phone has a fix of its own. */
+	@Test
+	public void aBeidouFixIsShownBeforeThePhoneHasAFix() throws Exception {
+		JSONObject last = fix(1004);
+		Map<String, Object> beidou = new HashMap<String, Object>();
+		beidou.put("dev", 1004);
+		beidou.put("t", System.currentTimeMillis());
+		beidou.put("lat", last.getDouble("lat") + 0.01);
+		beidou.put("lng", last.getDouble("lng"));
+		beidou.put("course", 0);
+		beidou.put("speed", 0);
+		beidou.put("g", 4);
+		List<Map<String, Object>> fixes = field(server, "fixes");
+		fixes.add(beidou);
+		DeviceTracking tracking = openTracking(login(0, "201000000000004"));
+		List<Marker> markers = field(map(tracking), "markers");
+		waitUntil(() -> markers.size() == 1);
+		LatLng at = field(markers.get(0), "position");
+		assertEquals(fix(1004).getDouble("lat"), at.latitude, 1e-6);
 	}
 
 	@Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fw.gps.sostracker.activity.Home;
 import com.fw.gps.sostracker.activity.ImageShow;
@@ -55,6 +57,15 @@ public class VoiceTest extends AppTest {
 		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(2, list.getCount());
+
+		// slid up, the clip is marked cancelled; back near the start, the dialog shows recording again
+		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 100, 0));
+		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 30, 0));
+		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 95, 0));
+		Dialog recording = field(record, "recordDialog");
+		assertEquals(voice.getString(R.string.slide_cancel),
+				((TextView) recording.findViewById(R.id.record_dialog_txt)).getText().toString());
+		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 95, 0));
 
 		// hold the button over a second; the recorder's file is written here, as the shadow writes none
 		record.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

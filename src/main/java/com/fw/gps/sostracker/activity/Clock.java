@@ -191,6 +191,9 @@ public class Clock extends Activity {
 			item.week = data.getStringExtra("week");
 			item.alert = data.getStringExtra("alert");
 			item.enable = data.getStringExtra("enable");
+			if (data.hasExtra("path")) {
+				item.path = data.getStringExtra("path");
+			}
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -719,6 +719,8 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 					intent.putExtra("week", weekDays);
 					intent.putExtra("alert", editText_alert.getText().toString().trim());
 					intent.putExtra("enable", enableFlag);
+					// the voice sent, so the list opens this slot again on it
+					intent.putExtra("path", filePath);
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 				}else{
@@ -840,6 +842,9 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 					Message msg = Message.obtain();
 					msg.what = 1;
 					voiceHandler.sendMessage(msg);
+				}else{
+					// the recording was not taken; the slot keeps its earlier voice
+					Toast.makeText(this, R.string.savefailed, Toast.LENGTH_LONG).show();
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -143,11 +143,11 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
                 // The map shows the device's own fix only when it is precise enough for the gap to
                 // matter: always for type 1, and for types 0 and 2 only beyond 500 m and 200 m.
                 // Otherwise the phone's location stands in, so types 4 and 5 always fall to the
-                // phone's location.
+                // phone's location, or to the device's own fix while the phone has none.
                 if ((gpsType == 0 && distance > 500.0) || gpsType == 1 || (gpsType == 2 && distance > 200.0)) {
                     displayLocation = deviceLocation;
                 } else {
-                    displayLocation = myLocation;
+                    displayLocation = myLocation != null ? myLocation : deviceLocation;
                 }
                 fetchAddress(displayLocation);
                 // One marker is created and reused, keyed "marker_" plus the device id, so

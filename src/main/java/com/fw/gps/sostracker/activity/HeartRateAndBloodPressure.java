@@ -372,9 +372,9 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 			} else if (result.equals("-4")) {
 				Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
 			} else if (result.equals("-5")) {
-				// -5 is reported as success and only reloads the thresholds; no polling or
-				// progress dialog follows.
-				Toast.makeText(this, R.string.commandsendsuccess, Toast.LENGTH_LONG).show();
+				// -5 is reported as saved for later sending and only reloads the thresholds; no
+				// polling or progress dialog follows.
+				Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
 				requestDeviceSetInfo(false);
 			} else {
 				showProgressHandler.sendEmptyMessage(0);

@@ -169,7 +169,6 @@ public class Home extends Activity implements OnGestureListener,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.CALL_PHONE,
-                        Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.VIBRATE,
                         Manifest.permission.RECORD_AUDIO
 			}, permissionRequestCode);

@@ -697,10 +697,10 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 				Toast.makeText(this, R.string.command_invalid,
 						Toast.LENGTH_LONG).show();
 			} else if (resultString.equals("-5")) {
-				Toast.makeText(this, R.string.commandsendsuccess,
+				Toast.makeText(this, R.string.commandsave,
 						Toast.LENGTH_LONG).show();
-				// The stored settings are reloaded after a successful send, so a reopened dialog
-				// shows what the device now holds.
+				// The stored settings are reloaded after a saved command, so a reopened dialog
+				// shows what the server now holds.
 				requestDeviceSetInfo(false);
 			} else {
 				showProgressHandler.sendEmptyMessage(0);

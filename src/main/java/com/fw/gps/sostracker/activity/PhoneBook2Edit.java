@@ -257,6 +257,11 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
                     + phoneEdit.getText().toString() + ",";
             if (avatarSource == 1) {
                 Bitmap bitmap = avatarView.getBitmap();
+                // the saved avatar has not loaded (yet): sending now would drop it
+                if (bitmap == null) {
+                    Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 byte[] pngBytes = toPngBytes(bitmap);
                 avatarHex = bytesToHex(pngBytes);
                 sendStr += avatarHex;
@@ -346,8 +351,7 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first entry, CAMERA, decides. Code 1 resumes the camera; any other code opens
         // the gallery.
-        // An interrupted request returns no results, and nothing is opened.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 1) {
                 launchCamera();
             } else {

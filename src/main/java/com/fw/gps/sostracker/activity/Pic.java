@@ -251,6 +251,10 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 						buildThumbnails();
 					}
 				}else if(state == 2002){
+					// none left, e.g. after the last one was deleted: the strip and time are emptied
+					photos = new JSONArray();
+					buildThumbnails();
+					((TextView) findViewById(R.id.textView_Time)).setText("");
 					Toast.makeText(Pic.this, R.string.no_result, Toast.LENGTH_LONG).show();
 				}else {
 					Toast.makeText(Pic.this, R.string.getdataerror, Toast.LENGTH_LONG).show();

@@ -2636,6 +2636,8 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		radioGroup.addView(thirdButton);
 		radioGroup.addView(fourthButton);
 
+		// An unchanged confirm sends the mode shown, not a choice left from another dialog.
+		selectedOption = workMode;
 		if (workMode.equals("0")) {
 			firstButton.setChecked(true);
 		} else if (workMode.equals("1")) {
@@ -3680,9 +3682,10 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				e.printStackTrace();
 			}
 		} else if (type == 10) {
-			// FACTORY ends the session whatever the result string is. The Alert service is
-			// stopped, the app exits to Login, and the process is killed.
-			if (command.equals("FACTORY")) {
+			// FACTORY ends the session unless the result is an error code (-1 to -5), which is
+			// shown below. The Alert service is stopped, the app exits to Login, and the process
+			// is killed.
+			if (command.equals("FACTORY") && !result.startsWith("-")) {
 				stopService(new Intent(Setting.this, Alert.class));
 				Application.getInstance().exit();
 				Intent intent = new Intent();

@@ -228,6 +228,11 @@ public class StepNewSetting extends Activity implements OnClickListener,
 							startB.getText().toString()+"-"+endB.getText().toString()+","+
 							startC.getText().toString()+"-"+endC.getText().toString();
 					periodText.setText(startA.getText().toString()+"-"+endA.getText().toString());
+					// kept, so the dialog opens again on the periods just sent
+					String[] periods = period.split(",");
+					period1 = periods[0];
+					period2 = periods[1];
+					period3 = periods[2];
 					sendCommand("WALKTIME",period);
 					periodDialog.cancel();
 				} catch (ParseException e) {

@@ -94,6 +94,11 @@ public class WifiEdit extends Activity implements ResultListener {
 					Toast.makeText(WifiEdit.this, R.string.name_empty, 3000).show();
 					return;
 				}
+				// no network found (yet) to take the fence from
+				if (wifiList == null || wifiSpinner.getSelectedItemPosition() < 0) {
+					Toast.makeText(WifiEdit.this, R.string.no_result, Toast.LENGTH_LONG).show();
+					return;
+				}
 				WebServiceRequest request = new WebServiceRequest(WifiEdit.this, 0, true, "SaveWifiGeofence");
 				HashMap<String, Object> args = new HashMap<String, Object>();
 				args.put("DeviceID", AppConfig.getInstance(WifiEdit.this).getSelectedDevice());

@@ -62,13 +62,13 @@ public class Alert extends Service implements ResultListener {
     private int voiceId;
     int currentDeviceId;
     /**
-     * Each warning's PendingIntent gets its own request code. With flags 0, intents that differ
-     * only in extras would otherwise reuse the first one's extras.
+     * Each warning's and voice's PendingIntent gets its own request code. With flags 0, intents
+     * that differ only in extras would otherwise reuse the first one's extras.
      */
     private int notificationId;
     /**
      * The first voice reply only records voiceId and currentDeviceId. Voice messages already
-     * waiting at startup therefore raise no notification.
+     * waiting at startup therefore raise no notification; a first reply of none (2002) clears it.
      */
     private boolean firstLoad = true;
     /**
@@ -280,7 +280,9 @@ public class Alert extends Service implements ResultListener {
             intent.setClass(this, VoiceComm.class);
             deviceName = AppConfig.getInstance(this).getSelectedDeviceName();
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Its own request code, as for warnings, so the extras name this voice's device.
+        notificationId++;
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, intent, 0);
 
         builder.setContentIntent(contentIntent);
         builder.setContentTitle(deviceName);
@@ -461,6 +463,9 @@ public class Alert extends Service implements ResultListener {
                             showVoiceNotification();
                         }
                     }
+                } else if (state == 2002) {
+                    // Nothing waited at start, so the next voice is new and is notified.
+                    firstLoad = false;
                 }
             } else if (resultCode == LOGIN_REQUEST_CODE) {
                 int state = json.getInt("state");
