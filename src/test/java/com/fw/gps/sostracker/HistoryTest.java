@@ -21,9 +21,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,18 +70,9 @@ public class HistoryTest extends AppTest {
 	/** 101 fixes fill the play bar's default 0 to 100 exactly; the first one is still marked. */
 	@Test
 	public void aDayOfHundredAndOneFixesMarksTheFirst() throws Exception {
-		List<Map<String, Object>> fixes = field(server, "fixes");
 		long noon = LocalDateTime.of(2020, 1, 1, 12, 0).toInstant(ZoneOffset.ofHours(8)).toEpochMilli();
 		for (int i = 0; i < 101; i++) {
-			Map<String, Object> fix = new HashMap<String, Object>();
-			fix.put("dev", 1004);
-			fix.put("t", noon + i * 60000L);
-			fix.put("lat", 1.3 + i * 0.001);
-			fix.put("lng", 103.8);
-			fix.put("course", 0);
-			fix.put("speed", 10);
-			fix.put("g", 1);
-			fixes.add(fix);
+			server.addFix(1004, noon + i * 60000L, 1.3 + i * 0.001, 103.8, 0, 10, 1);
 		}
 		DeviceHistory history = openHistory();
 		history.findViewById(R.id.radioButton_customer).performClick();

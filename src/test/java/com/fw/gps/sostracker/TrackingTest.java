@@ -24,9 +24,7 @@ import com.google.android.gms.maps.StreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,16 +84,7 @@ public class TrackingTest extends AppTest {
 	@Test
 	public void aBeidouFixIsShownBeforeThePhoneHasAFix() throws Exception {
 		JSONObject last = fix(1004);
-		Map<String, Object> beidou = new HashMap<String, Object>();
-		beidou.put("dev", 1004);
-		beidou.put("t", System.currentTimeMillis());
-		beidou.put("lat", last.getDouble("lat") + 0.01);
-		beidou.put("lng", last.getDouble("lng"));
-		beidou.put("course", 0);
-		beidou.put("speed", 0);
-		beidou.put("g", 4);
-		List<Map<String, Object>> fixes = field(server, "fixes");
-		fixes.add(beidou);
+		server.addFix(1004, System.currentTimeMillis(), last.getDouble("lat") + 0.01, last.getDouble("lng"), 0, 0, 4);
 		DeviceTracking tracking = openTracking(login(0, "201000000000004"));
 		List<Marker> markers = field(map(tracking), "markers");
 		waitUntil(() -> markers.size() == 1);

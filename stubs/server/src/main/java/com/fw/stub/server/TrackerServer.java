@@ -754,7 +754,8 @@ public class TrackerServer {
 
 	// ---- state helpers ----
 
-	private void addFix(int dev, long t, double lat, double lng, int course, int speed, int g) {
+	/** A fix of the device at time t (ms); g is its kind as isGPS gives it (0 cell, 1 GPS, 4 BeiDou). */
+	public synchronized void addFix(int dev, long t, double lat, double lng, int course, int speed, int g) {
 		fixes.add(rec("dev", dev, "t", t, "lat", lat, "lng", lng, "course", course, "speed", speed, "g", g));
 	}
 
