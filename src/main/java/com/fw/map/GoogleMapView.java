@@ -234,7 +234,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 		} else if (zoom < map.getMinZoomLevel()) {
 			zoom = map.getMinZoomLevel();
 		}
-		if (zoom != map.getMaxZoomLevel()) {
+		if (zoom != map.getCameraPosition().zoom) {
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, zoom));
 			mapStatus.setZoom(zoom);// reset the zoom
 		}

@@ -39,8 +39,14 @@ public class DeviceInfoTest extends AppTest {
 
 	@Test
 	public void casablancaZoneIsShownAndKeptUnderItsOwnId() throws Exception {
-		call("UpdateDeviceTimeZone", "DeviceID", 1004, "TimeZone", "Morocco Standard Time");
+		call("UpdateDeviceTimeZone", "DeviceID", 1004, "TimeZone", "");
 		Setting setting = openSetting("201000000000004");
+		tapRow(setting, R.string.deviceinfo);
+		DeviceInfo unset = open(waitForStart(setting));
+		EditText name = (EditText) unset.findViewById(R.id.editText_devicename);
+		waitUntil(() -> name.getText().toString().equals("Kid Watch")); // a watch with no zone still fills the form
+
+		call("UpdateDeviceTimeZone", "DeviceID", 1004, "TimeZone", "Morocco Standard Time");
 		tapRow(setting, R.string.deviceinfo);
 		DeviceInfo info = open(waitForStart(setting));
 		TextView zone = (TextView) info.findViewById(R.id.textView_timezone);

@@ -1,6 +1,7 @@
 package com.fw.gps.sostracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -38,7 +39,9 @@ public class PhotoTest extends AppTest {
 		assertEquals(photo.getString(R.string.commandsendwaitresponse),
 				shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
-		waitUntil(() -> call("GetCommandList", "DeviceID", 1001, "TimeZones", "").contains("\"isResponse\":1"));
+		android.app.Dialog waiting = ShadowDialog.getLatestDialog();
+		waitForToast(photo, R.string.commandsendsuccess); // the watch's answer, well before the 50 s timer
+		assertFalse(waiting.isShowing());
 		tapItem(photo, 1); // Pictures, once the watch has answered
 		Pic pic = open(waitForStart(photo));
 		pic.onWindowFocusChanged(true); // Pic loads when its window gets focus

@@ -1,6 +1,7 @@
 package com.fw.gps.sostracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,11 @@ public class TrackingTest extends AppTest {
 		float zoom = map.getCameraPosition().zoom;
 		tracking.findViewById(R.id.button_zoomin).performClick();
 		assertEquals(zoom + 1, map.getCameraPosition().zoom, 0.01);
+		for (int i = 0; i < 10 && tracking.findViewById(R.id.button_zoomin).isEnabled(); i++) {
+			tracking.findViewById(R.id.button_zoomin).performClick();
+		}
+		assertEquals(map.getMaxZoomLevel(), map.getCameraPosition().zoom, 0.01); // zoomed in to the last level
+		assertFalse(tracking.findViewById(R.id.button_zoomin).isEnabled());
 		tracking.findViewById(R.id.checkBox_maptype).performClick();
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, (int) field(map, "mapType"));
 	}

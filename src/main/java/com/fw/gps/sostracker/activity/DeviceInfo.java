@@ -361,8 +361,8 @@ public class DeviceInfo extends Activity implements WebServiceRequest.ResultList
 			// 0: device detail request, otherwise: update request
 			if(requestType==0)
 			{
-				// The detail call succeeds only on state 0. The returned timeZone must be one of
-				// timeZoneIds; otherwise indexOf gives -1 and the label lookup throws. The label
+				// The detail call succeeds only on state 0. A timeZone that is not one of
+				// timeZoneIds is shown as it came and leaves the spinner where it is. The label
 				// is cut to its offset, e.g. "(UTC+08:00) Perth" becomes "UTC+08:00" by
 				// substring(1, indexOf(")")).
 				if(state==0)
@@ -374,14 +374,15 @@ public class DeviceInfo extends Activity implements WebServiceRequest.ResultList
 					((TextView)findViewById(R.id.textView_devicephone)).setText(json.getString("phone"));
 					((TextView)findViewById(R.id.textView_devicecontact)).setText(json.getString("userName"));
 					((TextView) findViewById(R.id.textView_devicecontactphone)).setText(json.getString("cellPhone"));
-					((TextView)findViewById(R.id.textView_timezone)).setText(timeZoneLabels[timeZoneValues.indexOf(json.getString("timeZone"))].substring(1, timeZoneLabels[timeZoneValues.indexOf(json.getString("timeZone"))].indexOf(")")));
+					int zoneIndex = timeZoneValues.indexOf(json.getString("timeZone"));
+					((TextView)findViewById(R.id.textView_timezone)).setText(zoneIndex < 0 ? json.getString("timeZone") : timeZoneLabels[zoneIndex].substring(1, timeZoneLabels[zoneIndex].indexOf(")")));
 					((EditText) findViewById(R.id.editText_devicename)).setText(json.getString("name"));
 					((EditText) findViewById(R.id.editText_devicephone)).setText(json.getString("phone"));
 					((EditText) findViewById(R.id.editText_devicecontact)).setText(json.getString("userName"));
 					((EditText) findViewById(R.id.editText_devicecontactphone)).setText(json.getString("cellPhone"));
 					// The same index as the label, so the spinner starts on the device's current
 					// zone.
-					timeZoneSpinner.setSelection(timeZoneValues.indexOf(json.getString("timeZone")));
+					if (zoneIndex >= 0) timeZoneSpinner.setSelection(zoneIndex);
 					// An empty value leaves the checkbox as it is. A non-numeric value makes
 					// parseInt throw NumberFormatException, which the JSONException catch does not
 					// handle.

@@ -296,8 +296,7 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
 
     @Override
     public void onResult(String tag, int sendType, String result) {
-        // Only sendType 1 is handled. The GetResponse reply (sendType 2) falls through, so the
-        // waiting dialog is closed by the 50 s timer.
+        // sendType 1 is the send reply, sendType 2 the GetResponse reply.
         if (sendType == 1) {
             if (result.equals("-1")) {
                 Toast.makeText(this, R.string.device_notexist, 1).show();
@@ -346,6 +345,34 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
                 commandId = Integer.parseInt(result);
                 requestHandler.sendEmptyMessage(0);
                 }
+        } else if (sendType == 2) {
+            // An unanswered poll is repeated after 5 s, three polls in all. Then, or on an answer
+            // or an error, the waiting dialog closes with what came, as the timer would for PIC.
+            try {
+                JSONObject json = new JSONObject(result);
+                int state = json.getInt("state");
+                if (state == 0 && json.getInt("isResponse") == 0 && retryCount < 3) {
+                    retryCount++;
+                    requestHandler.sendEmptyMessageDelayed(0, 5 * 1000);
+                    return;
+                }
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer = null;
+                }
+                progressHideHandler.sendEmptyMessage(0);
+                if (state == 2002) {
+                    Toast.makeText(this, R.string.no_result, 1).show();
+                } else if (state != 0) {
+                    Toast.makeText(this, R.string.getdataerror, 1).show();
+                } else if (json.getInt("isResponse") == 0) {
+                    Toast.makeText(this, R.string.commandsave, 1).show();
+                } else {
+                    Toast.makeText(this, R.string.commandsendsuccess, 1).show();
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
