@@ -12,7 +12,7 @@ import com.fw.gps.sostracker.activity.Setting;
 
 import org.junit.Test;
 
-/** Home > Command rows that set how the watch alarms (gaps/jobs_resources.md A1 28, 29, 32, 33, 35-37). */
+/** Home > Command rows that set how the watch alarms. */
 public class SettingAlarmTest extends AppTest {
 
 	@Test

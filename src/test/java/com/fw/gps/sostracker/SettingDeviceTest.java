@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Home > Command rows that set or work the device (gaps/jobs_resources.md A1 30, 31, 34, 38-41). */
+/** Home > Command rows that set or work the device. */
 public class SettingDeviceTest extends AppTest {
 
 	@Test
