@@ -123,10 +123,10 @@ public class ResetPassword extends Activity implements ResultListener {
 	}
 
 	@Override
-	public void onResult(final String referenceId, final int result, final String content) {
-		// Content "1" is success; any other content is shown as failure.
-		if(result == 0){
-			if(content.equals("1")){
+	public void onResult(final String method, final int id, final String result) {
+		// Result "1" is success; any other result is shown as failure.
+		if(id == 0){
+			if(result.equals("1")){
 				Toast.makeText(this, R.string.reset_password_successed, Toast.LENGTH_LONG).show();
 				TextView textView = (TextView)this.findViewById(R.id.textView_Result);
 				textView.setText(R.string.reset_password_successed);
