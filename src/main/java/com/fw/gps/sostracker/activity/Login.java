@@ -274,7 +274,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceReq
 	}
 
 	@Override
-	public void onResult(String name,int id,String result) {
+	public void onResult(String method,int id,String result) {
 		try {
 			if(id==0){
 				
@@ -314,17 +314,17 @@ public class Login extends TabActivity implements OnClickListener, WebServiceReq
 							// missing key ends this block instead.
 							warnStr="0-0-0-1-1-1-1-1-1-1-1-1-1";
 						}
-						String []temp=warnStr.split("-");
-						AppConfig.getInstance(this).setAlarmAlert(Integer.parseInt(temp[0])==1);
-						AppConfig.getInstance(this).setAlertSound(Integer.parseInt(temp[1])==1);
-						AppConfig.getInstance(this).setAlertVibration(Integer.parseInt(temp[2])==1);
+						String []warnFlags=warnStr.split("-");
+						AppConfig.getInstance(this).setAlarmAlert(Integer.parseInt(warnFlags[0])==1);
+						AppConfig.getInstance(this).setAlertSound(Integer.parseInt(warnFlags[1])==1);
+						AppConfig.getInstance(this).setAlertVibration(Integer.parseInt(warnFlags[2])==1);
 						// Four characters built from flags 10, 4, 11 and 12, each inverted so that
 						// a flag of 1 becomes "0". The default string yields "0000".
 						AppConfig.getInstance(this).setAlarmSet(
-								(Integer.parseInt(temp[10])==1? "0" : "1") + 
-								(Integer.parseInt(temp[4])==1? "0" : "1") + 
-								(Integer.parseInt(temp[11])==1? "0" : "1") + 
-								(Integer.parseInt(temp[12])==1? "0" : "1"));
+								(Integer.parseInt(warnFlags[10])==1? "0" : "1") + 
+								(Integer.parseInt(warnFlags[4])==1? "0" : "1") + 
+								(Integer.parseInt(warnFlags[11])==1? "0" : "1") + 
+								(Integer.parseInt(warnFlags[12])==1? "0" : "1"));
 					}catch(JSONException e){
 						e.printStackTrace();
 					}
