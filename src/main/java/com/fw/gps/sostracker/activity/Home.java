@@ -82,7 +82,7 @@ public class Home extends Activity implements OnGestureListener,
                 // A new request is built for every poll. Exceptions are only printed, so one
                 // failed poll does not stop later ones.
                 WebServiceRequest webServiceRequest = new WebServiceRequest(
-                        com.fw.gps.sostracker.activity.Home.this, 0, null,
+                        Home.this, 0, null,
                         "GetDeviceStatusBySOSTracker");
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("DeviceID", AppConfig.getInstance(Home.this).getSelectedDevice());
@@ -92,10 +92,10 @@ public class Home extends Activity implements OnGestureListener,
                 params.put("FilterWarn", AppConfig.getInstance(Home.this).getAlarmSet());
                 params.put(
                         "Language",
-                        com.fw.gps.sostracker.activity.Home.this.getResources().getConfiguration().locale
+                        Home.this.getResources().getConfiguration().locale
                                 .getLanguage());
                 params.put("AppName", "SOSTracker");
-                webServiceRequest.addResultListener(com.fw.gps.sostracker.activity.Home.this);
+                webServiceRequest.addResultListener(Home.this);
                 webServiceRequest.executeOnUi(params);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -143,7 +143,7 @@ public class Home extends Activity implements OnGestureListener,
         // From API 26 on, an app in the background cannot start a plain service, so the foreground
         // variant is used. The started service then has to call startForeground shortly after, or
         // the system stops it.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(intent);
         else
         	this.startService(intent);
@@ -153,7 +153,7 @@ public class Home extends Activity implements OnGestureListener,
     
     private void checkPermissions() {
         // Below API 23, permissions are granted at install time, so there is nothing to request.
-        if(android.os.Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return;
 
         // The dialog is requested when any one of the checked permissions is still missing.
@@ -214,8 +214,6 @@ public class Home extends Activity implements OnGestureListener,
         titleView.setText(AppConfig.getInstance(this).getSelectedDeviceName());
 
         // The model lookup depends on how the user logged in.
-        Application application = (Application)getApplication();
-
         // For login type 0, the model is looked up in the cached device list by the selected id.
         // If no entry matches, deviceModel keeps its previous value (0 on first resume). A
         // malformed entry is logged and skipped.
@@ -444,11 +442,11 @@ public class Home extends Activity implements OnGestureListener,
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder normalDia = new AlertDialog.Builder(
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
                                 Home.this);
-                        normalDia.setMessage(R.string.sure_to_logout);
-                        normalDia.setTitle(R.string.notice);
-                        normalDia.setPositiveButton(R.string.confirm,
+                        builder.setMessage(R.string.sure_to_logout);
+                        builder.setTitle(R.string.notice);
+                        builder.setPositiveButton(R.string.confirm,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -457,7 +455,7 @@ public class Home extends Activity implements OnGestureListener,
                                         // The stored Key2018 value is cleared, and the alarm
                                         // service is stopped before Login is shown. finish removes
                                         // Home from the back stack.
-                                        AppConfig.getInstance(com.fw.gps.sostracker.activity.Home.this).setKey2018("");
+                                        AppConfig.getInstance(Home.this).setKey2018("");
                                         // 关闭报警服务
                                         Intent intent = new Intent(Home.this,
                                                 Alert.class);
@@ -469,7 +467,7 @@ public class Home extends Activity implements OnGestureListener,
                                         finish();
                                     }
                                 });
-                        normalDia.setNegativeButton(R.string.cancel,
+                        builder.setNegativeButton(R.string.cancel,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -478,8 +476,7 @@ public class Home extends Activity implements OnGestureListener,
                                         arg0.dismiss();
                                     }
                                 });
-                        AlertDialog helpOnWhere = normalDia.create();
-                        helpOnWhere.show();
+                        builder.create().show();
                     }
                 });
 
@@ -669,7 +666,7 @@ public class Home extends Activity implements OnGestureListener,
     }
     
     @Override
-    public void onResult(String requestName, int resultCode, String result) {
+    public void onResult(String method, int id, String result) {
         try {
             JSONObject resultObject = new JSONObject(result);
 
@@ -681,11 +678,11 @@ public class Home extends Activity implements OnGestureListener,
                 // The status is either a plain number or "number-text". For example, "2-3h" gives
                 // status 2 and stopTime "3h", with the text shown after the state name.
                 if(resultObject.getString("status").indexOf("-") >= 0) {
-                    String[] temp = resultObject.getString("status").split("-");
+                    String[] statusParts = resultObject.getString("status").split("-");
 
-                    status = Integer.parseInt(temp[0]);
-                    if(temp.length > 1)
-                        stopTime = temp[1];
+                    status = Integer.parseInt(statusParts[0]);
+                    if(statusParts.length > 1)
+                        stopTime = statusParts[1];
                 }
                 else {
                     status = resultObject.getInt("status");
@@ -746,30 +743,29 @@ public class Home extends Activity implements OnGestureListener,
     }
 
     protected void showExitDialog() {
-        AlertDialog.Builder normalDia = new AlertDialog.Builder(com.fw.gps.sostracker.activity.Home.this);
-        normalDia.setMessage(R.string.sure_to_exit);
-        normalDia.setTitle(R.string.notice);
-        normalDia.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
+        builder.setMessage(R.string.sure_to_exit);
+        builder.setTitle(R.string.notice);
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                Intent intent = new Intent(com.fw.gps.sostracker.activity.Home.this, Alert.class);
+                Intent intent = new Intent(Home.this, Alert.class);
                 stopService(intent);
                 // The alarm service is stopped before the process is killed. killProcess ends the
                 // whole app at once, with no further lifecycle callbacks.
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
-        normalDia.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog helpOnWhere = normalDia.create();
-        helpOnWhere.show();
+        builder.create().show();
     }
 
     @Override
