@@ -1,5 +1,7 @@
 package com.fw.gps.sostracker.activity;
 
+import android.os.Build;
+
 import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +40,7 @@ final class CallPhonePermissions {
       case 0:
         // Below target SDK 23 permissions are granted at install time, so a missing one can only
         // be reported as denied.
-        if ((target.getApplicationInfo().targetSdkVersion < 23) && !PermissionUtils.hasSelfPermissions(target, CALL_PHONE_PERMISSIONS)) {
+        if ((target.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) && !PermissionUtils.hasSelfPermissions(target, CALL_PHONE_PERMISSIONS)) {
           target.showPermissionDenied();
           return;
         }
@@ -79,21 +81,21 @@ final class CallPhonePermissions {
 
     @Override
     public void proceed() {
-      com.fw.gps.sostracker.activity.Conversation conversation = conversationRef.get();
+      Conversation conversation = conversationRef.get();
       if (conversation == null) return;
       ActivityCompat.requestPermissions(conversation, CALL_PHONE_PERMISSIONS, 0);
     }
 
     @Override
     public void cancel() {
-      com.fw.gps.sostracker.activity.Conversation conversation = conversationRef.get();
+      Conversation conversation = conversationRef.get();
       if (conversation == null) return;
       conversation.showPermissionDenied();
     }
 
     @Override
     public void grant() {
-      com.fw.gps.sostracker.activity.Conversation conversation = conversationRef.get();
+      Conversation conversation = conversationRef.get();
       if (conversation == null) return;
       conversation.performMenuAction(position);
     }

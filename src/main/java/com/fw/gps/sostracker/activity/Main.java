@@ -109,17 +109,16 @@ public class Main extends TabActivity {
 
 	private void checkAndRequestPermissions() {
 		// Before API 23, permissions are granted at install, so there is nothing to request.
-		if (Build.VERSION.SDK_INT < 23) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
-		// 0 is PackageManager.PERMISSION_GRANTED. The request dialog appears only if one of these
-		// checks fails.
-		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0 &&
-				checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 &&
-				checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == 0 &&
-				checkSelfPermission(Manifest.permission.CALL_PHONE) == 0 &&
-				checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == 0 &&
-				checkSelfPermission(Manifest.permission.VIBRATE) == 0 &&
-				checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0) return;
+		// The request dialog appears only if one of these checks fails.
+		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+				checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+				checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED &&
+				checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				checkSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED &&
+				checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return;
 
 		// All listed permissions are requested together, including any already granted.
 		requestPermissions(new String[] {
