@@ -34,14 +34,14 @@ public class UserInfo extends Activity implements ResultListener{
 			}
 		});
 		// 1 is the request id. The loading text is passed to the request along with it.
-		WebServiceRequest wsr = new WebServiceRequest(UserInfo.this, 1,
+		WebServiceRequest wsr = new WebServiceRequest(this, 1,
 				(String) getResources().getText(R.string.loading),
 				"GetUserInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("UserID", AppConfig.getInstance(UserInfo.this)
+		params.put("UserID", AppConfig.getInstance(this)
 				.getUserId());
-		params.put("TimeZones", AppConfig.getInstance(UserInfo.this).getTimeZone());
-		wsr.addResultListener(UserInfo.this);
+		params.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
+		wsr.addResultListener(this);
 		wsr.executeOnUi(params);
 
 	}
