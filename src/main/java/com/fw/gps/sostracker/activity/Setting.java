@@ -202,8 +202,8 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	private String phoneBookData;
 	private String sos2InputNumber;
 	private String sosInputNumber;
-	private int buzzerSelected = 1;
-	private int voiceLevel = 1;
+	private int vibrationLevelSelected = 1;
+	private int vibrationLevel = 1;
 	private int smsSwitch;
 	Spinner spinner;
 	EditText inputField3;
@@ -309,8 +309,8 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				menuItems.add(R.string.anti_harass);
 				// Where the system language code contains "de" or "ru", the answer mode row is
 				// left out.
-				String country = getResources().getConfiguration().locale.getLanguage();
-				if (country.contains("de") || country.contains("ru")) {
+				String language = getResources().getConfiguration().locale.getLanguage();
+				if (language.contains("de") || language.contains("ru")) {
 
 				} else {
 					menuItems.add(R.string.answer_mode);
@@ -408,10 +408,10 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				menuItems.add(R.string.SOS_SMS);
 			}
 
-			String country = getResources().getConfiguration().locale.getLanguage();
+			String language = getResources().getConfiguration().locale.getLanguage();
 
 			if (deviceModel == 154 || deviceModel == 201 || deviceModel == 202) {
-				if (country.contains("de") || country.contains("ru")) {
+				if (language.contains("de") || language.contains("ru")) {
 
 				} else {
 					menuItems.add(R.string.answer_mode);
@@ -419,7 +419,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 			}
 			
 			if (deviceModel == 206) {
-				if (country.contains("ru")) {
+				if (language.contains("ru")) {
 
 				} else {
 					menuItems.add(R.string.answer_mode);
@@ -943,7 +943,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				showSos2Dialog("S28", position);
 			} else if (menuItems.get(position).equals(R.string.while_list) || menuItems.get(position).equals(R.string.sosnumber)) {
 				if (deviceModel == 150) {
-					showFamilyNumberDialog2();
+					showWhitelistDialog();
 				} else if (deviceModel == 154 || deviceModel == 156 || deviceModel == 159 || deviceModel == 201 || deviceModel == 202 || deviceModel == 203 || deviceModel == 204 || deviceModel == 216 || deviceModel == 206 || deviceModel == 207|| deviceModel == 211 || deviceModel == 212 || deviceModel == 213|| deviceModel == 214|| deviceModel == 215|| deviceModel == 217|| deviceModel == 227|| deviceModel == 218|| deviceModel == 219|| deviceModel == 220|| deviceModel == 226|| deviceModel == 221|| deviceModel == 222 || deviceModel == 150|| deviceModel == 152|| deviceModel == 225|| deviceModel == 223|| deviceModel == 224) {
 					showSosNumbersDialog("SOS", position);
 				} else {
@@ -1565,12 +1565,12 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 					showLanguageDialog();
 
 				} else {
-					int lagArray;
+					int languageCode;
 					if ((deviceModel >= 160 && deviceModel < 180) || deviceModel == 74 || deviceModel == 71 || deviceModel == 72) {
-						lagArray = spinner.getSelectedItemPosition();
+						languageCode = spinner.getSelectedItemPosition();
 						// The position is 0-based and the device index 1-based, so position 0
 						// sends "1,<zone>".
-						languageValue = (lagArray + 1) + "," + timeZone;
+						languageValue = (languageCode + 1) + "," + timeZone;
 
 						sendCommand("LAG", languageValue, 1);
 					} else {
@@ -1578,45 +1578,45 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 
 							switch (spinner.getSelectedItemPosition()) {
 							case 0:
-								lagArray = 0;
+								languageCode = 0;
 								break;
 							case 1:
-								lagArray = 5;
+								languageCode = 5;
 								break;
 							case 2:
-								lagArray = 10;
+								languageCode = 10;
 								break;
 							case 3:
-								lagArray = 11;
+								languageCode = 11;
 								break;
 							default:
-								lagArray = 0;
+								languageCode = 0;
 								break;
 							}
 						} else if (deviceModel == 156|| deviceModel == 202 || deviceModel == 204|| deviceModel == 211|| deviceModel == 213) {
 							switch (spinner.getSelectedItemPosition()) {
 							case 0:
-								lagArray = 0;
+								languageCode = 0;
 								break;
 							case 1:
-								lagArray = 1;
+								languageCode = 1;
 								break;
 							case 2:
-								lagArray = 4;
+								languageCode = 4;
 								break;
 							case 3:
-								lagArray = 9;
+								languageCode = 9;
 								break;
 
 							default:
-								lagArray = 0;
+								languageCode = 0;
 								break;
 							}
 						} else {
-							lagArray = spinner.getSelectedItemPosition();
+							languageCode = spinner.getSelectedItemPosition();
 						}
 						// For example, position 2 on model 206 sends "10,<zone>".
-						languageZoneValue = lagArray + "," + timeZone;
+						languageZoneValue = languageCode + "," + timeZone;
 
 						sendCommand("LZ", languageZoneValue, 1);
 					}
@@ -1695,12 +1695,12 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		// One listener serves both fields, and the tapped view decides which field gets the picked
 		// time. The shared calendar starts from that field's text, or from 00:00 today when the
 		// text does not parse as HH:mm.
-		OnClickListener l = new OnClickListener() {
+		OnClickListener timeFieldClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final EditText et = (EditText) view;
+				final EditText timeField = (EditText) view;
 				try {
-					calendar.setTime(timeFormat.parse(et.getText().toString()));
+					calendar.setTime(timeFormat.parse(timeField.getText().toString()));
 				} catch (ParseException e) {
 					e.printStackTrace();
 					Date currentTime = new Date();
@@ -1712,17 +1712,17 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				// Opened in 24-hour mode to match the HH:mm format.
 				new TimePickerDialog(Setting.this, new TimePickerDialog.OnTimeSetListener() {
 					@Override
-					public void onTimeSet(TimePicker timePicker, int i, int i1) {
+					public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 						timePicker.clearFocus();
 						calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 						calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-						et.setText(timeFormat.format(calendar.getTime()));
+						timeField.setText(timeFormat.format(calendar.getTime()));
 					}
 				}, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
 			}
 		};
-		inputField.setOnClickListener(l);
-		inputField2.setOnClickListener(l);
+		inputField.setOnClickListener(timeFieldClickListener);
+		inputField2.setOnClickListener(timeFieldClickListener);
 
 		dialogBuilder = new AlertDialog.Builder(this);
 		dialogBuilder.setTitle(R.string.timing_switch_machine).setView(dialogLayout).setNegativeButton(getString(R.string.turn_off), new DialogInterface.OnClickListener() {
@@ -1828,7 +1828,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * "111,222,,," yields two parts and fields 3 to 5 start empty. Strings of four characters or
 	 * fewer are ignored.
 	 */
-	private void showFamilyNumberDialog2() {
+	private void showWhitelistDialog() {
 		String[] splits = null;
 		if (bmdSetting != null && bmdSetting.length() > 4) {
 			splits = bmdSetting.split(",");
@@ -1912,10 +1912,10 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		final RadioButton secondButton = new RadioButton(this);
 		secondButton.setText(R.string.english);
 		radioGroup.addView(secondButton);
-		final RadioButton thirdButton2 = new RadioButton(this);
+		final RadioButton thirdButton = new RadioButton(this);
 		if (deviceModel >= 160 || deviceModel == 74) {
-			thirdButton2.setText(R.string.French);
-			radioGroup.addView(thirdButton2);
+			thirdButton.setText(R.string.French);
+			radioGroup.addView(thirdButton);
 		}
 
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -1925,7 +1925,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 					selectedOption = "1";
 				} else if (secondButton.isChecked()) {
 					selectedOption = "2";
-				} else if (thirdButton2.isChecked()) {
+				} else if (thirdButton.isChecked()) {
 					selectedOption = "3";
 				}
 			}
@@ -1951,7 +1951,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				} else if (Integer.parseInt(split[0]) == 2) {
 					radioGroup.check(secondButton.getId());
 				} else if (Integer.parseInt(split[0]) == 3) {
-					radioGroup.check(thirdButton2.getId());
+					radioGroup.check(thirdButton.getId());
 				}
 
 				inputField.setText(split[1]);
@@ -1991,9 +1991,9 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		final RadioButton secondButton = new RadioButton(this);
 		secondButton.setText(R.string.scene_mode_2);
 		radioGroup.addView(secondButton);
-		final RadioButton thirdButton2 = new RadioButton(this);
-		thirdButton2.setText(R.string.scene_mode_3);
-		radioGroup.addView(thirdButton2);
+		final RadioButton thirdButton = new RadioButton(this);
+		thirdButton.setText(R.string.scene_mode_3);
+		radioGroup.addView(thirdButton);
 		final RadioButton fourthButton = new RadioButton(this);
 		if(deviceModel == 217){
 			fourthButton.setText(R.string.scene_mode_4);
@@ -2012,7 +2012,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				radioGroup.check(secondButton.getId());
 				selectedOption = "2";
 			} else if (PROFILE.equals("3")) {
-				radioGroup.check(thirdButton2.getId());
+				radioGroup.check(thirdButton.getId());
 				selectedOption = "3";
 			} else if (PROFILE.equals("4")) {
 				radioGroup.check(fourthButton.getId());
@@ -2029,7 +2029,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 					selectedOption = "1";
 				} else if (secondButton.isChecked()) {
 					selectedOption = "2";
-				} else if (thirdButton2.isChecked()) {
+				} else if (thirdButton.isChecked()) {
 					selectedOption = "3";
 				}else if (fourthButton.isChecked()) {
 					selectedOption = "4";
@@ -2138,11 +2138,11 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	}
 
 	/**
-	 * Close/open spinner whose position is sent as the value of the command named by mean: 0 is
-	 * close and 1 is open. open must be 0 or 1 to preselect a valid position. Used for DON, NON
-	 * and REMOVE.
+	 * Close/open spinner whose position is sent as the value of the command named by commandName:
+	 * 0 is close and 1 is open. open must be 0 or 1 to preselect a valid position. Used for DON,
+	 * NON and REMOVE.
 	 */
-	private void showSwitchDialog(String title, int open, final String mean) {
+	private void showSwitchDialog(String title, int open, final String commandName) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		final String[] list = new String[] { getResources().getString(R.string.close), getResources().getString(R.string.open) };
@@ -2161,7 +2161,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
 				closeOpenSelected = spinner.getSelectedItemPosition();
-				sendCommand(mean, String.valueOf(closeOpenSelected), 1);
+				sendCommand(commandName, String.valueOf(closeOpenSelected), 1);
 			}
 		});
 		dialogBuilder.create();
@@ -2173,7 +2173,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * value edits LED from ledMode. Some models get a three-entry list (off plus two modes), the
 	 * rest off and on. The spinner position is the value sent.
 	 */
-	private void showSoundListenDialog(final int soundOrLed, int when) {
+	private void showSoundListenDialog(final int soundOrLed, int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		final String[] list;
@@ -2194,7 +2194,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(spinner);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2219,7 +2219,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * Same contract as showSoundListenDialog; only the models given the three-entry list differ.
 	 * 227 gets it only with a non-null serial that does not start with 21043.
 	 */
-	private void showLedDialog(final int soundOrLed, int when) {
+	private void showLedDialog(final int soundOrLed, int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		final String[] list;
@@ -2239,7 +2239,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(spinner);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2263,7 +2263,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	/**
 	 * Two-entry variant: off and on for every model.
 	 */
-	private void showLedSimpleDialog(final int soundOrLed, int when) {
+	private void showLedSimpleDialog(final int soundOrLed, int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		final String[] list;
@@ -2281,7 +2281,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(spinner);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2616,7 +2616,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * MOD codes "0" to "3" map to the four buttons in order. An empty or unknown mod leaves none
 	 * checked.
 	 */
-	private void showUploadModeDialog(final int when) {
+	private void showUploadModeDialog(final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		RadioGroup radioGroup = new RadioGroup(this);
@@ -2666,7 +2666,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(radioGroup);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2688,7 +2688,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * codes run the other way round: 0 manual, 1 auto, 2 silent; on the other models 0 is silent,
 	 * 1 auto and 2 manual. The preselect switch and the listener must use the same table.
 	 */
-	private void showAnswerModeDialog(final int when) {
+	private void showAnswerModeDialog(final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		RadioGroup radioGroup = new RadioGroup(this);
@@ -2764,7 +2764,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(radioGroup);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2781,7 +2781,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * Two-way variant for 220, 224 and 226: 0 is button answer and 1 is hands-free automatic
 	 * answering.
 	 */
-	private void showSimpleAnswerDialog(final int when) {
+	private void showSimpleAnswerDialog(final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		RadioGroup radioGroup = new RadioGroup(this);
@@ -2826,7 +2826,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(radioGroup);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2844,7 +2844,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * which is what the command carries. A stored uploadTime outside these four leaves the first
 	 * entry preselected.
 	 */
-	private void showGpsIntervalDialog(final String s, final int when) {
+	private void showGpsIntervalDialog(final String commandName, final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		final String[] list = new String[] { getResources().getString(R.string.gps_interval_1), getResources().getString(R.string.gps_interval_2), getResources().getString(R.string.gps_interval_3),
@@ -2869,7 +2869,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(spinner);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2890,7 +2890,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 					gpsIntervalSelected = 720 * 60;
 					break;
 				}
-				sendCommand(s, String.valueOf(gpsIntervalSelected), 1);
+				sendCommand(commandName, String.valueOf(gpsIntervalSelected), 1);
 			}
 		});
 		dialogBuilder.create();
@@ -2901,7 +2901,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * SOS1 is prefilled from centerPhone and SOS2 from centerPhone2. Each sends a single number
 	 * under the command name passed in (S2 or S28).
 	 */
-	private void showSos1Dialog(String s, final int when) {
+	private void showSos1Dialog(String commandName, final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		inputField = new EditText(this);
@@ -2910,23 +2910,22 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
         inputField.setInputType(InputType.TYPE_CLASS_PHONE);
 		inputField.setText(centerNumber);
 		dialogLayout.addView(inputField);
-		final String str = s;
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
 		}).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				sosInputNumber = inputField.getText().toString();
-				sendCommand(str, sosInputNumber, 1);
+				sendCommand(commandName, sosInputNumber, 1);
 			}
 		});
 		dialogBuilder.create();
 		dialogBuilder.show();
 	}
 
-	private void showSos2Dialog(String s, final int when) {
+	private void showSos2Dialog(String commandName, final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -2936,16 +2935,15 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
         inputField.setInputType(InputType.TYPE_CLASS_PHONE);
 		inputField.setText(centerNumber2);
 		dialogLayout.addView(inputField);
-		final String str = s;
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
 		}).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				sos2InputNumber = inputField.getText().toString();
-				sendCommand(str, sos2InputNumber, 1);
+				sendCommand(commandName, sos2InputNumber, 1);
 			}
 		});
 		dialogBuilder.create();
@@ -2956,7 +2954,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * Three numbers joined with commas, with empty ones kept, for example "111,,333". Prefilled
 	 * from sos1 to sos3.
 	 */
-	private void showSosNumbersDialog(String s, final int when) {
+	private void showSosNumbersDialog(String commandName, final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
@@ -2980,9 +2978,8 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
         inputField3.setInputType(InputType.TYPE_CLASS_PHONE);
 		inputField3.setText(sos3Number);
 		dialogLayout.addView(inputField3);
-		final String str = s;
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
@@ -2993,7 +2990,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 
 				familyNumber3 = inputField3.getText().toString();
 
-				sendCommand(str, familyNumber1 + "," + familyNumber2 + "," + familyNumber3, 1);
+				sendCommand(commandName, familyNumber1 + "," + familyNumber2 + "," + familyNumber3, 1);
 			}
 		});
 		dialogBuilder.create();
@@ -3024,7 +3021,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	 * and the others use 0 to 2. The fifth option uses 13 only for 70 to 89 and 166. Which buttons
 	 * appear is decided per model, and a stored code in either scheme preselects its button.
 	 */
-	private void showFenceSetDialog(String s, final int when) {
+	private void showFenceSetDialog(String commandName, final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		RadioGroup radioGroup = new RadioGroup(this);
@@ -3130,15 +3127,14 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		});
 
 		dialogLayout.addView(radioGroup);
-		final String str = s;
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
 		}).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
-				sendCommand(str, fenceSetting0Selected, 1);
+				sendCommand(commandName, fenceSetting0Selected, 1);
 			}
 		});
 		dialogBuilder.create();
@@ -3148,7 +3144,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 	/**
 	 * Same layout as the arm dialog, with the disarm codes 00 to 04 or 0 to 2.
 	 */
-	private void showFenceRemoveDialog(String s, final int when) {
+	private void showFenceRemoveDialog(String commandName, final int position) {
 		dialogLayout = new LinearLayout(this);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		RadioGroup radioGroup = new RadioGroup(this);
@@ -3255,13 +3251,13 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		dialogLayout.addView(radioGroup);
 
 		dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setTitle(menuItems.get(when)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setTitle(menuItems.get(position)).setView(dialogLayout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
 		}).setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
-				sendCommand(s, fenceSetting1Selected, 1);
+				sendCommand(commandName, fenceSetting1Selected, 1);
 			}
 		});
 		dialogBuilder.create();
@@ -3290,12 +3286,12 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		spinner = new Spinner(this);
 		spinner.setAdapter(adapter);
 		if (deviceModel == 211 || deviceModel == 227 || deviceModel == 215 || deviceModel == 152 || deviceModel == 225) {
-			if (voiceLevel >= 0 && voiceLevel <= 4) {
-				spinner.setSelection(voiceLevel);
+			if (vibrationLevel >= 0 && vibrationLevel <= 4) {
+				spinner.setSelection(vibrationLevel);
 			}
 		} else {
-			if (voiceLevel >= 1 && voiceLevel <= 4) {
-				spinner.setSelection(voiceLevel - 1);
+			if (vibrationLevel >= 1 && vibrationLevel <= 4) {
+				spinner.setSelection(vibrationLevel - 1);
 			}
 		}
 		dialogLayout.addView(spinner);
@@ -3309,12 +3305,12 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
 				if (deviceModel == 211 || deviceModel == 227 || deviceModel == 215 || deviceModel == 152 || deviceModel == 225) {
-					buzzerSelected = spinner.getSelectedItemPosition();
+					vibrationLevelSelected = spinner.getSelectedItemPosition();
 				} else {
-					buzzerSelected = spinner.getSelectedItemPosition() + 1;
+					vibrationLevelSelected = spinner.getSelectedItemPosition() + 1;
 				}
 
-				sendCommand("VON", String.valueOf(buzzerSelected), 1);
+				sendCommand("VON", String.valueOf(vibrationLevelSelected), 1);
 			}
 		});
 		dialogBuilder.create();
@@ -3540,7 +3536,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 					// previous level.
 					if (jsonObject.has("von") && jsonObject.getString("von").length() > 0) {
 						try {
-							voiceLevel = jsonObject.getInt("von");
+							vibrationLevel = jsonObject.getInt("von");
 						} catch (Exception e) {
 						}
 					}
