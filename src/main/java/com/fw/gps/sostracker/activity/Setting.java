@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -232,7 +233,6 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.setting);
-		final Application application = (Application) getApplication();
 		// Login type 0 finds the selected device in the cached device list by id. Other login
 		// types read the model and serial stored in AppConfig. If no entry matches, deviceModel
 		// stays 0 and deviceSn null, and the menu ends up with only device info, password change
@@ -800,7 +800,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 		listView = (ListView) findViewById(R.id.listView);
 		settingAdapter = new SettingAdapter(this);
 		listView.setAdapter(settingAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1115,7 +1115,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				dialogLayout = new LinearLayout(this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				RelativeLayout layout1 = new RelativeLayout(this);
-				LinearLayout.LayoutParams relParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx((float) 40), 1);
+				LinearLayout.LayoutParams relParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(40), 1);
 				relParams.setMargins(0,5,0,0);
 				dialogLayout.addView(layout1,relParams);
 				fallDownCheck = new CheckBox(this);
@@ -1137,7 +1137,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				tvParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				tvParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				tvParams.setMargins(20,0,0,0);
-				RelativeLayout.LayoutParams edParams = new RelativeLayout.LayoutParams(dpToPx((float)80), dpToPx((float)30));
+				RelativeLayout.LayoutParams edParams = new RelativeLayout.LayoutParams(dpToPx(80), dpToPx(30));
 				edParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				edParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				edParams.setMargins(0,0,20,0);
@@ -1145,7 +1145,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				layout1.addView(fallDownCheck, edParams);
 
 				RelativeLayout layout2 = new RelativeLayout(this);
-				LinearLayout.LayoutParams relParams1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx((float) 40), 1);
+				LinearLayout.LayoutParams relParams1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(40), 1);
 				relParams1.setMargins(0,5,0,0);
 				dialogLayout.addView(layout2,relParams1);
 				fallPhoneCheck = new CheckBox(this);
@@ -1157,7 +1157,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				tvParams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				tvParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				tvParams2.setMargins(20,0,0,0);
-				RelativeLayout.LayoutParams edParams2 = new RelativeLayout.LayoutParams(dpToPx((float)80), dpToPx((float)30));
+				RelativeLayout.LayoutParams edParams2 = new RelativeLayout.LayoutParams(dpToPx(80), dpToPx(30));
 				edParams2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				edParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				edParams2.setMargins(0,0,20,0);
@@ -1198,7 +1198,7 @@ public class Setting extends Activity implements WebServiceRequest.ResultListene
 				dialogLayout = new LinearLayout(this);
 				dialogLayout.setOrientation(LinearLayout.VERTICAL);
 				final LinearLayout.LayoutParams tvTitleParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-				tvTitleParams.setMargins(dpToPx((float)20), dpToPx((float)8), 0,dpToPx((float)8));
+				tvTitleParams.setMargins(dpToPx(20), dpToPx(8), 0,dpToPx(8));
 				tvTitleParams.gravity = Gravity.CENTER_HORIZONTAL;
 
 				TextView textView = new TextView(this);
