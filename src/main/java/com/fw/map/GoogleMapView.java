@@ -86,8 +86,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View frame = inflater.inflate(R.layout.fmapview_google, container, false);
-		return frame;
+		return inflater.inflate(R.layout.fmapview_google, container, false);
 	}
 
 	@Override
@@ -216,9 +215,9 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	}
 
 	@Override
-	public void changeMapType(int module, int type) {
-		// Type 2 selects hybrid, and every other value selects normal.
-		if (type == 2) {
+	public void changeMapType(int mapType, int tileType) {
+		// Tile type 2 selects hybrid, and every other value selects normal.
+		if (tileType == 2) {
 			map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		} else {
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -249,15 +248,15 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 				.getSouthWest().getWgsLat() == 0))) {
 			if (mapStatus == null)
 				mapStatus = new MapStatus();
-			GeoPoint east = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, map
+			GeoPoint northEast = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, map
 					.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
-			GeoPoint west = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, map
+			GeoPoint southWest = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, map
 					.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
 			GeoPoint center = new GeoPoint(2, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 			mapStatus.setZoom(map.getCameraPosition().zoom);
 			mapStatus.setCenter(center);
-			mapStatus.setNorthEast(east);
-			mapStatus.setSouthWest(west);
+			mapStatus.setNorthEast(northEast);
+			mapStatus.setSouthWest(southWest);
 		}
 		return mapStatus;
 	}
@@ -324,9 +323,8 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 			}
 		}
 		if (myLocationListener != null) {
-			GeoPoint geoPoint = new GeoPoint(2, myLocationInGcj02.getLatitude(), myLocationInGcj02
-					.getLongitude());
-			myLocationListener.onMyLocationChanged(geoPoint);
+			myLocationListener.onMyLocationChanged(new GeoPoint(2, myLocationInGcj02.getLatitude(), myLocationInGcj02
+					.getLongitude()));
 		}
 	}
 
@@ -339,15 +337,15 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 			mapStatus = new MapStatus();
 		if (compassMarker != null)
 			compassMarker.setRotation(-position.bearing);
-		GeoPoint east = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, map
+		GeoPoint northEast = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.northeast.latitude, map
 				.getProjection().getVisibleRegion().latLngBounds.northeast.longitude);
-		GeoPoint west = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, map
+		GeoPoint southWest = new GeoPoint(2, map.getProjection().getVisibleRegion().latLngBounds.southwest.latitude, map
 				.getProjection().getVisibleRegion().latLngBounds.southwest.longitude);
 		GeoPoint center = new GeoPoint(2, position.target.latitude, position.target.longitude);
 		mapStatus.setZoom(position.zoom);
 		mapStatus.setCenter(center);
-		mapStatus.setNorthEast(east);
-		mapStatus.setSouthWest(west);
+		mapStatus.setNorthEast(northEast);
+		mapStatus.setSouthWest(southWest);
 		if (AppConfig.getInstance(context).statusFlag)
 			Log.i("MapView", "GGMapView.OnFMapStatusChanged:" + mapStatus.toString());
 		if (statusListener != null)
@@ -367,18 +365,18 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 				if (marker.getType() == Overlay.TYPE_MARKER) {
 					options.icon(BitmapDescriptorFactory.fromResource(marker.getDrawable())).anchor(0.5f, 0.5f)
 							.infoWindowAnchor(0.5f, 0.0f);// 居中
-				} else if (marker.getType() == Overlay.TYPE_SECOND) {
+				} else if (marker.getType() == Overlay.TYPE_MARKER_BOTTOM) {
 					options.icon(BitmapDescriptorFactory.fromResource(marker.getDrawable())).anchor(0.5f, 1.0f)
 							.infoWindowAnchor(0.5f, 0.0f);// 图标底部为基准
-				} else if (marker.getType() == Overlay.TYPE_THIRD) {
+				} else if (marker.getType() == Overlay.TYPE_MARKER_VIEW) {
 					// 使用View
 					View content = LayoutInflater.from(getActivity()).inflate(R.layout.fmapview_google_marker,
 							null);
-					TextView textTextView = (TextView) content.findViewById(R.id.textView_map_item);
+					TextView titleView = (TextView) content.findViewById(R.id.textView_map_item);
 					ImageView iconImageView = (ImageView) content.findViewById(R.id.imageView_map_item);
 					Drawable drawable = context.getResources().getDrawable(marker.getDrawable());
 					iconImageView.setImageDrawable(drawable);
-					textTextView.setText(marker.getTitle());
+					titleView.setText(marker.getTitle());
 					// The inflated view is kept on the marker so that a later update can swap its
 					// image and render it again without inflating.
 					marker.setUserData(content);
@@ -396,19 +394,19 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 					options.title(marker.getSnippet());
 				// markerItems maps the native marker back to its Marker2 so that click callbacks
 				// can find it.
-				Marker googleMarker = (Marker) map.addMarker(options);
+				Marker googleMarker = map.addMarker(options);
 				markerItems.put(googleMarker, marker);
 				marker.setObject(googleMarker);
 			} else {
 				Marker googleMarker = (Marker) oldMarker.getObject();
-				if (marker.getType() == Overlay.TYPE_MARKER || marker.getType() == Overlay.TYPE_SECOND) {
+				if (marker.getType() == Overlay.TYPE_MARKER || marker.getType() == Overlay.TYPE_MARKER_BOTTOM) {
 					// The icon is rebuilt only when the drawable resource differs from the one
-					// recorded in iconIndex, which is set at the end of this method.
-					if (marker.getDrawable() != oldMarker.getIconIndex()) {
+					// recorded in shownDrawable, which is set at the end of this method.
+					if (marker.getDrawable() != oldMarker.getShownDrawable()) {
 						googleMarker.setIcon(BitmapDescriptorFactory.fromResource(marker.getDrawable()));
 					}
-				} else if (marker.getType() == Overlay.TYPE_THIRD) {
-					if (marker.getDrawable() != oldMarker.getIconIndex()) {
+				} else if (marker.getType() == Overlay.TYPE_MARKER_VIEW) {
+					if (marker.getDrawable() != oldMarker.getShownDrawable()) {
 						View content = (View) oldMarker.getUserData();
 						ImageView imageView = (ImageView) content.findViewById(R.id.imageView_map_item);
 						imageView.setImageResource(marker.getDrawable());
@@ -421,7 +419,7 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 				googleMarker.setPosition(new LatLng(marker.getPosition().getGcjLat(), marker.getPosition().getGcjLon()));
 				marker.setObject(googleMarker);
 			}
-			marker.setIconIndex(marker.getDrawable());
+			marker.setShownDrawable(marker.getDrawable());
 			overlays.put(marker.getOverlayId(), marker);
 			// If this marker's info window is the one showing, show it again so a changed title
 			// appears.
@@ -433,21 +431,20 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	@Override
 	public void addPolyline(Polyline2 polyline) {
 		if (map != null) {
-			Polyline2 oldPolyline2 = (Polyline2) overlays.get(polyline.getOverlayId());
+			Polyline2 oldPolyline = (Polyline2) overlays.get(polyline.getOverlayId());
 			// Polylines are never edited. The old one is removed and a new one is drawn from all
 			// the points.
-			if (oldPolyline2 != null && oldPolyline2.getObject() != null) {
-				((Polyline) oldPolyline2.getObject()).remove();
+			if (oldPolyline != null && oldPolyline.getObject() != null) {
+				((Polyline) oldPolyline.getObject()).remove();
 			}
 			PolylineOptions options = new PolylineOptions();
 			for (int i = 0; i < polyline.getPoints().size(); ++i) {
-				options.add(new LatLng(((GeoPoint) polyline.getPoints().get(i)).getGcjLat(),
-						((GeoPoint) polyline.getPoints().get(i)).getGcjLon()));
+				options.add(new LatLng(polyline.getPoints().get(i).getGcjLat(),
+						polyline.getPoints().get(i).getGcjLon()));
 			}
 			options.color(polyline.getColor());
 			options.width(polyline.getWidth());
-			Polyline fMapPolyline = (Polyline) map.addPolyline(options);
-			polyline.setObject(fMapPolyline);
+			polyline.setObject(map.addPolyline(options));
 		}
 		// Stored even when the map is not ready, unlike markers, so the entry then has no native
 		// object.
@@ -468,22 +465,22 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 	public static Bitmap viewToBitmap(View view) {
 		// UNSPECIFIED lets the view take its natural size before it is laid out and rendered to a
 		// bitmap.
-		int width = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		view.measure(width, height);
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		view.measure(widthSpec, heightSpec);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
 		return view.getDrawingCache();
 	}
 
 	@Override
-	public void zoomToSpan(List<GeoPoint> pointArray) {
+	public void zoomToSpan(List<GeoPoint> geoPoints) {
 		// Fewer than two points are ignored. The camera fits all points with 100 px padding.
-		if (map == null || pointArray.size() < 2)
+		if (map == null || geoPoints.size() < 2)
 			return;
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
-		for (int i = 0; i < pointArray.size(); i++) {
-			builder.include(new LatLng(pointArray.get(i).getGcjLat(), pointArray.get(i).getGcjLon()));
+		for (int i = 0; i < geoPoints.size(); i++) {
+			builder.include(new LatLng(geoPoints.get(i).getGcjLat(), geoPoints.get(i).getGcjLon()));
 		}
 		map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
 	}
@@ -636,8 +633,8 @@ public class GoogleMapView extends BaseMapView implements MapControl, GoogleMap.
 		}
 
 		private void bindTitle(Marker marker, View view) {
-			TextView pop_title = (TextView) view.findViewById(R.id.textcache);
-			pop_title.setText(marker.getTitle());
+			TextView titleView = (TextView) view.findViewById(R.id.textcache);
+			titleView.setText(marker.getTitle());
 		}
 	}
 

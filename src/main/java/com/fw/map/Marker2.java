@@ -14,15 +14,15 @@ public class Marker2 extends Overlay {
 	private String title;
 	private String snippet;
 	private GeoPoint position;
-	private int iconIndex;
+	private int shownDrawable;
 	public OnMarkerClickListener markerClickListener;
 
-    protected int getIconIndex() {
-        return iconIndex;
+    protected int getShownDrawable() {
+        return shownDrawable;
     }
 
-    protected void setIconIndex(int iconIndex) {
-        this.iconIndex = iconIndex;
+    protected void setShownDrawable(int shownDrawable) {
+        this.shownDrawable = shownDrawable;
     }
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -49,15 +49,15 @@ public class Marker2 extends Overlay {
 		return title;
 	}
 
-	public void setTitle(String mTitle) {
-		this.title = mTitle;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public String getSnippet() {
 		return snippet;
 	}
 
-	public void setSnippet(String mSnippet) {
-		this.snippet = mSnippet;
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
 	}
 }

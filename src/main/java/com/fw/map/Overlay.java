@@ -6,9 +6,9 @@ public abstract class Overlay {
 	
 	public static int TYPE_MARKER = 1;
 	
-	public static int TYPE_SECOND = 2;
+	public static int TYPE_MARKER_BOTTOM = 2;
 
-	public static int TYPE_THIRD = 3;
+	public static int TYPE_MARKER_VIEW = 3;
 	
 	public static int TYPE_POLYLINE = 11;
 	
