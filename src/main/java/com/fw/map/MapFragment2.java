@@ -54,7 +54,7 @@ public class MapFragment2 extends BaseMapView implements MapControl {
 		this.providersChangedAction = android.location.LocationManager.PROVIDERS_CHANGED_ACTION;
 		this.context = Application.getContext();
 		this.overlays = new ConcurrentHashMap<String, Overlay>();
-		this.preferences = context.getSharedPreferences("config", 0);
+		this.preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		
 		this.mapStatus = new MapStatus();
 		this.mapStatus.setZoom(2.8f);
@@ -66,8 +66,7 @@ public class MapFragment2 extends BaseMapView implements MapControl {
 	private static int cachedMapType;
 
 	public static MapFragment2 newInstance() {
-		MapFragment2 mapFragment = new MapFragment2();
-		return mapFragment;
+		return new MapFragment2();
 	}
 
 	/**
@@ -77,7 +76,7 @@ public class MapFragment2 extends BaseMapView implements MapControl {
 	 */
 	public static void saveMapConfig(int mapType, int tileType) {
 		Context context = Application.getContext();
-		SharedPreferences preferences = context.getSharedPreferences("config", 0);
+		SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		preferences.edit().putInt("FMapView.MapType", mapType).commit();
 		preferences.edit().putInt("FMapView.TileType", tileType).commit();	
 		cachedMapType = mapType;
@@ -90,7 +89,7 @@ public class MapFragment2 extends BaseMapView implements MapControl {
 	public static String getMapTypeName() {
 		if (cachedMapType == 0) {
 			Context context = Application.getContext();
-			SharedPreferences preferences = context.getSharedPreferences("config", 0);
+			SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 			cachedMapType = preferences.getInt("FMapView.MapType", 0);
 		}
 		
@@ -107,7 +106,7 @@ public class MapFragment2 extends BaseMapView implements MapControl {
 	public static GeoPoint createGeoPoint(double lat, double lon) {
 		if (cachedMapType == 0) {
 			Context context = Application.getContext();
-			SharedPreferences preferences = context.getSharedPreferences("config", 0);
+			SharedPreferences preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 			cachedMapType = preferences.getInt("FMapView.MapType", 0);
 		}
 		
@@ -203,8 +202,8 @@ public class MapFragment2 extends BaseMapView implements MapControl {
 			if (this.mapType != mapType) {
 				transaction.remove((Fragment)mapControl);
 				mapControl.removeAll();
-				for (Map.Entry<String, Overlay> overlay : overlays.entrySet()) {
-					overlay.getValue().setObject(null);
+				for (Map.Entry<String, Overlay> entry : overlays.entrySet()) {
+					entry.getValue().setObject(null);
 				}
 				createMapView(mapType, transaction);
 			}
@@ -300,12 +299,12 @@ public class MapFragment2 extends BaseMapView implements MapControl {
 
 	private void applyOverlays() {
 		if (mapControl != null) {
-			for (Map.Entry<String, Overlay> _overlay : overlays.entrySet()) {
-				if (_overlay.getValue().getClass() == Marker2.class) {
-					mapControl.addMarker((Marker2)_overlay.getValue());
+			for (Map.Entry<String, Overlay> entry : overlays.entrySet()) {
+				if (entry.getValue().getClass() == Marker2.class) {
+					mapControl.addMarker((Marker2)entry.getValue());
 				}
-				else if (_overlay.getValue().getClass() == Polyline2.class) {
-					mapControl.addPolyline((Polyline2)_overlay.getValue());
+				else if (entry.getValue().getClass() == Polyline2.class) {
+					mapControl.addPolyline((Polyline2)entry.getValue());
 				}
 			}
 
