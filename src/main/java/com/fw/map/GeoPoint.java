@@ -4,7 +4,7 @@ import com.fw.map.utils.CoordinateUtils;
 
 /**
  * @ClassName: GeoPoint
- * @Description: 地理经纬度点，含WGS84、GCJ-O2、BD-09坐标系
+ * @Description: 地理经纬度点，含WGS84、GCJ-02、BD-09坐标系
  * 
  */
 public class GeoPoint {
