@@ -232,12 +232,12 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
                 }
 
                 if (locateMode == 2) {
-            		MapStatus status1 = new MapStatus();
-            		status1.setCenter(displayLocation);
+            		MapStatus centerStatus = new MapStatus();
+            		centerStatus.setCenter(displayLocation);
             		if (needsRecenter) {
-            			status1.setZoom(16);
+            			centerStatus.setZoom(16);
             		}
-					mapFragment.setMapStatus(status1);
+					mapFragment.setMapStatus(centerStatus);
                 } else if (locateMode == 0) {
                 	if (needsRecenter) {
     					zoomToFit();
@@ -355,7 +355,6 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 		findViewById(R.id.btn_panoview).setOnClickListener(this);
 		findViewById(R.id.btn_navi).setOnClickListener(this);
 
-		Application application = (Application) getApplication();
         if (AppConfig.getInstance(this).getLoginType() == 0) {
         	// With login type 0 the model is found by scanning the device list for the selected
         	// id. If no entry matches, deviceModel stays 0; an entry that fails to parse is
@@ -489,7 +488,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 		((CheckBox) findViewById(R.id.checkBox_maptype)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				MapStatus mapStatus = mapFragment.getMapStatus();			
+				mapFragment.getMapStatus();			
 				if (((CheckBox) findViewById(R.id.checkBox_maptype)).isChecked()) {
 					mapFragment.changeMapType(mapFragment.getMapType(), 2);
 				} else {
@@ -500,7 +499,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 		locationButton = (Button) findViewById(R.id.button_location);
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each tap cycles the mode 0 → 1 → 2 → 0: fit both points, follow self, follow
 				// device. Entering a follow mode zooms to 16 when that point is known.
 				if (locateMode == 0) {
@@ -900,7 +899,7 @@ public class DeviceTracking extends Activity implements View.OnClickListener, We
 	}
 
 	@Override
-	public void onResult(String url, int id, String result) {
+	public void onResult(String method, int id, String result) {
 		if (id == 0) {
 			try {
                 JSONObject jsonObject = new JSONObject(result);
