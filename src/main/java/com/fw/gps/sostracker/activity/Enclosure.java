@@ -3,6 +3,7 @@ package com.fw.gps.sostracker.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -46,16 +47,14 @@ public class Enclosure extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_healthy);
 
-		Application application = ((Application) getApplication());
-
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			// For login type 0, the model comes from the device list entry whose id matches the
 			// selected device. If none matches, the model stays 0.
 			for (int j = 0; j < Application.getDeviceList().length(); j++) {
 				try {
-					JSONObject json = Application.getDeviceList().getJSONObject(j);
-					if (AppConfig.getInstance(this).getSelectedDevice() == json.getInt("id")) {
-						this.deviceModel = json.getInt("model");
+					JSONObject device = Application.getDeviceList().getJSONObject(j);
+					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {
+						this.deviceModel = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -79,8 +78,7 @@ public class Enclosure extends Activity {
 		adapter = new EnclosureAdapter(this);
 
 		listView.setAdapter(adapter);
-		// 0 is a transparent cache hint.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -93,7 +91,7 @@ public class Enclosure extends Activity {
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
