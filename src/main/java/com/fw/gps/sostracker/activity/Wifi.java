@@ -25,7 +25,8 @@ import org.json.JSONObject;
 
 /**
  * The selected device's Wi-Fi fences from GetWifiGeofence, each shown as name and MAC. Add opens
- * WifiEdit in add mode, a tap opens it on that fence; its result code 1 (saved) reloads the list.
+ * WifiEdit in add mode, a tap opens it on that fence; its result code RESULT_FIRST_USER (saved)
+ * reloads the list.
  */
 public class Wifi extends Activity implements WebServiceRequest.ResultListener {
 	private List<Map<String, Object>> fences = new ArrayList<Map<String, Object>>();
@@ -77,7 +78,7 @@ public class Wifi extends Activity implements WebServiceRequest.ResultListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			requestFences();
 		}
 	}

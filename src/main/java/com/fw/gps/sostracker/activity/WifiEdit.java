@@ -80,8 +80,8 @@ public class WifiEdit extends Activity implements ResultListener {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				setResult(0);
+			public void onClick(View v) {
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 
@@ -89,7 +89,7 @@ public class WifiEdit extends Activity implements ResultListener {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (nameEdit.getText().toString().trim()==null||nameEdit.getText().toString().trim().length()==0) {
 					Toast.makeText(WifiEdit.this, R.string.name_empty, 3000).show();
 					return;
@@ -133,13 +133,13 @@ public class WifiEdit extends Activity implements ResultListener {
 	}
 
 	@Override
-	public void onResult(String caller, int resultCode, String resultJson) {
+	public void onResult(String method, int id, String result) {
 		// The save reply is read as a bare integer, not JSON. A positive value means saved and
-		// returns result 1 to the caller; the back button returns 0.
-		int state = Integer.parseInt(resultJson);
+		// returns RESULT_FIRST_USER to the caller; the back button returns RESULT_CANCELED.
+		int state = Integer.parseInt(result);
 		if(state>0){
 			Toast.makeText(this, R.string.saveSucess, 3000).show();
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}else{
 			Toast.makeText(this, R.string.savefailed, 3000).show();
@@ -150,7 +150,7 @@ public class WifiEdit extends Activity implements ResultListener {
 
 	class ScanResultReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			wifiList = wifiManager.getScanResults();
 			// keep the spinner positions aligned with wifiList
 			ssidList.clear();
