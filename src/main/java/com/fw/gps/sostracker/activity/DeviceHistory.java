@@ -148,21 +148,21 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 				
 				// The reply arrives in onResult through the listener added below.
 				WebServiceRequest request = new WebServiceRequest(DeviceHistory.this, 0,true, "GetDevicesHistory");
-				HashMap<String, Object> request_param = new HashMap<String, Object>();
-				request_param.put("DeviceID", AppConfig.getInstance(
+				HashMap<String, Object> params = new HashMap<String, Object>();
+				params.put("DeviceID", AppConfig.getInstance(
 						DeviceHistory.this).getSelectedDevice());
-				request_param.put("StartTime",
+				params.put("StartTime",
 						dateTimeFormat.format(startDateTime));
-				request_param.put("EndTime", dateTimeFormat.format(endDateTime));
-				request_param.put("TimeZones", AppConfig.getInstance(
+				params.put("EndTime", dateTimeFormat.format(endDateTime));
+				params.put("TimeZones", AppConfig.getInstance(
 						DeviceHistory.this).getTimeZone());
 				// The flag is sent as the string "1" or "0".
-				request_param.put("ShowLBS", showLbsCheckBox.isChecked() ? "1"
+				params.put("ShowLBS", showLbsCheckBox.isChecked() ? "1"
 						: "0");
-				request_param.put("MapType",MapFragment2.getMapTypeName());
-				request_param.put("SelectCount",10000);
+				params.put("MapType",MapFragment2.getMapTypeName());
+				params.put("SelectCount",10000);
 				request.addResultListener(DeviceHistory.this);
-				request.executeOnUi(request_param);
+				request.executeOnUi(params);
 			}
 		});
 		
@@ -192,7 +192,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 		startDateText.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View v) {
-				DatePickerDialog dpd=new DatePickerDialog(DeviceHistory.this, new OnDateSetListener(){
+				DatePickerDialog dateDialog=new DatePickerDialog(DeviceHistory.this, new OnDateSetListener(){
 
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
@@ -214,7 +214,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 						endDateText.setText(dateFormat.format(endDateTime));	
 						endTimeText.setText(timeFormat.format(endDateTime));	
 					}}, startCalendar.get(Calendar.YEAR),startCalendar.get(Calendar.MONTH),startCalendar.get(Calendar.DATE));
-				dpd.show();
+				dateDialog.show();
 			}
 			
 		});
@@ -222,7 +222,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 		startTimeText.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View v) {
-				TimePickerDialog dpd=new TimePickerDialog(DeviceHistory.this, new TimePickerDialog.OnTimeSetListener(){
+				TimePickerDialog timeDialog=new TimePickerDialog(DeviceHistory.this, new TimePickerDialog.OnTimeSetListener(){
 
 					public void onTimeSet(TimePicker view, int hour,
 							int minute) {
@@ -233,7 +233,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 						startDateTime=startCalendar.getTime();
 						startTimeText.setText(timeFormat.format(startDateTime));
 					}}, startCalendar.get(Calendar.HOUR_OF_DAY),startCalendar.get(Calendar.MINUTE),true);
-				dpd.show();
+				timeDialog.show();
 			}
 			
 		});
@@ -241,7 +241,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 		endDateText.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View v) {
-				DatePickerDialog dpd=new DatePickerDialog(DeviceHistory.this, new OnDateSetListener(){
+				DatePickerDialog dateDialog=new DatePickerDialog(DeviceHistory.this, new OnDateSetListener(){
 
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
@@ -252,7 +252,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 						endDateTime=endCalendar.getTime();						
 						endDateText.setText(dateFormat.format(endDateTime));
 					}}, endCalendar.get(Calendar.YEAR),endCalendar.get(Calendar.MONTH),endCalendar.get(Calendar.DATE));
-				dpd.show();
+				dateDialog.show();
 			}
 			
 		});
@@ -260,7 +260,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 		endTimeText.setOnClickListener(new OnClickListener(){
 
 			public void onClick(View v) {
-				TimePickerDialog dpd=new TimePickerDialog(DeviceHistory.this, new TimePickerDialog.OnTimeSetListener(){
+				TimePickerDialog timeDialog=new TimePickerDialog(DeviceHistory.this, new TimePickerDialog.OnTimeSetListener(){
 
 					public void onTimeSet(TimePicker view, int hour,
 							int minute) {
@@ -269,7 +269,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 						endDateTime=endCalendar.getTime();
 						endTimeText.setText(timeFormat.format(endDateTime));
 					}}, endCalendar.get(Calendar.HOUR_OF_DAY),endCalendar.get(Calendar.MINUTE),true);
-				dpd.show();
+				timeDialog.show();
 			}
 			
 		});
