@@ -222,9 +222,9 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		}
 		playThread=null;
 	}
-	private void loadHistory(String str){
+	private void loadHistory(String historyJson){
 		try{
-			JSONObject json=new JSONObject (str);
+			JSONObject json=new JSONObject (historyJson);
 			this.records.clear();
 			int state=json.getInt("state");
 			if(state==0){
@@ -302,14 +302,14 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		List<GeoPoint> points=new ArrayList<GeoPoint>();
 		
 		for(int i=0;i<records.size();i++){
-			GeoPoint ePointGeo = MapFragment2.createGeoPoint(records.get(i).lat, records.get(i).lng);
+			GeoPoint point = MapFragment2.createGeoPoint(records.get(i).lat, records.get(i).lng);
 			if(points.size()>0){
-				if(points.get(points.size()-1).getWgsLat()==ePointGeo.getWgsLat() 
-						&& points.get(points.size()-1).getWgsLon()==ePointGeo.getWgsLon()){
+				if(points.get(points.size()-1).getWgsLat()==point.getWgsLat() 
+						&& points.get(points.size()-1).getWgsLon()==point.getWgsLon()){
 					continue;
 				}
 			}
-			points.add(ePointGeo);
+			points.add(point);
 		}
 		
 		if(points.size()<2){
@@ -348,7 +348,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 	}
 	private void showPoint(int progress){
 		if(this.records.size()>0 && progress>=0 && progress<records.size()){
-			GeoPoint ePointGeo = MapFragment2.createGeoPoint(records.get(progress).lat, records.get(progress).lng);
+			GeoPoint point = MapFragment2.createGeoPoint(records.get(progress).lat, records.get(progress).lng);
 			if(pointMarker==null){
 				// One marker is reused for every point. Its title is set only when it is created.
 				pointMarker=new Marker2();
@@ -357,7 +357,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 				pointMarker.setType(Overlay.TYPE_MARKER);
 				pointMarker.setOnMarkerClickListener(this);
 			}
-			pointMarker.setPosition(ePointGeo);
+			pointMarker.setPosition(point);
 			pointMarker.setDrawable(MarkerStyles.getMarkerIcon(Integer.parseInt(records.get(progress).course), records.get(progress).status));
 			
 			String snippet = "";
@@ -427,7 +427,7 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 			}
 			pointMarker.setSnippet(snippet);
 			MapStatus status=new MapStatus();
-			status.setCenter(ePointGeo);
+			status.setCenter(point);
 			
 			if(this.recenterPending){
 				// Otherwise only the center is put in the new status.
