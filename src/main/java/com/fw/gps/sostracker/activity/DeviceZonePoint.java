@@ -160,21 +160,21 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 
 			@Override
 			public void onMapStatusChanged(MapStatus status) {
-				GeoPoint p = null;
+				GeoPoint center = null;
 				if (centerMode == 1) {
 					// centered on my location
-					p = myLocation;
+					center = myLocation;
 				} else if (centerMode == 2) {
 					// centered on device
-					p = devicePoint;
+					center = devicePoint;
 				}
-				if (p != null) {
+				if (center != null) {
 					// Pans back only when the centre drifts more than 0.00001 degrees in either
 					// axis, so small differences do not cause another status change.
-					if (Math.abs(p.getWgsLat() - status.getCenter().getWgsLat()) > 0.00001
-							|| Math.abs(p.getWgsLon() - status.getCenter().getWgsLon()) > 0.00001) {
+					if (Math.abs(center.getWgsLat() - status.getCenter().getWgsLat()) > 0.00001
+							|| Math.abs(center.getWgsLon() - status.getCenter().getWgsLon()) > 0.00001) {
 						status = new MapStatus();
-						status.setCenter(p);
+						status.setCenter(center);
 						map.setMapStatus(status);
 					}
 				}
@@ -407,11 +407,11 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 		zoom = map.getMapStatus().getZoom();
 		int radius = (radiusBar.getProgress() + 1) * 100;
 		radiusText.setText(getResources().getString(R.string.radius) + " " + radius + " m");
-		double rulerlength = GeoUtils.getDistance(map.getMapStatus().getNorthEast().getWgsLat(),
+		double rulerLength = GeoUtils.getDistance(map.getMapStatus().getNorthEast().getWgsLat(),
 				map.getMapStatus().getNorthEast().getWgsLon(), map.getMapStatus().getNorthEast().getWgsLat(), map.getMapStatus().getSouthWest()
 						.getWgsLon());
 
-		double ringRadius = radius / rulerlength * mapContainer.getWidth();
+		double ringRadius = radius / rulerLength * mapContainer.getWidth();
 
 		ringView.radius = ringRadius;
 		RelativeLayout.LayoutParams ringParams = (RelativeLayout.LayoutParams) ringView.getLayoutParams();
@@ -484,10 +484,10 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 					deviceInfo.statusDescription = "";
 					// A status like "2-Low" gives status 2 and statusDescription "Low".
 					if (allData.getString("status").indexOf("-") >= 0) {
-						String[] s = allData.getString("status").split("-");
-						deviceInfo.status = Integer.parseInt(s[0]);
-						if (s.length > 1) {
-							deviceInfo.statusDescription = s[1];
+						String[] statusParts = allData.getString("status").split("-");
+						deviceInfo.status = Integer.parseInt(statusParts[0]);
+						if (statusParts.length > 1) {
+							deviceInfo.statusDescription = statusParts[1];
 						}
 					} else {
 						deviceInfo.status = allData.getInt("status");
@@ -571,7 +571,7 @@ public class DeviceZonePoint extends Activity implements View.OnClickListener, W
 		return this.onTouchEvent(event);
 	}
 
-	/** 判断是否触摸的是输入框区域 */
+	/** Tells whether the touch lands outside the focused EditText. */
 	public boolean isTouchOutsideEditText(View view, MotionEvent event) {
 		if (view != null && (view instanceof EditText)) {
 			int[] location = { 0, 0 };
