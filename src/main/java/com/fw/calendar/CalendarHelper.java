@@ -28,11 +28,11 @@ public class CalendarHelper {
 	}
 
 	public int getFirstWeekday(int year, int month) {
-		return getLastWeekday(year, month, 1);
+		return getWeekday(year, month, 1);
 	}
 
-	/** Weekday of the given day of the month; callers pass the month's last day. */
-	public int getLastWeekday(int year, int month, int day) {
+	/** Weekday of the given day of the month. */
+	public int getWeekday(int year, int month, int day) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
 		calendar.set(year, month - 1, day);

@@ -37,7 +37,7 @@ public class CalendarAdapterTest {
 		assertEquals(28, helper.getDaysInMonth(helper.isLeapYear(1900), 2));
 		// February 2024 starts on Thursday (4) and ends on Thursday: its fifth row is shared with March
 		assertEquals(4, helper.getFirstWeekday(2024, 2));
-		assertEquals(4, helper.getLastWeekday(2024, 2, 29));
+		assertEquals(4, helper.getWeekday(2024, 2, 29));
 		CalendarAdapter adapter = week(2024, 2, 5);
 		assertArrayEquals(new String[] { "25", "26", "27", "28", "29", "1", "2" }, adapter.getDayLabels());
 		assertEquals(2, adapter.getMonthAt(4));

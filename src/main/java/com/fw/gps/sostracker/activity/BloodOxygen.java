@@ -406,7 +406,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		}
 		// 获取这个月最后一天的星期
 		public int getLastWeekday(int year, int month){
-			return calendarHelper.getLastWeekday(year, month,
+			return calendarHelper.getWeekday(year, month,
 					calendarHelper.getDaysInMonth(calendarHelper.isLeapYear(year), month));
 		}
 

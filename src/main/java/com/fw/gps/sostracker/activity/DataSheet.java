@@ -161,7 +161,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 	public int getLastWeekdayOfMonth(int year, int month) {
 
-		return calV.getLastWeekday(year, month, calV.getDaysInMonth(calV.isLeapYear(year), month));
+		return calV.getWeekday(year, month, calV.getDaysInMonth(calV.isLeapYear(year), month));
 
 	}
 

@@ -433,7 +433,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 
 	public int getLastWeekday(int year, int month) {
 		int lastWeekday = this.calendarHelper
-				.getLastWeekday(
+				.getWeekday(
 						year,
 						month,
 						this.calendarHelper.getDaysInMonth(
