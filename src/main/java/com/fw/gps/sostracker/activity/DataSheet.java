@@ -53,12 +53,12 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	private ViewFlipper flipper = null;
 	private GridView calendarGrid = null;
 	private GestureDetector gestureDetector = null;
-	private int jumpMonth = 0;
-	private int jumpYear = 0;
-	private int jumpDay;
-	private int day_c = 0;
-	private int day_c_WeekOfMonth = 0;
-	private int day_c_weekcount = 0;
+	private int displayMonth = 0;
+	private int displayYear = 0;
+	private int initialDay;
+	private int todayYear = 0;
+	private int todayDay = 0;
+	private int todayMonth = 0;
 	private String currentDate = "";
 
 	private int daysOfMonth = 0; // 某月的天数
@@ -66,16 +66,16 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	private int weekCount = 0;
 	private int currentWeekCount = 0;
 	private int weekCountOfMonth;
-	private CalendarHelper calV = null;
+	private CalendarHelper calendarHelper = null;
 	private CalendarAdapter adapter = null;
-	private boolean isLeapyear = false; // 是否为闰年
+	private boolean isLeapYear = false; // 是否为闰年
 	private int currentDateIndex = 0; // 当前日期在GridView中的索引
-	private String[] weekday = new String[7];
+	private String[] dayLabels = new String[7];
 
 	private int flipperIndex = 0;
 
-	private int selectedDate = 0;
-	private int selectedWeekdayOfMonth;
+	private int todayWeek = 0;
+	private int selectedWeek;
 
 	private String viewMode;
 	String sql = null;
@@ -85,42 +85,40 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	private int retryCount;
 	private int heartRateStart;
 
-	private static int n = 0;
+	private static int activeFlag = 0;
 
 	public DataSheet() {
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d");
 		currentDate = sdf.format(date);
-		// The "yyyy-M-d" split yields year, month and day in that order, so day_c holds the year,
-		// day_c_weekcount the month and day_c_WeekOfMonth the day of month.
-		day_c = Integer.parseInt(currentDate.split("-")[0]);
-		day_c_weekcount = Integer.parseInt(currentDate.split("-")[1]);
-		day_c_WeekOfMonth = Integer.parseInt(currentDate.split("-")[2]);
-		jumpYear = day_c;
-		jumpMonth = day_c_weekcount;
-		jumpDay = day_c_WeekOfMonth;
+		todayYear = Integer.parseInt(currentDate.split("-")[0]);
+		todayMonth = Integer.parseInt(currentDate.split("-")[1]);
+		todayDay = Integer.parseInt(currentDate.split("-")[2]);
+		displayYear = todayYear;
+		displayMonth = todayMonth;
+		initialDay = todayDay;
 
-		calV = new CalendarHelper();
-		// getCalendar must run first: the week count and the week index below read daysOfMonth and
+		calendarHelper = new CalendarHelper();
+		// loadMonth must run first: the week count and the week index below read daysOfMonth and
 		// weekDayOfDayOne, which it sets.
-		getCalendar(day_c, day_c_weekcount);
+		loadMonth(todayYear, todayMonth);
 		currentWeekCount = getCurrentWeekCount();
 		weekCountOfMonth = currentWeekCount;
 
 		if (weekDayOfDayOne == 7) {
-			selectedDate = (day_c_WeekOfMonth - 1) / 7 + 1;
+			todayWeek = (todayDay - 1) / 7 + 1;
 		} else {
 			// With first weekday 3, week 1 holds days 1 to 4. Day 10 gives (10 - 4) / 7 + 2 = 2,
 			// and day 11 gives 7 / 7 + 1 = 2.
-			if (day_c_WeekOfMonth <= 7 - weekDayOfDayOne) {
-				selectedDate = 1; // 第一周
-			} else if ((day_c_WeekOfMonth - (7 - weekDayOfDayOne)) % 7 == 0) {
-				selectedDate = (day_c_WeekOfMonth - (7 - weekDayOfDayOne)) / 7 + 1;// 第几周
+			if (todayDay <= 7 - weekDayOfDayOne) {
+				todayWeek = 1; // 第一周
+			} else if ((todayDay - (7 - weekDayOfDayOne)) % 7 == 0) {
+				todayWeek = (todayDay - (7 - weekDayOfDayOne)) / 7 + 1;// 第几周
 			} else {
-				selectedDate = (day_c_WeekOfMonth - (7 - weekDayOfDayOne)) / 7 + 2;// 第几周
+				todayWeek = (todayDay - (7 - weekDayOfDayOne)) / 7 + 2;// 第几周
 			}
 		}
-		selectedWeekdayOfMonth = selectedDate;
+		selectedWeek = todayWeek;
 
 		// 处理week以需要 防止跨月 跨年
 		adjustWeek();
@@ -135,9 +133,9 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	 */
 	public int getWeekCountOfMonth(int year, int month) {
 		int firstWeekday = getWeekdayOfDayOne(year, month);
-		// A first weekday of 7 adds no leading cells. For example, 31 days starting on weekday 3
-		// make 34 cells, which is 4 full rows plus one, so 5 weeks.
-		int cellCount = calV.getDaysInMonth(calV.isLeapYear(year), month) + (firstWeekday == 7 ? 0 : firstWeekday);
+		// The first weekday (0 = Sunday, never 7) is the number of leading cells. For example, 31
+		// days starting on weekday 3 make 34 cells, which is 4 full rows plus one, so 5 weeks.
+		int cellCount = calendarHelper.getDaysInMonth(calendarHelper.isLeapYear(year), month) + (firstWeekday == 7 ? 0 : firstWeekday);
 		if (cellCount % 7 == 0) {
 			weekCount = cellCount / 7;
 		} else {
@@ -155,13 +153,13 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	 */
 	public int getWeekdayOfDayOne(int year, int month) {
 
-		return calV.getFirstWeekday(year, month);
+		return calendarHelper.getFirstWeekday(year, month);
 
 	}
 
 	public int getLastWeekdayOfMonth(int year, int month) {
 
-		return calV.getWeekday(year, month, calV.getDaysInMonth(calV.isLeapYear(year), month));
+		return calendarHelper.getWeekday(year, month, calendarHelper.getDaysInMonth(calendarHelper.isLeapYear(year), month));
 
 	}
 
@@ -171,11 +169,11 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	 * @param year
 	 * @param month
 	 */
-	public void getCalendar(int year, int month) {
+	public void loadMonth(int year, int month) {
 
-		isLeapyear = calV.isLeapYear(year); // 是否为闰年
-		daysOfMonth = calV.getDaysInMonth(isLeapyear, month); // 某月的总天数
-		weekDayOfDayOne = calV.getFirstWeekday(year, month); // 某月第一天为星期几
+		isLeapYear = calendarHelper.isLeapYear(year); // 是否为闰年
+		daysOfMonth = calendarHelper.getDaysInMonth(isLeapYear, month); // 某月的总天数
+		weekDayOfDayOne = calendarHelper.getFirstWeekday(year, month); // 某月第一天为星期几
 	}
 
 	/**
@@ -202,41 +200,41 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	 * 处理周下标跨月、跨年的情况，例如从当月最后一周向右滑动。
 	 */
 	public void adjustWeek() {
-		// Keeps jumpMonth within 1 to 12. Stepping past December moves to January of the next
+		// Keeps displayMonth within 1 to 12. Stepping past December moves to January of the next
 		// year, and stepping before January moves to December of the previous year.
-		if (selectedWeekdayOfMonth > weekCountOfMonth) {
-			if (jumpMonth + 1 <= 12) {
-				jumpMonth++;
+		if (selectedWeek > weekCountOfMonth) {
+			if (displayMonth + 1 <= 12) {
+				displayMonth++;
 			} else {
-				jumpMonth = 1;
-				jumpYear++;
+				displayMonth = 1;
+				displayYear++;
 			}
-			selectedWeekdayOfMonth = 1;
-			weekCountOfMonth = getWeekCountOfMonth(jumpYear, jumpMonth);
-		} else if (selectedWeekdayOfMonth == weekCountOfMonth) {
-			if (getLastWeekdayOfMonth(jumpYear, jumpMonth) != 6) {
-				if (jumpMonth + 1 <= 12) {
-					jumpMonth++;
+			selectedWeek = 1;
+			weekCountOfMonth = getWeekCountOfMonth(displayYear, displayMonth);
+		} else if (selectedWeek == weekCountOfMonth) {
+			if (getLastWeekdayOfMonth(displayYear, displayMonth) != 6) {
+				if (displayMonth + 1 <= 12) {
+					displayMonth++;
 				} else {
-					jumpMonth = 1;
-					jumpYear++;
+					displayMonth = 1;
+					displayYear++;
 				}
-				selectedWeekdayOfMonth = 1;
-				weekCountOfMonth = getWeekCountOfMonth(jumpYear, jumpMonth);
+				selectedWeek = 1;
+				weekCountOfMonth = getWeekCountOfMonth(displayYear, displayMonth);
 			}
 
-		} else if (selectedWeekdayOfMonth < 1) {
-			if (jumpMonth - 1 >= 1) {
-				jumpMonth--;
+		} else if (selectedWeek < 1) {
+			if (displayMonth - 1 >= 1) {
+				displayMonth--;
 			} else {
-				jumpMonth = 12;
-				jumpYear--;
+				displayMonth = 12;
+				displayYear--;
 			}
-			weekCountOfMonth = getWeekCountOfMonth(jumpYear, jumpMonth);
+			weekCountOfMonth = getWeekCountOfMonth(displayYear, displayMonth);
 
 			// Stepping back from week 1 lands on the previous month's second-to-last row when its
 			// last row is this month's week 1, and on its last row when that ends on weekday 6.
-			selectedWeekdayOfMonth = getLastWeekdayOfMonth(jumpYear, jumpMonth) == 6 ? weekCountOfMonth : weekCountOfMonth - 1;
+			selectedWeek = getLastWeekdayOfMonth(displayYear, displayMonth) == 6 ? weekCountOfMonth : weekCountOfMonth - 1;
 		}
 	}
 
@@ -245,7 +243,6 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.data_sheet);
-		Application myApp = (Application) this.getApplication();
 
 		int deviceModel = 0;
 		// Login type 0 looks the model up by the selected device id in the device list. If no
@@ -344,12 +341,12 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 		flipper = (ViewFlipper) findViewById(R.id.flipper1);
 
 		// The last argument tells the adapter whether the shown week is the first of its month.
-		adapter = new CalendarAdapter(this, this.getResources(), jumpYear, jumpMonth, selectedWeekdayOfMonth,
-				weekCountOfMonth, currentDateIndex, selectedWeekdayOfMonth == 1);
+		adapter = new CalendarAdapter(this, this.getResources(), displayYear, displayMonth, selectedWeek,
+				weekCountOfMonth, currentDateIndex, selectedWeek == 1);
 
-		setGridViewLayoutParas();
+		createCalendarGrid();
 
-		weekday = adapter.getDayLabels();
+		dayLabels = adapter.getDayLabels();
 
 		calendarGrid.setAdapter(adapter);
 		// Read back from the adapter so that the selection and the header start on the cell it
@@ -369,14 +366,14 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	@Override
 	protected void onPause() {
 		super.onPause();
-		n = 0;
+		activeFlag = 0;
 	}
 
 	private void setViewMonthDate() {
 		viewMode = "WEEK";
 		textView_dataSheetDate.setText(adapter.getYearAt(currentDateIndex) + "/"
 				+ twoDigit(adapter.getMonthAt(currentDateIndex)) + "/"
-				+ twoDigit(Integer.valueOf(weekday[currentDateIndex])));
+				+ twoDigit(Integer.valueOf(dayLabels[currentDateIndex])));
 		// Cell 3 is the middle of the seven columns, so a week spanning two months is labelled
 		// with the month of its middle day.
 		textView_dataSheetMonth
@@ -399,15 +396,15 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	 */
 	private void flipToNext(int flipperIndex) {
 		// A new grid is built because the old one stays in the flipper until the animation starts.
-		setGridViewLayoutParas();
+		createCalendarGrid();
 
-		selectedWeekdayOfMonth++;
+		selectedWeek++;
 		adjustWeek();
 
-		adapter = new CalendarAdapter(this, this.getResources(), jumpYear, jumpMonth, selectedWeekdayOfMonth,
-				weekCountOfMonth, currentDateIndex, selectedWeekdayOfMonth == 1);
+		adapter = new CalendarAdapter(this, this.getResources(), displayYear, displayMonth, selectedWeek,
+				weekCountOfMonth, currentDateIndex, selectedWeek == 1);
 
-		weekday = adapter.getDayLabels();
+		dayLabels = adapter.getDayLabels();
 
 		calendarGrid.setAdapter(adapter);
 		// flipperIndex is always 0 here, so the new grid goes in at index 1. showNext moves to it,
@@ -424,22 +421,22 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 		// Month and day are not zero-padded here, unlike the "yyyy/MM/dd" date used on the first
 		// load.
 		loadHealthData(adapter.getYearAt(currentDateIndex) + "/" + adapter.getMonthAt(currentDateIndex) + "/"
-				+ weekday[currentDateIndex]);
+				+ dayLabels[currentDateIndex]);
 	}
 
 	/**
 	 * 移动到上一周
 	 */
 	private void flipToPrevious(int flipperIndex) {
-		setGridViewLayoutParas();
+		createCalendarGrid();
 
-		selectedWeekdayOfMonth--;
+		selectedWeek--;
 		adjustWeek();
 
-		adapter = new CalendarAdapter(this, this.getResources(), jumpYear, jumpMonth, selectedWeekdayOfMonth,
-				weekCountOfMonth, currentDateIndex, selectedWeekdayOfMonth == 1);
+		adapter = new CalendarAdapter(this, this.getResources(), displayYear, displayMonth, selectedWeek,
+				weekCountOfMonth, currentDateIndex, selectedWeek == 1);
 
-		weekday = adapter.getDayLabels();
+		dayLabels = adapter.getDayLabels();
 
 		calendarGrid.setAdapter(adapter);
 		flipper.addView(calendarGrid, flipperIndex + 1);
@@ -454,7 +451,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 		setViewMonthDate();
 		loadHealthData(adapter.getYearAt(currentDateIndex) + "/" + adapter.getMonthAt(currentDateIndex) + "/"
-				+ weekday[currentDateIndex]);
+				+ dayLabels[currentDateIndex]);
 	}
 
 	private void loadHealthData(String date) {
@@ -464,8 +461,8 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 		params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
 		// Both bounds share the same date, which covers the whole day.
-		params.put("StartTime", date.toString() + " 00:00:00");
-		params.put("EndTime", date.toString() + " 23:59:59");
+		params.put("StartTime", date + " 00:00:00");
+		params.put("EndTime", date + " 23:59:59");
 		params.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
 
 		request.addResultListener(this);
@@ -489,7 +486,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	/**
 	 * 填充日历gridview
 	 */
-	private void setGridViewLayoutParas() {
+	private void createCalendarGrid() {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		calendarGrid = new GridView(this);
@@ -513,9 +510,9 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 		calendarGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int currentSelectedIndex, long arg3) {
-				Log.i(TAG, "day:" + weekday[currentSelectedIndex]);
-				currentDateIndex = currentSelectedIndex;
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Log.i(TAG, "day:" + dayLabels[position]);
+				currentDateIndex = position;
 				adapter.setSelectedPosition(currentDateIndex);
 				adapter.notifyDataSetChanged();
 				// DAY mode is passed to the fragment as "DateIndex" in place of WEEK.
@@ -523,9 +520,9 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 				textView_dataSheetDate
 						.setText(adapter.getYearAt(currentDateIndex) + "/" + twoDigit(adapter.getMonthAt(currentDateIndex))
-								+ "/" + twoDigit(Integer.valueOf(weekday[currentDateIndex])));
+								+ "/" + twoDigit(Integer.valueOf(dayLabels[currentDateIndex])));
 				String gridDate = adapter.getYearAt(currentDateIndex) + "/" + adapter.getMonthAt(currentDateIndex) + "/"
-						+ weekday[currentDateIndex];
+						+ dayLabels[currentDateIndex];
 				loadHealthData(gridDate);
 			}
 		});
@@ -533,11 +530,11 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 	}
 
 	@Override
-	public void onResult(String type, int result, String body) {
+	public void onResult(String method, int requestCode, String result) {
 		JSONObject responseObject;
 		try {
-			if (result == 0) {
-				responseObject = new JSONObject(body);
+			if (requestCode == 0) {
+				responseObject = new JSONObject(result);
 				int state = responseObject.getInt("state");
 
 				if (state == 0) {
@@ -548,33 +545,33 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 					} else {
 						// Each result gets a new fragment carrying the raw body and the current
 						// view mode.
-						DataSheetFragment df = new DataSheetFragment();
-						FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-						Bundle arg = new Bundle();
-						arg.putString("Result", body);
-						arg.putString("DateIndex", viewMode);
-						df.setArguments(arg);
+						DataSheetFragment fragment = new DataSheetFragment();
+						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+						Bundle args = new Bundle();
+						args.putString("Result", result);
+						args.putString("DateIndex", viewMode);
+						fragment.setArguments(args);
 						this.findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
-						fm.replace(R.id.fragment_container, df);
-						fm.commit();
+						transaction.replace(R.id.fragment_container, fragment);
+						transaction.commit();
 					}
 
 				} else if (state == 2002) { // no data
 					this.findViewById(R.id.fragment_container).setVisibility(View.INVISIBLE);
 				}
 
-			} else if (result == 1) {
-				// Bodies "-1" to "-5" are error codes. Any other body is parsed as a command id,
+			} else if (requestCode == 1) {
+				// Results "-1" to "-5" are error codes. Any other result is parsed as a command id,
 				// which starts response polling.
-				if (body.equals("-1")) {
+				if (result.equals("-1")) {
 					Toast.makeText(this, R.string.device_notexist, 3000).show();
-				} else if (body.equals("-2")) {
+				} else if (result.equals("-2")) {
 					Toast.makeText(this, R.string.device_offline, 3000).show();
-				} else if (body.equals("-3")) {
+				} else if (result.equals("-3")) {
 					Toast.makeText(this, R.string.command_send_failed, 3000).show();
-				} else if (body.equals("-4")) {
+				} else if (result.equals("-4")) {
 					Toast.makeText(this, R.string.command_invalid, 3000).show();
-				} else if (body.equals("-5")) {
+				} else if (result.equals("-5")) {
 					Toast.makeText(this, R.string.commandsave, 3000).show();
 				} else { // 命令保存成功
 					progressShowHandler.sendEmptyMessage(0);
@@ -602,14 +599,14 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 						}
 					}, 50000);
 
-					// Polling starts at attempt 1, and the result == 2 branch stops at 3.
+					// Polling starts at attempt 1, and the requestCode == 2 branch stops at 3.
 					retryCount = 1;
-					commandId = Integer.parseInt(body);
+					commandId = Integer.parseInt(result);
 					requestHandler.sendEmptyMessage(0);
 				}
-			} else if (result == 2) {
+			} else if (requestCode == 2) {
 				try {
-					responseObject = new JSONObject(body);
+					responseObject = new JSONObject(result);
 					int state = responseObject.getInt("state");
 
 					if (state == 0) {
@@ -650,9 +647,9 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (result == 100) {
+			} else if (requestCode == 100) {
 				try {
-					responseObject = new JSONObject(body);
+					responseObject = new JSONObject(result);
 					int state = responseObject.getInt("state");
 					if (state == 0) {
 
@@ -681,8 +678,7 @@ public class DataSheet extends FragmentActivity implements OnClickListener, WebS
 
 	@Override
 	public void onClick(View v) {
-		int viewId = v.getId();
-		switch (viewId) {
+		switch (v.getId()) {
 		case R.id.btn_left:
 			finish();
 			break;
