@@ -126,8 +126,8 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		todayWeekCount = computeWeekRows();
 		weekCount = todayWeekCount;
 
-		// firstWeekday 7 means the month has no leading blank cells, as calcWeekCount maps 7 to an
-		// offset of 0. Otherwise the first row holds 7 - firstWeekday days. Example: firstWeekday
+		// firstWeekday is 0 (Sunday) to 6, never 7, so the first branch never runs; Sunday (0) means
+		// no leading blank cells. The first row holds 7 - firstWeekday days. Example: firstWeekday
 		// 3 puts days 1-4 in week 1; day 10 gives (10-4)=6, not a multiple of 7, so 6/7+2 = week
 		// 2; day 11 gives 7, so 7/7+1 = week 2.
 		if (firstWeekday == 7) {
@@ -156,16 +156,15 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_measuing_body_temperature);
 
-		Application application = (Application) getApplication();
 		int deviceModel = 0;
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); i++) {
 				try {
-					JSONObject obj = (JSONObject) Application.getDeviceList()
+					JSONObject device = Application.getDeviceList()
 							.getJSONObject(i);
-					if (AppConfig.getInstance(this).getSelectedDevice() == obj
+					if (AppConfig.getInstance(this).getSelectedDevice() == device
 							.getInt("id")) {
-						deviceModel = obj.getInt("model");
+						deviceModel = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -292,16 +291,14 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 			values.add(new Entry((float) -1.0, (float) -1.0));
 		}
 
-		LineDataSet set1;
+		LineDataSet dataSet = new LineDataSet(values, "");
+		dataSet.setColor(Color.parseColor("#4DBA70"));
+		dataSet.setLineWidth(2f);
 
-		set1 = new LineDataSet(values, "");
-		set1.setColor(Color.parseColor("#4DBA70"));
-		set1.setLineWidth(2f);
+		dataSet.setDrawCircles(true);
+		dataSet.setMode(LineDataSet.Mode.LINEAR);
 
-		set1.setDrawCircles(true);
-		set1.setMode(LineDataSet.Mode.LINEAR);
-
-		LineData data = new LineData(set1);
+		LineData data = new LineData(dataSet);
 		data.setDrawValues(true);
 		data.setValueTextSize(12f);
 		data.setValueFormatter(new IValueFormatter() {
@@ -326,13 +323,13 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		// Fractional or out-of-range values show "". Example: three readings at x = 1, 2, 3 show
 		// labels 0..2.
 		xAxis.setValueFormatter(new IAxisValueFormatter() {
-			private String[] arr=xAxisList.toArray(new String[xAxisList.size()]);
+			private String[] labels=xAxisList.toArray(new String[xAxisList.size()]);
 
 			@Override
 			public String getFormattedValue(float value, AxisBase axis) {
-				for (int i = 1; i < arr.length + 1; i++) {
+				for (int i = 1; i < labels.length + 1; i++) {
 					if (i == value) {
-						return arr[i - 1];
+						return labels[i - 1];
 					}
 				}
 				return "";
@@ -358,17 +355,17 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		leftAxis.setValueFormatter(new IAxisValueFormatter() {
 			@Override
 			public String getFormattedValue(float value, AxisBase axis) {
-				if (value == Float.parseFloat("0")) {
+				if (value == 0f) {
 					return "";
-				} else if (value == Float.parseFloat("10")) {
+				} else if (value == 10f) {
 					return "10°";
-				} else if (value == Float.parseFloat("20")) {
+				} else if (value == 20f) {
 					return "20°";
-				} else if (value == Float.parseFloat("30")) {
+				} else if (value == 30f) {
 					return "30°";
-				} else if (value == Float.parseFloat("40")) {
+				} else if (value == 40f) {
 					return "40°";
-				} else if (value == Float.parseFloat("50")) {
+				} else if (value == 50f) {
 					return "50°";
 				} else{
 					return "";
@@ -407,38 +404,34 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 	 * Example: 30 days with offset 6 gives 36, so 6 rows.
 	 */
 	public int calcWeekCount(int year, int month) {
-		int wstartCount = this.calendarHelper
+		int leadingBlanks = this.calendarHelper
 				.getFirstWeekday(year, month);
-		if (wstartCount == 7) {
-			wstartCount = 0;
+		if (leadingBlanks == 7) {
+			leadingBlanks = 0;
 		}
 		int days = this.calendarHelper.getDaysInMonth(
 				this.calendarHelper.isLeapYear(year), month);
-		int slength = 0;
-		int scount = wstartCount + days;
-		if (scount % 7 == 0) {
-			slength = scount / 7;
+		int cellCount = leadingBlanks + days;
+		if (cellCount % 7 == 0) {
+			this.weekRows = cellCount / 7;
 		} else {
-			slength = scount / 7 + 1;
+			this.weekRows = cellCount / 7 + 1;
 		}
-		this.weekRows = slength;
 		return this.weekRows;
 	}
 
 	public int getFirstWeekday(int year, int month) {
-		int firstWeekday = this.calendarHelper
+		return this.calendarHelper
 				.getFirstWeekday(year, month);
-		return firstWeekday;
 	}
 
 	public int getLastWeekday(int year, int month) {
-		int lastWeekday = this.calendarHelper
+		return this.calendarHelper
 				.getWeekday(
 						year,
 						month,
 						this.calendarHelper.getDaysInMonth(
 								this.calendarHelper.isLeapYear(year), month));
-		return lastWeekday;
 	}
 
 	public void loadMonth(int year, int month) {
@@ -451,7 +444,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 
 	/**
 	 * Number of grid rows for the loaded month: ceil((daysInMonth + leading blanks) / 7). Example:
-	 * 31 days with firstWeekday 5 gives 36, so 6 rows; 28 days with firstWeekday 7 gives 4 rows.
+	 * 31 days with firstWeekday 5 gives 36, so 6 rows; 28 days with firstWeekday 0 gives 4 rows.
 	 * Also stores the result in weekRows.
 	 */
 	public int computeWeekRows() {
@@ -658,8 +651,8 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 		HashMap<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("DeviceID", AppConfig.getInstance(this)
 				.getSelectedDevice());
-		parameters.put("StartTime", date.toString() + " 00:00:00");
-		parameters.put("EndTime", date.toString() + " 23:59:59");
+		parameters.put("StartTime", date + " 00:00:00");
+		parameters.put("EndTime", date + " 23:59:59");
 		parameters.put("TimeZones", AppConfig.getInstance(this)
 				.getTimeZone());
 		wr.addResultListener(this);
@@ -707,14 +700,14 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 						float count = 1.0f;
 						for (int i = 0; i < dataSize; i++) {
 							JSONObject object = dataArray.getJSONObject(i);
-							String xAxis = "";
+							String timeLabel = "";
 							String originalTemp = "";
 							if (!object.has("time")
 									|| TextUtils.isEmpty(object
 									.getString("time"))) {
-								xAxis = "";
+								timeLabel = "";
 							} else {
-								xAxis = object.getString("time");
+								timeLabel = object.getString("time");
 							}
 							if (!object.has("temp")
 									|| TextUtils.isEmpty(object
@@ -724,7 +717,7 @@ public class MeasuingBodyTemperature extends FragmentActivity implements
 							} else {
 								originalTemp = object.getString("temp");
 							}
-							xAxisList.add(xAxis);
+							xAxisList.add(timeLabel);
 							TemperaturePoint temperature = new TemperaturePoint();
 							temperature.setX(count++);
 							temperature.setY(Float.parseFloat(originalTemp));
