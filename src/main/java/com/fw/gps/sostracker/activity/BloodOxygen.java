@@ -74,7 +74,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	private int currentMonth = 0;
 	private int currentDay = 0;
 	private int currentWeek = 0;// 今天所在的周
-	private int monthStartWeek = 0;// 当月的日历行数
+	private int todayMonthRows = 0;// 当月的日历行数
 	private String todayString = "";
 	private int daysInMonth=0;// 当前月的天数
 	private int firstWeekday=0;// 当前月的第一天星期
@@ -90,8 +90,8 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	SimpleDateFormat hourMinuteFormatAlt = new SimpleDateFormat("HH:mm");
 
 	/**
-	 * Works out which row of this month's calendar holds today; firstWeekday 7 means the month
-	 * starts on Sunday with no leading blanks. Example: a month starting on weekday 3 puts days 1
+	 * Works out which row of this month's calendar holds today; firstWeekday 0 (never 7) means
+	 * a Sunday start with no leading blanks. Example: a month starting on weekday 3 puts days 1
 	 * to 4 in row 1; day 12 leaves 8 days after those, 8 % 7 != 0, so row 8 / 7 + 2 = 3, while day
 	 * 11 leaves 7 and gives row 7 / 7 + 1 = 2.
 	 */
@@ -111,8 +111,8 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		calendarHelper = new CalendarHelper();
 		initMonth(currentYear, currentMonth);
 		// Reads firstWeekday and daysInMonth, so it has to follow initMonth.
-		monthStartWeek = countCurrentWeekRows();
-		monthWeekRows = monthStartWeek;
+		todayMonthRows = countCurrentWeekRows();
+		monthWeekRows = todayMonthRows;
 		if (firstWeekday == 7) {
 			currentWeek = (currentDay - 1) / 7 + 1;
 		} else {
@@ -146,15 +146,14 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		setContentView(R.layout.act_blood_oxygen);
 
 		int curDeviceModel = 0;
-		Application app = (Application) getApplication();
 		// For login type 0 the model is looked up in the device list by the selected id; it stays
 		// 0 when no id matches, and entries that fail to parse are skipped.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
 			for (int i = 0; i < Application.getDeviceList().length(); ++i) {
 				try {
-					JSONObject tmp = Application.getDeviceList().getJSONObject(i);
-					if (AppConfig.getInstance(this).getSelectedDevice() == tmp.getInt("id")) {
-						curDeviceModel = tmp.getInt("model");
+					JSONObject device = Application.getDeviceList().getJSONObject(i);
+					if (AppConfig.getInstance(this).getSelectedDevice() == device.getInt("id")) {
+						curDeviceModel = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -391,12 +390,12 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	public int countWeekRows(int year,int month ) {
 		int firstWeekday=getFirstWeekday(year,month);
 		int monthDay = calendarHelper.getDaysInMonth(calendarHelper.isLeapYear(year), month);
-		// 第一天为星期日时不需偏移，否则加上第一周前面的空格数
-		int weeksRows = (firstWeekday == 7 ? 0 : firstWeekday) + monthDay;
-		if (weeksRows % 7 == 0) {
-			weekRows = weeksRows / 7;
+		// firstWeekday 即第一周前面的空格数（0 为星期日，不会是 7）
+		int cellCount = (firstWeekday == 7 ? 0 : firstWeekday) + monthDay;
+		if (cellCount % 7 == 0) {
+			weekRows = cellCount / 7;
 		} else {
-			weekRows = weeksRows / 7 + 1;
+			weekRows = cellCount / 7 + 1;
 		}
 		return weekRows;
 	}
@@ -418,12 +417,12 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 
 	@SuppressWarnings("deprecation")
 	public int countCurrentWeekRows() {
-		// 第一天为星期日时不需偏移，否则加上第一周前面的空格数
-		int weeksRows = (firstWeekday == 7 ? 0 : firstWeekday) + daysInMonth;
-		if (weeksRows % 7 == 0) {
-			weekRows = weeksRows / 7;
+		// firstWeekday 即第一周前面的空格数（0 为星期日，不会是 7）
+		int cellCount = (firstWeekday == 7 ? 0 : firstWeekday) + daysInMonth;
+		if (cellCount % 7 == 0) {
+			weekRows = cellCount / 7;
 		} else {
-			weekRows = weeksRows / 7 + 1;
+			weekRows = cellCount / 7 + 1;
 		}
 		return weekRows;
 	}
@@ -550,7 +549,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
         }
     }
 
-	private void showNextWeek(int count) {
+	private void showNextWeek(int page) {
 		// A fresh GridView each time, because the outgoing grid is still a child of the flipper
 		// when the new one is added.
 		initGridView();
@@ -562,7 +561,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 		gridView.setAdapter(calendarAdapter);
 		// While currentPage stays 0 the new grid goes in at index 1; after the switch the old grid
 		// at index 0 is removed, leaving one child in the flipper.
-		viewFlipper.addView(gridView, count + 1);
+		viewFlipper.addView(gridView, page + 1);
 		calendarAdapter.setSelectedPosition(selectedPosition);
 
 		   //设置移动的动画效果
@@ -579,7 +578,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
         requestBloodOxygen(date);
 	}
 
-	private void showPreviousWeek(int count) {
+	private void showPreviousWeek(int page) {
 		initGridView();
 		currentWeekIndex--;
 		normalizeWeekIndex();
@@ -587,7 +586,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 				baseMonth, currentWeekIndex, monthWeekRows, selectedPosition,currentWeekIndex == 1);
 		weekDayLabels = calendarAdapter.getDayLabels();
 		gridView.setAdapter(calendarAdapter);
-		viewFlipper.addView(gridView, count + 1);
+		viewFlipper.addView(gridView, page + 1);
 		calendarAdapter.setSelectedPosition(selectedPosition);
 
 		viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_right_in));
@@ -609,21 +608,21 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Answers arrive in onResult with resultType 0; the range covers the whole given day.
+	 * Answers arrive in onResult with requestCode 0; the range covers the whole given day.
 	 */
 	private void requestBloodOxygen(String date) {
 		WebServiceRequest req = new WebServiceRequest(this, 0, true, "GetXueyang");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
-		params.put("StartTime", date.toString() + " 00:00:00");
-		params.put("EndTime", date.toString() + " 23:59:59");
+		params.put("StartTime", date + " 00:00:00");
+		params.put("EndTime", date + " 23:59:59");
 		params.put("TimeZones", AppConfig.getInstance(this).getTimeZone());
 		req.addResultListener(this);
 		req.executeOnUi(params);
 	}
 	
 	/**
-	 * Answers arrive in onResult with resultType 100.
+	 * Answers arrive in onResult with requestCode 100.
 	 */
 	private void requestDeviceSettings() {
 		WebServiceRequest req = new WebServiceRequest(this, 100, (String) getResources().getText(R.string.loading),
@@ -674,7 +673,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 			try {
 				super.handleMessage(msg);
 
-				// Answers arrive in onResult with resultType 2.
+				// Answers arrive in onResult with requestCode 2.
 				WebServiceRequest req = new WebServiceRequest(BloodOxygen.this, 2, false, "GetResponse");
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("CommandID", commandId);
@@ -719,22 +718,22 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 	};
 
 	/**
-	 * resultType matches the number given to each WebServiceRequest: 0 oxygen readings, 2 command
+	 * requestCode matches the number given to each WebServiceRequest: 0 oxygen readings, 2 command
 	 * response polls, 100 device settings; 1 carries either a negative status code or a command
 	 * id.
 	 */
 	@Override
-	public void onResult(String requestID, int resultType, String result) {
+	public void onResult(String method, int requestCode, String result) {
 
-			if (resultType == 0) {
+			if (requestCode == 0) {
 				try {
-					JSONObject tmp = new JSONObject(result);
-					int errCode = tmp.getInt("state");
+					JSONObject json = new JSONObject(result);
+					int errCode = json.getInt("state");
 
 					// Only state 0 redraws; state 2002 clears the chart like an empty array, and
 					// any other state leaves the chart as it was.
 					if (errCode == 0) {
-						JSONArray arr = tmp.getJSONArray("arr");
+						JSONArray arr = json.getJSONArray("arr");
 						int len = arr.length();
 						if (len == 0) {
 							lineChart.clear();
@@ -779,7 +778,7 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (resultType == 1) {
+			} else if (requestCode == 1) {
 				if (result.equals("-1")) {
 					Toast.makeText(BloodOxygen.this, R.string.device_notexist, Toast.LENGTH_LONG).show();
 				} else if (result.equals("-2")) {
@@ -828,13 +827,13 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 					commandId = Integer.parseInt(result);
 					requestResponseHandler.sendEmptyMessage(0);
 				}
-			} else if (resultType == 2) {
+			} else if (requestCode == 2) {
 				try {
-					JSONObject tmp = new JSONObject(result);
-					int errCode = tmp.getInt("state");
+					JSONObject json = new JSONObject(result);
+					int errCode = json.getInt("state");
 
 					if (errCode == 0) {
-						if (tmp.getInt("isResponse") == 0) {
+						if (json.getInt("isResponse") == 0) {
 							if (retryCount < 3) {
 								try {
 									Thread.sleep(5000);
@@ -871,15 +870,15 @@ public class BloodOxygen extends FragmentActivity implements View.OnClickListene
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (resultType == 100) {
+			} else if (requestCode == 100) {
 				try {
-					JSONObject tmp = new JSONObject(result);
-					int errCode = tmp.getInt("state");
-					if (errCode == 0 && tmp.has("hrtstart")
-							&& !TextUtils.isEmpty(tmp.getString("hrtstart"))) {
+					JSONObject json = new JSONObject(result);
+					int errCode = json.getInt("state");
+					if (errCode == 0 && json.has("hrtstart")
+							&& !TextUtils.isEmpty(json.getString("hrtstart"))) {
 						// Kept only when state is 0 and hrtstart is non-empty; otherwise the
 						// earlier value stays.
-						heartRateStart = Integer.parseInt(tmp.getString("hrtstart"));
+						heartRateStart = Integer.parseInt(json.getString("hrtstart"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
