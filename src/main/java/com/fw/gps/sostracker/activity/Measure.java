@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.app.TimePickerDialog.OnTimeSetListener;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -75,7 +76,6 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_healthy);
 		deviceModel = AppConfig.getInstance(this).getSelectedDeviceModel();
-		Application application = (Application) this.getApplication();
 		// For login type 0, the model comes from the matching entry in the cached device list. If
 		// no entry matches, the stored model read above is kept. An entry that fails to parse is
 		// skipped.
@@ -110,14 +110,14 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 		listView = (ListView) findViewById(R.id.listView);
 		listAdapter = new MeasureItemAdapter(this);
 		listView.setAdapter(listAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				handleMeasureSelected(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				handleMeasureSelected(position);
 			}
 		});
 		findViewById(R.id.button_back).setOnClickListener(
@@ -438,15 +438,15 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 		timeSlot3Edit.setFocusableInTouchMode(false);
 		timeSlot3Edit.setText(timeSlot3);
 		timeSlot3Layout.addView(timeSlot3Edit, layoutParams);
-		String[] timeSlotStrings = new String[] {
+		String[] timeSlot3Strings = new String[] {
 				getResources().getString(R.string.every_day),
 				getResources().getString(R.string.once) };
-		ArrayAdapter<String> timeSl3Adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, timeSlotStrings);
-		final Spinner timeSl3Spinner = new Spinner(this);
-		timeSl3Spinner.setAdapter(timeSl3Adapter);
-		timeSl3Spinner.setSelection(timeSlot3Mode);
-		timeSl3Spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+		ArrayAdapter<String> timeSlot3Adapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, timeSlot3Strings);
+		final Spinner timeSlot3Spinner = new Spinner(this);
+		timeSlot3Spinner.setAdapter(timeSlot3Adapter);
+		timeSlot3Spinner.setSelection(timeSlot3Mode);
+		timeSlot3Spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -466,7 +466,7 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		timeSlot3Layout.addView(timeSl3Spinner);
+		timeSlot3Layout.addView(timeSlot3Spinner);
 
 		OnClickListener onClickListener = new OnClickListener() {
 			@Override
@@ -558,12 +558,11 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 	int state = 0;
 	int intervalCount = 1;
 
-	private void sendCommand(String commandType, String paramter, int sendType) {
+	private void sendCommand(String commandType, String paramter, int requestCode) {
 		// The type is stored so the timeout and polling branches can choose their message.
 		command = commandType;
-		// The sendType passed in becomes the request code given back to onResult. Every caller
-		// here passes 1.
-		WebServiceRequest request = new WebServiceRequest(this, sendType, true,
+		// Every caller here passes 1.
+		WebServiceRequest request = new WebServiceRequest(this, requestCode, true,
 				"SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
@@ -615,25 +614,25 @@ public class Measure extends Activity implements WebServiceRequest.ResultListene
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			RelativeLayout modelItem;
+			RelativeLayout row;
 			// Recycled rows are reused. The icon is set only when the map has one, so a reused row
 			// could keep an older icon for a type without an entry.
 			if (convertView == null) {
-				modelItem = (RelativeLayout) LayoutInflater.from(mContext)
+				row = (RelativeLayout) LayoutInflater.from(mContext)
 						.inflate(R.layout.setting_item, parent, false);
 			} else {
-				modelItem = (RelativeLayout) convertView;
+				row = (RelativeLayout) convertView;
 			}
-			TextView nameText = ((TextView) modelItem
+			TextView nameText = ((TextView) row
 					.findViewById(R.id.textView_name));
 			nameText.setText(measureTypes.get(position));
-			ImageView iconView = ((ImageView) modelItem
+			ImageView iconView = ((ImageView) row
 					.findViewById(R.id.imageView_icon));
 			if (measureIcons.containsKey(measureTypes.get(position))) {
 				iconView.setImageResource(measureIcons.get(measureTypes
 						.get(position)));
 			}
-			return modelItem;
+			return row;
 		}
 	}
 
