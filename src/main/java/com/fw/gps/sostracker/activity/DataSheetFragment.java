@@ -30,13 +30,12 @@ public class DataSheetFragment extends Fragment implements ResultListener{
 	
 	private String resultJson;
 	
-	private String dateIndex;
+	private String viewMode;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View result = inflater.inflate(R.layout.data_sheet_show, container, false);
-		return result;
+		return inflater.inflate(R.layout.data_sheet_show, container, false);
 	}
 	
 	@Override
@@ -48,7 +47,7 @@ public class DataSheetFragment extends Fragment implements ResultListener{
 			resultJson = getArguments().getString("Result");
 		}
 		if (getArguments().containsKey("DateIndex")) {
-			dateIndex = getArguments().getString("DateIndex");
+			viewMode = getArguments().getString("DateIndex");
 		}
 		loadData();
 	}
@@ -92,11 +91,11 @@ public class DataSheetFragment extends Fragment implements ResultListener{
 		// activity's content exists.
 		MoreLineView moreLineView = (MoreLineView) getActivity().findViewById(R.id.more_line_view);
 		moreLineView.setShowPopup(1);
-		ArrayList<ArrayList<Integer>> list = new ArrayList<ArrayList<Integer>>();
+		ArrayList<ArrayList<Integer>> series = new ArrayList<ArrayList<Integer>>();
 
 		ArrayList<String> bottomTextList = new ArrayList<String>();
 		// Both branches use each record's time as its label, one per data point.
-		if(dateIndex=="DAY"){
+		if(viewMode=="DAY"){
 			for (int i = 0; i < dataList.size(); i++) {
 				bottomTextList.add(dataList.get(i).getTime());
 			}
@@ -106,23 +105,23 @@ public class DataSheetFragment extends Fragment implements ResultListener{
 			}
 		}
 		moreLineView.setBottomTextList(bottomTextList);
-		ArrayList<Integer> list1 = new ArrayList<Integer>();
-		ArrayList<Integer> list2 = new ArrayList<Integer>();
-		ArrayList<Integer> list3 = new ArrayList<Integer>();
+		ArrayList<Integer> diyaList = new ArrayList<Integer>();
+		ArrayList<Integer> gaoyaList = new ArrayList<Integer>();
+		ArrayList<Integer> maiboList = new ArrayList<Integer>();
 
 		for (int k = 0; k < dataList.size(); k++) {
-			list1.add(dataList.get(k).getDiya());
-			list2.add(dataList.get(k).getGaoya());
-			list3.add(dataList.get(k).getMaibo());
+			diyaList.add(dataList.get(k).getDiya());
+			gaoyaList.add(dataList.get(k).getGaoya());
+			maiboList.add(dataList.get(k).getMaibo());
 		}
 		
 		// Series order is fixed: 0 diya, 1 gaoya, 2 maibo. Each series has exactly one value per
 		// bottom label.
-		list.add(list1);
-		list.add(list2);
-		list.add(list3);
+		series.add(diyaList);
+		series.add(gaoyaList);
+		series.add(maiboList);
 
-		moreLineView.setDataList(list);
+		moreLineView.setDataList(series);
 	}
 
 	@Override
