@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -80,10 +81,10 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 			for (int i = 0; i < app.getDeviceList().length(); i++) {
 				try {
 
-					JSONObject jo = app.getDeviceList().getJSONObject(i);
-					if (AppConfig.getInstance(HeartRateAndBloodPressure.this).getSelectedDevice() == jo.getInt("id")) {
+					JSONObject device = app.getDeviceList().getJSONObject(i);
+					if (AppConfig.getInstance(HeartRateAndBloodPressure.this).getSelectedDevice() == device.getInt("id")) {
 
-						deviceModel = jo.getInt("model");
+						deviceModel = device.getInt("model");
 						break;
 					}
 				} catch (JSONException e) {
@@ -111,7 +112,7 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 		listView = (ListView) findViewById(R.id.listView);
 		itemAdapter = new HealthItemAdapter(this);
 		listView.setAdapter(itemAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -188,8 +189,8 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 
 	// 心率定时测量
 	private void showTimingMeasurementDialog() {
-		LinearLayout ll = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		String[] modes = new String[] { getResources().getString(R.string.close_upload), getResources().getString(R.string.custom_upload) };// 上传方式
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, modes);
 		final Spinner uploadModeSpinner = new Spinner(this);
@@ -208,8 +209,8 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 			uploadModeSpinner.setSelection(0);
 			intervalEdit.setEnabled(false);
 		}
-		ll.addView(uploadModeSpinner);
-		ll.addView(intervalEdit);
+		layout.addView(uploadModeSpinner);
+		layout.addView(intervalEdit);
 
 		uploadModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -236,7 +237,7 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 		} else {
 			dialogBuilder.setTitle(R.string.heart_demand);
 		}
-		dialogBuilder.setView(ll).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setView(layout).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
@@ -340,7 +341,7 @@ public class HeartRateAndBloodPressure extends Activity implements WebServiceReq
 	 * 命令返回结果
 	 */
 	@Override
-	public void onResult(String url, int requestType, String result) {
+	public void onResult(String method, int requestType, String result) {
 		if (requestType == 0) { // 获取设备相关信息
 			try {
 				JSONObject json = new JSONObject(result);
