@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,7 +74,6 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_healthy);
 
-		Application application = (Application) getApplication();
 		// Login type 0 looks the selected device up in the device list. If no id matches,
 		// deviceModel stays 0 and serialNumber stays null.
 		if (AppConfig.getInstance(Healthy.this).getLoginType() == 0) {
@@ -147,7 +147,7 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 		listView = (ListView) findViewById(R.id.listView);
 		itemAdapter = new MenuAdapter(this);
 		listView.setAdapter(itemAdapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setTextFilterEnabled(true);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -182,7 +182,7 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 	
 
 	@Override
-	public void onResult(String flag, int webServiceId, String result) {
+	public void onResult(String method, int webServiceId, String result) {
 		if (webServiceId == 0) {
 			
 			try {
@@ -191,7 +191,7 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 				if (state == 0) {
 						
 					if(resultObject.has("TAKEPILLS1") && resultObject.getString("TAKEPILLS1").length()>0){
-						// Commas become dashes so the string joined at 381 has exactly three
+						// Commas become dashes so the string joined in openMenuItem has exactly three
 						// comma-separated slots. A missing or empty field stays "".
 						takePillsTime1 = resultObject.getString("TAKEPILLS1").replace(',', '-');
 					}
@@ -445,17 +445,17 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 		                        new DialogInterface.OnClickListener() {  
 		  
 		                            @Override  
-		                            public void onClick(DialogInterface arg0,  
-		                                    int arg1) {  
-		                            	arg0.dismiss();
+		                            public void onClick(DialogInterface dialog,  
+		                                    int which) {  
+		                            	dialog.dismiss();
 		                            }  
 		                        })  
 		        .setPositiveButton(getString(R.string.confirm),  
 	                        new DialogInterface.OnClickListener() {  
 	  
 	                            @Override  
-	                            public void onClick(DialogInterface arg0,  
-	                                    int arg1) {  
+	                            public void onClick(DialogInterface dialog,  
+	                                    int which) {  
 	                            	// webServiceId 1 makes the reply go through the command-id
 	                            	// branch, which starts the timeout and polling.
 	                            	sendCommand("GETTEMP", "",1);
@@ -480,11 +480,11 @@ public class Healthy extends Activity implements WebServiceRequest.ResultListene
 		}
 	}
 	
-	private void sendCommand(String commandType,String parameter,int webServerId) {
+	private void sendCommand(String commandType,String parameter,int webServiceId) {
 		// command is read by the timeout and polling paths, which compare it with "PIC".
 		command = "UpdateDeviceTimeZone";
 		
-		WebServiceRequest request = new WebServiceRequest(Healthy.this,webServerId,true,"SendCommandByAPP");
+		WebServiceRequest request = new WebServiceRequest(Healthy.this,webServiceId,true,"SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
 		params.put("DeviceID", AppConfig.getInstance(Healthy.this).getSelectedDevice());
