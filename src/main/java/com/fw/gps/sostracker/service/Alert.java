@@ -45,7 +45,7 @@ public class Alert extends Service implements ResultListener {
      */
     private final int kindWarn = 0;
     /**
-     * The result codes kindWarn (0), kindVoice (1) and this one (100) route replies in onResult,
+     * The request ids kindWarn (0), kindVoice (1) and this one (100) route replies in onResult,
      * so they must stay distinct.
      */
     private static int LOGIN_REQUEST_CODE = 100;
@@ -166,14 +166,14 @@ public class Alert extends Service implements ResultListener {
             /**
              * 声音和震动
              */
-            NotificationChannel channelSV = new NotificationChannel(CHANNEL_SOUND_VIBRATION_ID, CHANNEL_SOUND_VIBRATION_ID, NotificationManager.IMPORTANCE_DEFAULT);
-            channelSV.enableLights(false);
-            channelSV.setShowBadge(false);
-            channelSV.enableVibration(true);
+            NotificationChannel channelSoundVibration = new NotificationChannel(CHANNEL_SOUND_VIBRATION_ID, CHANNEL_SOUND_VIBRATION_ID, NotificationManager.IMPORTANCE_DEFAULT);
+            channelSoundVibration.enableLights(false);
+            channelSoundVibration.setShowBadge(false);
+            channelSoundVibration.enableVibration(true);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(channelSV);
+                notificationManager.createNotificationChannel(channelSoundVibration);
             }
         }
 
@@ -237,7 +237,7 @@ public class Alert extends Service implements ResultListener {
     @SuppressLint("NewApi")
     private void showVoiceNotification() {
         //发送通知的消息管理器 
-        NotificationManager notieuManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.icon)
                 .setWhen(System.currentTimeMillis())
@@ -287,7 +287,7 @@ public class Alert extends Service implements ResultListener {
         builder.setContentIntent(contentIntent);
         builder.setContentTitle(deviceName);
         builder.setContentText(application.getContext().getResources().getString(R.string.voice));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setFullScreenIntent(contentIntent, false);
         }
         Notification notification = builder.getNotification();
@@ -301,7 +301,7 @@ public class Alert extends Service implements ResultListener {
             }
         }
 
-        notieuManager.notify(1, notification);
+        manager.notify(1, notification);
     }
 
     /**
@@ -356,17 +356,17 @@ public class Alert extends Service implements ResultListener {
 
     @SuppressLint("NewApi")
     @Override
-    public void onResult(String caller, int resultCode, String resultJson) {
+    public void onResult(String method, int id, String result) {
         try {
-            JSONObject json = new JSONObject(resultJson);
+            JSONObject json = new JSONObject(result);
 
-            if (resultCode == kindWarn) {
+            if (id == kindWarn) {
                 int state = json.getInt("state");
                 if (state == 0) {
                     // lastWarnId is advanced before the notification is built, so a failure below
                     // still skips this warning on the next poll.
                     lastWarnId = json.getInt("id");
-                    NotificationManager notieuManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification.Builder builder = new Notification.Builder(this);
                     builder.setSmallIcon(R.drawable.icon)
                             .setWhen(System.currentTimeMillis())
@@ -385,7 +385,6 @@ public class Alert extends Service implements ResultListener {
 
                     Intent intent = new Intent();
                     String deviceName = "";
-                    Application application = (Application) getApplication();
                     if (AppConfig.getInstance(this).getLoginType() == 0) {
                         intent.setClass(this, DeviceMessage.class);
                         intent.putExtra("deviceId", json.getInt("deviceID"));
@@ -411,7 +410,7 @@ public class Alert extends Service implements ResultListener {
                     // The device name and warnTxt are joined with no separator.
                     builder.setContentTitle(deviceName + json.getString("warnTxt"));
                     builder.setContentText(json.getString("warnTime"));
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder.setFullScreenIntent(contentIntent, false);
                     }
                     Notification notification = builder.getNotification();
@@ -424,7 +423,7 @@ public class Alert extends Service implements ResultListener {
                         }
                     }
 
-                    notieuManager.notify(1, notification);
+                    manager.notify(1, notification);
                 } else if (state == 3001) {
                     // A re-login is only tried when a key is stored. A successful login stores a
                     // new key, or an empty one if the reply has none.
@@ -440,7 +439,7 @@ public class Alert extends Service implements ResultListener {
                     } catch (JSONException e) {
                     }
                 }
-            } else if (resultCode == kindVoice) {
+            } else if (id == kindVoice) {
                 int state = json.getInt("state");
                 if (state == 0) {
                     JSONArray array = json.getJSONArray("arr");
@@ -467,7 +466,7 @@ public class Alert extends Service implements ResultListener {
                     // Nothing waited at start, so the next voice is new and is notified.
                     firstLoad = false;
                 }
-            } else if (resultCode == LOGIN_REQUEST_CODE) {
+            } else if (id == LOGIN_REQUEST_CODE) {
                 int state = json.getInt("state");
                 if (state == 0) {
                     // The key is read from userInfo for login type 0 and from deviceInfo
