@@ -192,7 +192,7 @@ public class WebServiceRequest {
          MarshalBase64 marshal = new MarshalBase64();  
          marshal.register(envelope);
          
-         HttpTransportSE androidHttpTransport = new org.ksoap2.transport.HttpTransportSE(url);
+         HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
          androidHttpTransport.debug = true;
          try{
         	 // the request body carries the key, so only the method is logged
@@ -222,8 +222,8 @@ public class WebServiceRequest {
     	else
     		 arg.put("Key", AppConfig.getInstance(context).getKey2018());
     	 
-    	for(Map.Entry<String,Object> iter : arg.entrySet()){       		
-   	     	soapRequest.addProperty(iter.getKey(), iter.getValue());
+    	for(Map.Entry<String,Object> entry : arg.entrySet()){       		
+   	     	soapRequest.addProperty(entry.getKey(), entry.getValue());
     	}
     }
 		
@@ -237,11 +237,11 @@ public class WebServiceRequest {
   		}
   	}
       
-  	public void notifyResult(String qrCode, int id, String data){
+  	public void notifyResult(String method, int id, String data){
   		try {
   			Enumeration<ResultListener> iter = listeners.elements();
   			while(iter.hasMoreElements()){
-  				iter.nextElement().onResult(qrCode, id, data);
+  				iter.nextElement().onResult(method, id, data);
   			}
   				
   		} catch (Exception e) {
