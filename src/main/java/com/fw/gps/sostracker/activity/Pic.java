@@ -102,7 +102,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 				new OnClickListener(){
 
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View v) {
 						Pic.this.finish();
 					}
 					
@@ -113,7 +113,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 				new OnClickListener(){
 
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View v) {
 						loadPhotos();
 					}
 					
@@ -126,7 +126,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 				new OnClickListener(){
 
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View v) {
 						photoFlipper.setInAnimation(AnimationUtils.loadAnimation(Pic.this, R.anim.push_right_in));
 			            photoFlipper.setOutAnimation(AnimationUtils.loadAnimation(Pic.this, R.anim.push_right_out));
 				        photoFlipper.showPrevious();
@@ -139,7 +139,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 				new OnClickListener(){
 
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View v) {
 						photoFlipper.setInAnimation(AnimationUtils.loadAnimation(Pic.this, R.anim.push_left_in));
 			            photoFlipper.setOutAnimation(AnimationUtils.loadAnimation(Pic.this, R.anim.push_left_out));
 				        photoFlipper.showNext();
@@ -151,7 +151,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 				new OnClickListener(){
 
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View v) {
 						// The dialog only opens while a list is loaded and index points into it.
 						if(null != photos && photos.length() > 0 && index < photos.length()){
 							Builder alertDialogBuilder= new AlertDialog.Builder(Pic.this);
@@ -234,16 +234,16 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 
 	
 	@Override
-	public void onResult(final String referenceId, final int result, final String content) {
+	public void onResult(final String method, final int id, final String result) {
 		try {
 			// 0: photo list request, 100: delete request
-			if(result == 0){
-				JSONObject jsonObject = new JSONObject(content);
+			if(id == 0){
+				JSONObject jsonObject = new JSONObject(result);
 				// State 0 means success, 2002 is reported as no result, and any other value is
 				// reported as a data error.
 				int state = jsonObject.getInt("state");
 				if(state == 0){
-					if(result == 0){
+					if(id == 0){
 						imageUrl = jsonObject.getString("imgUrl");
 						smallUrl = jsonObject.getString("smallUrl");
 						photos = jsonObject.getJSONArray("photos");
@@ -259,10 +259,10 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 				}else {
 					Toast.makeText(Pic.this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				}
-			}else if(result == 100){
+			}else if(id == 100){
 				// The delete reply is a bare integer; only 1 counts as deleted, and it triggers a
 				// reload.
-				int resultInt = Integer.parseInt(content);
+				int resultInt = Integer.parseInt(result);
 				if(resultInt == 1){
 					Toast.makeText(this, R.string.deleteSuccess, Toast.LENGTH_LONG).show();
 					loadPhotos();
@@ -287,7 +287,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 		// flipper gives 300 x 200. Before layout getWidth() returns 0, which gives 0-sized
 		// thumbnails.
 		int width = photoFlipper.getWidth()/ 3;
-        int height = (int)((float)width / 3.0f * 2);
+        int height = (int)(width / 3.0f * 2);
         Log.i("width", String.valueOf(width));
         LayoutParams params = new LayoutParams(width,height);
         params.gravity = Gravity.CENTER_HORIZONTAL;
@@ -337,11 +337,11 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 						new OnClickListener(){
 
 							@Override
-							public void onClick(final View arg0) {
+							public void onClick(final View v) {
 								try {
 									// Clears the previous highlight before index changes.
 									thumbnails[index].setBackgroundResource(R.drawable.pic_bg);
-									index = arg0.getId();
+									index = v.getId();
 									JSONObject jsonObject = photos.getJSONObject(index);
 									TextView timeLabel = (TextView)findViewById(R.id.textView_Time);
 				        			timeLabel.setText(jsonObject.getString("createTime"));
@@ -373,7 +373,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 		return gestureDetector.onTouchEvent(event);
 	}
 	@Override
-	public boolean onDown(final MotionEvent arg0) {
+	public boolean onDown(final MotionEvent e) {
 		return true;
 	}
 
@@ -399,7 +399,7 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 	}
 
 	@Override
-	public void onLongPress(final MotionEvent arg0) {
+	public void onLongPress(final MotionEvent e) {
 	}
 
 	@Override
@@ -409,12 +409,12 @@ public class Pic extends Activity implements OnGestureListener, OnTouchListener,
 	}
 
 	@Override
-	public void onShowPress(final MotionEvent arg0) {
+	public void onShowPress(final MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(final MotionEvent arg0) {
+	public boolean onSingleTapUp(final MotionEvent e) {
 		return false;
 	}
 
