@@ -150,7 +150,6 @@ public class SedentaryReminder extends Activity implements OnClickListener,Resul
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sedentary_reminder);
-		Application application = (Application)getApplication();
 		// With login type 0 the model comes from the device list, matched by selected id; if no
 		// entry matches, deviceModel stays 0.
 		if(AppConfig.getInstance(this).getLoginType() == 0) {
@@ -214,8 +213,8 @@ public class SedentaryReminder extends Activity implements OnClickListener,Resul
 				new OnCheckedChangeListener(){
 
 					@Override
-					public void onCheckedChanged(final CompoundButton arg0, final boolean arg1) {
-						if(arg1){
+					public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+						if(isChecked){
 							openLabels[index].setVisibility(View.VISIBLE);
 							closeLabels[index].setVisibility(View.INVISIBLE);
 							switchStates[index] = "1";
@@ -248,10 +247,8 @@ public class SedentaryReminder extends Activity implements OnClickListener,Resul
 		// "1,".
 		sendCommand("SEDENTARY",switchStates[0] + "," + timeInput.getText().toString().trim(), 1);
 	}
-	private void sendCommand(final String commandType,final String commandParameter,final int result){
-		// The result argument is the request code echoed back to onResult: 1 for send, 2 for
-		// polls.
-		WebServiceRequest wsr = new WebServiceRequest(this,result,true,"SendCommandByAPP");
+	private void sendCommand(final String commandType,final String commandParameter,final int requestId){
+		WebServiceRequest wsr = new WebServiceRequest(this,requestId,true,"SendCommandByAPP");
 		HashMap <String,Object> requestParameters = new HashMap <String,Object> ();
 		requestParameters.put("SN", "");
 		requestParameters.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
@@ -263,19 +260,19 @@ public class SedentaryReminder extends Activity implements OnClickListener,Resul
 	}
 	
 	@Override
-	public void onResult(final String referenceId, final int result, final String content) {
-		if(result == 1){
-			Log.e("print","------result----" + content);
-			// Negative codes are errors. Any other content is taken as the command id to poll for.
-			if(content.equals("-1")){
+	public void onResult(final String method, final int id, final String result) {
+		if(id == 1){
+			Log.e("print","------result----" + result);
+			// Negative codes are errors. Any other result is taken as the command id to poll for.
+			if(result.equals("-1")){
 				Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
-			}else if(content.equals("-2")){
+			}else if(result.equals("-2")){
 				Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
-			}else if(content.equals("-3")){
+			}else if(result.equals("-3")){
 				Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
-			}else if(content.equals("-4")){
+			}else if(result.equals("-4")){
 				Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
-			}else if(content.equals("-5")){
+			}else if(result.equals("-5")){
 				Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
 			}else {
 				showProgressHandler.sendEmptyMessage(0);
@@ -303,13 +300,13 @@ public class SedentaryReminder extends Activity implements OnClickListener,Resul
 				// The first poll counts as attempt 1.
 				retryCount = 1;
 
-				commandId = Integer.parseInt(content);
+				commandId = Integer.parseInt(result);
 
 				queryResponseHandler.sendEmptyMessage(0);
 			}
-		}else if(result == 2){
+		}else if(id == 2){
 			try {
-				JSONObject jsonObject = new JSONObject(content);
+				JSONObject jsonObject = new JSONObject(result);
 				int state = jsonObject.getInt("state");
 				if (state == 0) {
 					if (jsonObject.getInt("isResponse") == 0) {
