@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,7 +45,7 @@ import permissions.dispatcher.PermissionRequest;
 
 /**
  * Shows per-device call and monitoring actions. Web-service results come back through onResult,
- * keyed by the state code each request was built with: 0 for device detail and settings, 1 for
+ * keyed by the request id each request was built with: 0 for device detail and settings, 1 for
  * sending a command, 2 for polling its response.
  */
 public class Conversation extends Activity implements WebServiceRequest.ResultListener {
@@ -71,7 +71,6 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_healthy);
 
-        Application app = (Application) getApplication();
         // With login type 0 the model is looked up in the cached device list by the selected
         // device id. A malformed entry is logged and skipped. If nothing matches, deviceModel
         // stays 0 and the default three-item menu is built.
@@ -134,7 +133,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
         adapter = new ItemAdapter(this);
 
         listView.setAdapter(adapter);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -156,7 +155,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
         TextView textView_Title = (TextView) findViewById(R.id.textView_Title);
         textView_Title.setText(getResources().getString(R.string.conversation));
 
-        // Uses state code 0, so the reply is parsed in onResult for the device's phone number.
+        // Uses request id 0, so the reply is parsed in onResult for the device's phone number.
         // Until it arrives with state 0, devicePhone is null.
         WebServiceRequest wsr = new WebServiceRequest(this, 0,
                 (String) getResources().getText(R.string.loading), "GetDeviceDetail");
@@ -199,7 +198,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
         dialogLayout = new LinearLayout(this);
         dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
-        dialogBuilder = new android.app.AlertDialog.Builder(this);
+        dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(R.string.deviceInfo_set_devicePhone)
                 .setView(dialogLayout)
                 .setNegativeButton(getString(R.string.cancel),
@@ -249,7 +248,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
         monitorNumberInput.setText(AppConfig.getInstance(this).getMonitorPhone());
         dialogLayout.addView(monitorNumberInput);
 
-        dialogBuilder = new android.app.AlertDialog.Builder(this);
+        dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(R.string.voice_monitoring)
                 .setView(dialogLayout)
                 .setNegativeButton(getString(R.string.cancel),
@@ -269,7 +268,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
                                 // non-empty number.
                                 AppConfig.getInstance(Conversation.this).setMonitorPhone(monitorNumberInput.getText().toString());
                                 if (monitorNumberInput.getText().toString().length() > 0) {
-                                    // State code 1 routes the server's reply to the send-command
+                                    // Request id 1 routes the server's reply to the send-command
                                     // branch of onResult.
                                     sendCommand("MONITOR", monitorNumberInput.getText().toString(), 1);
                                 }
@@ -283,24 +282,24 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
     /**
      * The command type is kept in a field so later timeout messages can treat "PIC" differently.
      */
-    private void sendCommand(String commandType, String params, int stateType) {
+    private void sendCommand(String commandType, String parameter, int requestId) {
         command = commandType;
         WebServiceRequest wsr = new WebServiceRequest(Conversation.this,
-                stateType, true, "SendCommandByAPP");
-        HashMap<String, Object> param = new HashMap<String, Object>();
-        param.put("SN", "");
-        param.put("DeviceID", AppConfig.getInstance(Conversation.this)
+                requestId, true, "SendCommandByAPP");
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("SN", "");
+        params.put("DeviceID", AppConfig.getInstance(Conversation.this)
                 .getSelectedDevice());
-        param.put("CommandType", commandType);
-        param.put("Model", 0);
-        param.put("Paramter", params);
+        params.put("CommandType", commandType);
+        params.put("Model", 0);
+        params.put("Paramter", parameter);
 
         wsr.addResultListener(Conversation.this);
-        wsr.executeOnUi(param);
+        wsr.executeOnUi(params);
     }
 
     /**
-     * Reuses state code 0, so its reply goes through the same branch as the device detail request.
+     * Reuses request id 0, so its reply goes through the same branch as the device detail request.
      */
     private void loadDeviceSetInfo(boolean showDialog) {
         WebServiceRequest webServiceRequest = new WebServiceRequest(
@@ -349,9 +348,9 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
         @Override
         public View getView(int position, View rowView, ViewGroup parent) {
             if (rowView == null) {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater
+                LayoutInflater inflater = LayoutInflater
                         .from(mContext);
-                rowView = (RelativeLayout) inflater.inflate(
+                rowView = inflater.inflate(
                         R.layout.setting_item, parent, false);
             }
             TextView titleView = (TextView) rowView
@@ -367,8 +366,8 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
     }
 
     @Override
-    public void onResult(String requestMethodName, int method, String result) {
-        if (method == 0) {
+    public void onResult(String method, int id, String result) {
+        if (id == 0) {
             try {
                 JSONObject info = new JSONObject(result);
                 int state = info.getInt("state");
@@ -381,7 +380,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (method == 1) {// 发送命令
+        } else if (id == 1) {// 发送命令
             try {
                 if (result.equals("-1")) {
                     Toast.makeText(Conversation.this, R.string.device_notexist,
@@ -449,7 +448,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (method == 2) {
+        } else if (id == 2) {
             try {
                 JSONObject info = new JSONObject(result);
                 int state = info.getInt("state");
@@ -563,7 +562,7 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
     };
 
     /**
-     * Each message sends one GetResponse poll for commandId. It uses state code 2 and no dialog,
+     * Each message sends one GetResponse poll for commandId. It uses request id 2 and no dialog,
      * and runs in the background.
      */
     private Handler getResponseHandler = new Handler() {
@@ -572,16 +571,16 @@ public class Conversation extends Activity implements WebServiceRequest.ResultLi
         public void handleMessage(android.os.Message msg) {
             try {
                 super.handleMessage(msg);
-                WebServiceRequest webServiceRequest2 = new WebServiceRequest(
+                WebServiceRequest request = new WebServiceRequest(
                         Conversation.this, 2, false, "GetResponse");
-                HashMap<String, Object> param2 = new HashMap<String, Object>();
-                param2.put("CommandID", commandId);
-                param2.put(
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("CommandID", commandId);
+                params.put(
                         "TimeZones",
                         AppConfig.getInstance(Conversation.this)
                                 .getTimeZone());
-                webServiceRequest2.addResultListener(Conversation.this);
-                webServiceRequest2.executeInBackground(param2);
+                request.addResultListener(Conversation.this);
+                request.executeInBackground(params);
             } catch (Exception e) {
                 e.printStackTrace();
             }
