@@ -43,7 +43,7 @@ public class StepNewSetting extends Activity implements OnClickListener,
 
 	private TextView periodText;
 	private EditText paceInput, weightInput;
-	private CheckBox paceCheckBox;
+	private CheckBox pedometerCheckBox;
 	private int deviceModel;
 	Dialog periodDialog;
 	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
@@ -56,16 +56,15 @@ public class StepNewSetting extends Activity implements OnClickListener,
 	 * Request ids passed to WebServiceRequest so onResult can tell the three kinds of response
 	 * apart.
 	 */
-	final private int first = 0;
-	final private int second = 1;
-	final private int third = 2;
+	final private int loadSettingsRequest = 0;
+	final private int uploadStepRequest = 1;
+	final private int sendCommandRequest = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.step_new_setting);
-		Application application = (Application) getApplication();
 		// With login type 0 the model is looked up in the device list by the selected device id.
 		// If no entry matches, deviceModel stays 0.
 		if (AppConfig.getInstance(this).getLoginType() == 0) {
@@ -91,7 +90,7 @@ public class StepNewSetting extends Activity implements OnClickListener,
 		periodText = (TextView) findViewById(R.id.tv_period);
 		paceInput = (EditText) findViewById(R.id.et_pace_cm);
 		weightInput = (EditText) findViewById(R.id.et_weight_kg);
-		paceCheckBox = (CheckBox) findViewById(R.id.cb_pace);
+		pedometerCheckBox = (CheckBox) findViewById(R.id.cb_pace);
 		// Issued after the views are looked up, because onResult writes straight into them.
 		requestDeviceSettings();
 	}
@@ -118,7 +117,7 @@ public class StepNewSetting extends Activity implements OnClickListener,
 		// The checkbox already shows its new state here, so the command follows the tick: "1"
 		// switches on, "0" off.
 		case R.id.cb_pace:
-			if (paceCheckBox.isChecked()) {
+			if (pedometerCheckBox.isChecked()) {
 				sendCommand("PEDO", "1");
 			} else {
 				sendCommand("PEDO", "0");
@@ -151,12 +150,12 @@ public class StepNewSetting extends Activity implements OnClickListener,
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-		TextView a = (TextView) view.findViewById(R.id.tv_a);
-		TextView b = (TextView) view.findViewById(R.id.tv_b);
-		TextView c = (TextView) view.findViewById(R.id.tv_c);
-		a.setText(StepNewSetting.this.getString(R.string.period) + "1");
-		b.setText(StepNewSetting.this.getString(R.string.period) + "2");
-		c.setText(StepNewSetting.this.getString(R.string.period) + "3");
+		TextView labelA = (TextView) view.findViewById(R.id.tv_a);
+		TextView labelB = (TextView) view.findViewById(R.id.tv_b);
+		TextView labelC = (TextView) view.findViewById(R.id.tv_c);
+		labelA.setText(StepNewSetting.this.getString(R.string.period) + "1");
+		labelB.setText(StepNewSetting.this.getString(R.string.period) + "2");
+		labelC.setText(StepNewSetting.this.getString(R.string.period) + "3");
 		final Button startA = (Button) view.findViewById(R.id.btn_start_a);
 		final Button endA = (Button) view.findViewById(R.id.btn_end_a);
 		final Button startB = (Button) view.findViewById(R.id.btn_start_b);
@@ -191,32 +190,32 @@ public class StepNewSetting extends Activity implements OnClickListener,
 			@Override
 			public void onClick(View v) {
 				try {
-					Calendar a = Calendar.getInstance();
-					a.setTime(timeFormat.parse(startA.getText().toString()));
-					Calendar c = Calendar.getInstance();
-					c.setTime(timeFormat.parse(endA.getText().toString()));
+					Calendar start = Calendar.getInstance();
+					start.setTime(timeFormat.parse(startA.getText().toString()));
+					Calendar end = Calendar.getInstance();
+					end.setTime(timeFormat.parse(endA.getText().toString()));
 					// Both values carry only a time of day, so this compares clock times.
 					// compareTo gives 1 only when the start is later, so equal times pass and a
 					// span past midnight such as "22:00-06:00" is rejected.
-					if (a.compareTo(c) == 1) { // 说明开始时间 大于结束时间
+					if (start.compareTo(end) == 1) { // 说明开始时间 大于结束时间
 						Toast.makeText(StepNewSetting.this,
 								R.string.time_not_right_PS, Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
 
-					a.setTime(timeFormat.parse(startB.getText().toString()));
-					c.setTime(timeFormat.parse(endB.getText().toString()));
-					if (a.compareTo(c) == 1) { // 说明开始时间 大于结束时间
+					start.setTime(timeFormat.parse(startB.getText().toString()));
+					end.setTime(timeFormat.parse(endB.getText().toString()));
+					if (start.compareTo(end) == 1) { // 说明开始时间 大于结束时间
 						Toast.makeText(StepNewSetting.this,
 								R.string.time_not_right_PS, Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
 
-					a.setTime(timeFormat.parse(startC.getText().toString()));
-					c.setTime(timeFormat.parse(endC.getText().toString()));
-					if (a.compareTo(c) == 1) { // 说明开始时间 大于结束时间
+					start.setTime(timeFormat.parse(startC.getText().toString()));
+					end.setTime(timeFormat.parse(endC.getText().toString()));
+					if (start.compareTo(end) == 1) { // 说明开始时间 大于结束时间
 						Toast.makeText(StepNewSetting.this,
 								R.string.time_not_right_PS, Toast.LENGTH_SHORT)
 								.show();
@@ -262,7 +261,7 @@ public class StepNewSetting extends Activity implements OnClickListener,
 			timeButton.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Calendar c = Calendar.getInstance();
 					c.setTime(initialDate);
 					Dialog dialog = new TimePickerDialog(
@@ -291,7 +290,7 @@ public class StepNewSetting extends Activity implements OnClickListener,
 	}
 
 	private void requestDeviceSettings() {
-		WebServiceRequest wsr = new WebServiceRequest(this, first, true,
+		WebServiceRequest wsr = new WebServiceRequest(this, loadSettingsRequest, true,
 				"GetDeviceSetInfo");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
@@ -300,7 +299,7 @@ public class StepNewSetting extends Activity implements OnClickListener,
 	}
 
 	private void uploadSettings() {
-		WebServiceRequest wsr = new WebServiceRequest(this, second, true,
+		WebServiceRequest wsr = new WebServiceRequest(this, uploadStepRequest, true,
 				"UpdateStep");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
@@ -313,15 +312,15 @@ public class StepNewSetting extends Activity implements OnClickListener,
 	/**
 	 * SN is always empty and Model always 0. commandType is "PEDO" or "WALKTIME" here.
 	 */
-	private void sendCommand(String commandType, String paramter) {
-		WebServiceRequest wsr = new WebServiceRequest(this, third, true,
+	private void sendCommand(String commandType, String parameter) {
+		WebServiceRequest wsr = new WebServiceRequest(this, sendCommandRequest, true,
 				"SendCommandByAPP");
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("SN", "");
 		params.put("DeviceID", AppConfig.getInstance(this).getSelectedDevice());
 		params.put("CommandType", commandType);
 		params.put("Model", 0);
-		params.put("Paramter", paramter);
+		params.put("Paramter", parameter);
 		wsr.addResultListener(this);
 		wsr.executeOnUi(params);
 	}
@@ -331,7 +330,7 @@ public class StepNewSetting extends Activity implements OnClickListener,
 		try {
 			// state 0 means success. jbqTime holds three comma-separated periods, e.g.
 			// "08:00-12:00,13:00-17:00,18:00-20:00".
-			if (id == first) {
+			if (id == loadSettingsRequest) {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("state") == 0) {
 					savedPace = json.getString("buju");
@@ -349,13 +348,13 @@ public class StepNewSetting extends Activity implements OnClickListener,
 					paceInput.setText(savedPace);
 					weightInput.setText(savedWeight);
 					// Checked only for the exact value "1".
-					paceCheckBox.setChecked(pedoState.equals("1"));
+					pedometerCheckBox.setChecked(pedoState.equals("1"));
 				}
-			} else if (id == second) {
+			} else if (id == uploadStepRequest) {
 				if (result.equals("1")) {
 
 				}
-			} else if (id == third) {
+			} else if (id == sendCommandRequest) {
 				// The command response is a bare code: -1 to -5 each map to a message, and
 				// anything else is reported as sending.
 				if (result.equals("-1")) {
