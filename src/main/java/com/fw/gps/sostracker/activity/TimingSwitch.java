@@ -69,48 +69,48 @@ public class TimingSwitch extends Activity implements OnClickListener {
 						.setOnTimeChangedListener(new OnTimeChangedListener() {
 
 							@Override
-							public void onTimeChanged(TimePicker arg0,
-									int arg1, int arg2) {
-								TimingSwitch.this.hour = arg1;
-								TimingSwitch.this.minute = arg2;
+							public void onTimeChanged(TimePicker view,
+									int hourOfDay, int minuteOfHour) {
+								TimingSwitch.this.hour = hourOfDay;
+								TimingSwitch.this.minute = minuteOfHour;
 							}
 						});
-				String[] stateText = {getResources().getString(R.string.boot_open), getResources().getString(R.string.boot_close)};
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-						android.R.layout.simple_spinner_item, stateText);
-				typeSpinner.setAdapter(adapter);
+				String[] typeLabels = {getResources().getString(R.string.boot_open), getResources().getString(R.string.boot_close)};
+				ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this,
+						android.R.layout.simple_spinner_item, typeLabels);
+				typeSpinner.setAdapter(typeAdapter);
 				// The type value is used directly as the list position: 0 shows boot_open, 1 shows
 				// boot_close.
 				typeSpinner.setSelection(type);
 				typeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						TimingSwitch.this.type = arg2;
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
+						TimingSwitch.this.type = position;
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
-				String[] stateText1 = {getResources().getString(R.string.close), getResources().getString(R.string.open)};
-				ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
-						android.R.layout.simple_spinner_item, stateText1);
-				stateSpinner.setAdapter(adapter1);
+				String[] stateLabels = {getResources().getString(R.string.close), getResources().getString(R.string.open)};
+				ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(this,
+						android.R.layout.simple_spinner_item, stateLabels);
+				stateSpinner.setAdapter(stateAdapter);
 				// The state value is the list position: 0 shows close, 1 shows open.
 				stateSpinner.setSelection(state);
 				stateSpinner
 						.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,
-									View arg1, int arg2, long arg3) {
-								TimingSwitch.this.state = arg2;
+							public void onItemSelected(AdapterView<?> parent,
+									View view, int position, long id) {
+								TimingSwitch.this.state = position;
 							}
 
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 							}
 						});
 				bindDayCheckBox(sunday, 0);
@@ -153,14 +153,14 @@ public class TimingSwitch extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Rebuilds weekMask with only position pos replaced. The length stays unchanged.
+	 * Rebuilds weekMask with only the character at position replaced. The length stays unchanged.
 	 */
-	private void setDayBit(char number, int pos) {
+	private void setDayBit(char value, int position) {
 		char[] result = new char[weekMask.length()];
 		for (int i = 0; i < weekMask.length(); i++) {
 			result[i] = weekMask.charAt(i);
 		}
-		result[pos] = number;
+		result[position] = value;
 		weekMask = "";
 		for (int i = 0; i < result.length; i++) {
 			weekMask = weekMask + result[i];
@@ -168,8 +168,8 @@ public class TimingSwitch extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.bt_back:
 			finish();
 			break;
