@@ -264,8 +264,8 @@ public class DeviceInfo extends Activity implements WebServiceRequest.ResultList
 		timeZoneSpinner=(Spinner)findViewById(R.id.spinner_timezone);
 		// The spinner shows timeZoneLabels, so a spinner position is also an index into
 		// timeZoneIds.
-		ArrayAdapter adapter2=new ArrayAdapter(this,android.R.layout.simple_spinner_item,timeZoneLabels);
-		timeZoneSpinner.setAdapter(adapter2);
+		ArrayAdapter timeZoneAdapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,timeZoneLabels);
+		timeZoneSpinner.setAdapter(timeZoneAdapter);
 		lbsCheckBox=(CheckBox)findViewById(R.id.checkBox_filter_LBS);
 		wifiCheckBox=(CheckBox)findViewById(R.id.checkBox_filter_WIFI);
 		findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener(){
