@@ -40,7 +40,7 @@ public class ImageShow extends Activity {
 		imageView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
