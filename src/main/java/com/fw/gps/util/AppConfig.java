@@ -51,8 +51,8 @@ public class AppConfig {
 		return prefs.getString("MonitorPhone", "");
 	}
 
-	public void setMonitorPhone(String MonitorPhone) {
-		prefs.edit().putString("MonitorPhone", MonitorPhone).commit();
+	public void setMonitorPhone(String monitorPhone) {
+		prefs.edit().putString("MonitorPhone", monitorPhone).commit();
 	}
 
 	public String getUserName() {
@@ -136,15 +136,15 @@ public class AppConfig {
 		return prefs.getString("deviceListArray", "0000");
 	}
 
-	public void setDeviceListArray(String DeviceIdObjId) {
-		prefs.edit().putString("deviceListArray", DeviceIdObjId).commit();
+	public void setDeviceListArray(String deviceList) {
+		prefs.edit().putString("deviceListArray", deviceList).commit();
 	}
 	public boolean isAlarmAlert() {
 		return prefs.getBoolean("AlarmAlert", false);
 	}
 
-	public void setAlarmAlert(boolean alarmalert) {
-		prefs.edit().putBoolean("AlarmAlert", alarmalert).commit();
+	public void setAlarmAlert(boolean alarmAlert) {
+		prefs.edit().putBoolean("AlarmAlert", alarmAlert).commit();
 	}
 	public boolean isAlertSound() {
 		return prefs.getBoolean("AlertSound", false);
@@ -162,18 +162,18 @@ public class AppConfig {
 	public void setAlertVibration(boolean alertVibration) {
 		prefs.edit().putBoolean("AlertVibration", alertVibration).commit();
 	}
-	public void setAd(String adBoolean) {
-		prefs.edit().putString("ad", adBoolean).commit();
+	public void setAd(String ad) {
+		prefs.edit().putString("ad", ad).commit();
 	}
-	public void setAdUrl(String adUrlBoolean) {
-		prefs.edit().putString("adUrl", adUrlBoolean).commit();
+	public void setAdUrl(String adUrl) {
+		prefs.edit().putString("adUrl", adUrl).commit();
 	}
 	public int getVoiceShowDevice() {
 		return prefs.getInt("VoiceShowDevice", 0);
 	}
 
-	public void setVoiceShowDevice(int isShow) {
-		prefs.edit().putInt("VoiceShowDevice", isShow).commit();
+	public void setVoiceShowDevice(int deviceId) {
+		prefs.edit().putInt("VoiceShowDevice", deviceId).commit();
 	}
 
 	public String getSelectedDeviceSN() {
@@ -187,8 +187,8 @@ public class AppConfig {
 		return prefs.getString("key2018", "");
 	}
 
-	public void setKey2018(String Key2018) {
-		prefs.edit().putString("key2018", Key2018).commit();
+	public void setKey2018(String key2018) {
+		prefs.edit().putString("key2018", key2018).commit();
 	}
 	
 	
