@@ -104,8 +104,8 @@ public class RecordButton extends Button {
 		mContext = context;
 		this.setText(tvText);
 	}
-	public void setAudioRecord(AudioRecorder audioRecord) {
-		this.audioRecorder = audioRecord;
+	public void setAudioRecorder(AudioRecorder audioRecorder) {
+		this.audioRecorder = audioRecorder;
 	}
 	public void setRecordListener(RecordListener recordListener) {
 		this.recordListener = recordListener;
@@ -118,7 +118,7 @@ public class RecordButton extends Button {
 		this.finishListener = finishListener;
 	}
 	// change state to recording state
-	private void showRecordDialog(int message) {
+	private void showRecordDialog(int mode) {
 		// The dialog and its three views are built on the first show and then reused. The handler
 		// touches dialogImageView and timeTextView, so those views must exist before any tick
 		// arrives.
@@ -130,7 +130,7 @@ public class RecordButton extends Button {
 			timeTextView=(TextView) recordDialog.findViewById(R.id.record_time);
 		}
 		// 1 selects the cancel look. Any other value selects the recording look.
-		switch (message) {
+		switch (mode) {
 		case 1:// slide to cancel recording
 			dialogImageView.setImageResource(R.drawable.record_cancel);
 			dialogTextView.setText(R.string.release_canceled);
@@ -148,11 +148,11 @@ public class RecordButton extends Button {
 	}
 
 	private void showToast(String text) {
-		Toast mToast = new Toast(mContext);
+		Toast toast = new Toast(mContext);
 		View toastRoot = LayoutInflater.from(mContext).inflate(R.layout.toast_warn, null);
-		mToast.setView(toastRoot);
-		mToast.setGravity(Gravity.CENTER, 0, 0);
-		mToast.show();
+		toast.setView(toastRoot);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 	}
 
 	/******************************record**************************************/
@@ -217,7 +217,7 @@ public class RecordButton extends Button {
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			dialogImageView.setImageDrawable(animationFrames[msg.what]);
 			// remainingSeconds is refreshed only here, and ACTION_MOVE reads it for the time
 			// limit. For example, 3.7 s recorded leaves 11.3, which is shown as 11 because the int

@@ -89,7 +89,7 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 	private RecordButton recordButton;
 	private ImageView chatImage;
 	private final int voiceType = 3;
-	private AudioRecorder audioRecord;
+	private AudioRecorder audioRecorder;
 	private RelativeLayout voiceLayout;
 	private String filePath;
 	private float voiceLength;
@@ -265,10 +265,10 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 		voiceLayout = (RelativeLayout)findViewById(R.id.rl_voice_img);
 		recordButton = (RecordButton)findViewById(R.id.rb_record);
 		recordButton.setTvText(getResources().getString(R.string.hold_and_spreak_e));
-		audioRecord = new AudioRecorder();
-		audioRecord.setSaveDir(Application.getInstance().getContext().getFilesDir().getAbsolutePath() + "/HealthyRecord");
-		audioRecord.setUseUniqueName(false);
-		recordButton.setAudioRecord(audioRecord);
+		audioRecorder = new AudioRecorder();
+		audioRecorder.setSaveDir(Application.getInstance().getContext().getFilesDir().getAbsolutePath() + "/HealthyRecord");
+		audioRecorder.setUseUniqueName(false);
+		recordButton.setAudioRecorder(audioRecorder);
 		recordButton.setOnFinish(new RecordButton.OnFinishListener() {
 			@Override
 			public void onFinish(String path, float voiceSecond){

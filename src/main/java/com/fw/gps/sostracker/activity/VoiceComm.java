@@ -92,11 +92,11 @@ public class VoiceComm extends Activity implements ResultListener {
 			}
 		});
 
-		AudioRecorder audioRecord = new AudioRecorder();
-		audioRecord.setSaveDir(Application.getInstance().getContext().getFilesDir().getAbsolutePath() + "/HealthyRecord");
-		audioRecord.setUseUniqueName(false);
+		AudioRecorder audioRecorder = new AudioRecorder();
+		audioRecorder.setSaveDir(Application.getInstance().getContext().getFilesDir().getAbsolutePath() + "/HealthyRecord");
+		audioRecorder.setUseUniqueName(false);
 		RecordButton recordButton = (RecordButton) findViewById(R.id.rb_record);
-		recordButton.setAudioRecord(audioRecord);
+		recordButton.setAudioRecorder(audioRecorder);
 		recordButton.setOnFinish(new RecordButton.OnFinishListener() {
 			@Override
 			public void onFinish(String path, float seconds) {
