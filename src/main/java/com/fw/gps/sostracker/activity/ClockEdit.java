@@ -106,7 +106,6 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.clock_edit);
-		Application kit = (Application) getApplication();
 		// Login type 0 looks the model up in the cached device list by selected id; if none
 		// matches, deviceModel stays 0.
 		if(AppConfig.getInstance(this).getLoginType() == 0){
@@ -286,17 +285,17 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 						// Nothing to play until a path has come from the intent or from an upload.
 						if(filePath == null) return;
 						Message msg = new Message();
-						String[] sa = filePath.split("/");
-						String tempFileName = sa[sa.length - 1];
+						String[] segments = filePath.split("/");
+						String fileName = segments[segments.length - 1];
 						// The download runs off the UI thread and saves the file under its last
 						// path segment; -1 means failure, and then playHandler does nothing.
-						int result = FileDownloader.download(filePath, "HealthyRecord/", tempFileName);
+						int result = FileDownloader.download(filePath, "HealthyRecord/", fileName);
 						if( result == -1 ){
 							msg.what = result;
 						}else{
 							msg.what = 1;
 							Bundle bundle = new Bundle();
-							bundle.putString("name", tempFileName);
+							bundle.putString("name", fileName);
 							msg.setData(bundle);
 						}
 						playHandler.sendMessage(msg);
@@ -489,7 +488,7 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 		
 	}
 	
-	//将每日闹钟提醒时间改变
+	// Sets one day's flag in the weekDays mask.
 	private void setWeekDay(char value, int position) {
 		// Rebuilds the mask with one character replaced, e.g. "0000000" with '1' at 2 gives
 		// "0010000"; position 0 is Sunday per the bindings in onCreate.
@@ -642,8 +641,7 @@ public class ClockEdit extends Activity implements OnClickListener, WebServiceRe
 			try{
 				super.handleMessage(msg);
 				progressDialog = new ProgressDialog(ClockEdit.this);
-				String progressDialogText = getResources().getString(R.string.commandsendwaitresponse);
-				progressDialog.setMessage(progressDialogText);
+				progressDialog.setMessage(getResources().getString(R.string.commandsendwaitresponse));
 				progressDialog.setCancelable(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.show();
