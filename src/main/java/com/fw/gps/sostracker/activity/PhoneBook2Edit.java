@@ -252,7 +252,7 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
         if (v.getId() == R.id.btn_submit) {
             // Example: index 2, name "Ann", phone "123" gives "2,Ann,123," and the hex is appended
             // after the last comma. With avatarSource 0 nothing follows it.
-            String sendStr = index + ","
+            String parameter = index + ","
                     + nameEdit.getText().toString() + ","
                     + phoneEdit.getText().toString() + ",";
             if (avatarSource == 1) {
@@ -262,13 +262,12 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
                     Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                byte[] pngBytes = toPngBytes(bitmap);
-                avatarHex = bytesToHex(pngBytes);
-                sendStr += avatarHex;
+                avatarHex = bytesToHex(toPngBytes(bitmap));
+                parameter += avatarHex;
             } else if (avatarSource == 2) {
-                sendStr += avatarHex;
+                parameter += avatarHex;
             }
-            sendCommand("PHBX", sendStr, 1);
+            sendCommand("PHBX", parameter, 1);
         } else if (v.getId() == R.id.imageView_Avatar) {
             showPhotoChooser();
         }
@@ -278,7 +277,7 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
      * Quality 100 is only a hint; PNG is lossless, so the hint has no effect.
      */
     private byte[] toPngBytes(Bitmap bitmap) {
-        java.io.ByteArrayOutputStream bout = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
         bitmap.compress(CompressFormat.PNG, 100, bout);
         return bout.toByteArray();
     }
@@ -436,8 +435,7 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
                 }
                 break;
             case 2:
-                // -1 is Activity.RESULT_OK.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     cropImage(data.getData());
                 }
                 break;
@@ -504,9 +502,7 @@ public class PhoneBook2Edit extends Activity implements OnClickListener,
     private void applyAvatar(Bitmap photo) {
         if (photo != null) {
             avatarView.setImageBitmap(photo);
-            Bitmap bitmap = photo;
-            byte[] pngBytes = toPngBytes(bitmap);
-            avatarHex = bytesToHex(pngBytes);
+            avatarHex = bytesToHex(toPngBytes(photo));
             avatarSource = 2;
         }
     }
