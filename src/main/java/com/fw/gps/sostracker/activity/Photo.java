@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -88,7 +89,6 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_healthy);
-        Application app = (Application) getApplication();
         // Login type 0 takes the model from the cached device list entry whose id matches the
         // selected device. A malformed entry is skipped and the search goes on.
         if (AppConfig.getInstance(this).getLoginType() == 0) {
@@ -116,7 +116,7 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
         listView = (ListView) findViewById(R.id.listView);
         adapter = new PhotoAdapter(this);
         listView.setAdapter(adapter);
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -299,15 +299,15 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
         // sendType 1 is the send reply, sendType 2 the GetResponse reply.
         if (sendType == 1) {
             if (result.equals("-1")) {
-                Toast.makeText(this, R.string.device_notexist, 1).show();
+                Toast.makeText(this, R.string.device_notexist, Toast.LENGTH_LONG).show();
             } else if (result.equals("-2")) {
-                Toast.makeText(this, R.string.device_offline, 1).show();
+                Toast.makeText(this, R.string.device_offline, Toast.LENGTH_LONG).show();
             } else if (result.equals("-3")) {
-                Toast.makeText(this, R.string.command_send_failed, 1).show();
+                Toast.makeText(this, R.string.command_send_failed, Toast.LENGTH_LONG).show();
             } else if (result.equals("-4")) {
-                Toast.makeText(this, R.string.command_invalid, 1).show();
+                Toast.makeText(this, R.string.command_invalid, Toast.LENGTH_LONG).show();
             } else if (result.equals("-5")) {
-                Toast.makeText(this, R.string.commandsave, 1).show();
+                Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
             } else {
                 progressShowHandler.sendEmptyMessage(0);
                 if (timeoutTimer != null) {
@@ -328,10 +328,10 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
                                     // timeout.
                                     if (command.equals("PIC")) {
                                         Toast.makeText(Photo.this,
-                                                R.string.commandsave, 1).show();
+                                                R.string.commandsave, Toast.LENGTH_LONG).show();
                                     } else {
                                         Toast.makeText(Photo.this,
-                                                R.string.commandsendtimeout, 1)
+                                                R.string.commandsendtimeout, Toast.LENGTH_LONG)
                                                 .show();
                                     }
                                     progressHideHandler.sendEmptyMessage(0);
@@ -362,13 +362,13 @@ public class Photo extends Activity implements WebServiceRequest.ResultListener 
                 }
                 progressHideHandler.sendEmptyMessage(0);
                 if (state == 2002) {
-                    Toast.makeText(this, R.string.no_result, 1).show();
+                    Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
                 } else if (state != 0) {
-                    Toast.makeText(this, R.string.getdataerror, 1).show();
+                    Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
                 } else if (json.getInt("isResponse") == 0) {
-                    Toast.makeText(this, R.string.commandsave, 1).show();
+                    Toast.makeText(this, R.string.commandsave, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(this, R.string.commandsendsuccess, 1).show();
+                    Toast.makeText(this, R.string.commandsendsuccess, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
