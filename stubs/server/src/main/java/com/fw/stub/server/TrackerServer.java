@@ -56,7 +56,7 @@ public class TrackerServer {
 	static final long MINUTE = 60000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-	/** Command type = the GetDeviceSetInfo key its parameter is stored under (gaps/server.md §5). */
+	/** Command type = the GetDeviceSetInfo key its parameter is stored under. */
 	static final Map<String, String> COMMAND_KEYS = pairs("UPLOAD=uploadTime,D1=uploadTime,LSN=gyd,LED=led,"
 			+ "REMOVE=remove,S2=centerPhone,CENTER=centerPhone,S28=centerPhone2,WHITELIST1=bmd,PHB=dhb,"
 			+ "WALKTIME=jbqTime,PEDO=pedo,SPOF4G=spof4g,FALLDOWN=falldown,SCF0=SCF0,808SF=SCF0,111=SCF0,"
