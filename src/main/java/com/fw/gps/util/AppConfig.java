@@ -198,5 +198,5 @@ public class AppConfig {
 	 * the instance does.
 	 */
 	public boolean statusFlag;
-	public String  statusText;
+	public String  historyResult;
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Lets the user pick a time range, requests the selected device's history for it, and opens
  * DeviceHistoryView when at least one record comes back. The raw JSON reply is passed on through
- * AppConfig.statusText rather than the Intent.
+ * AppConfig.historyResult rather than the Intent.
  */
 public class DeviceHistory extends Activity implements OnClickListener,WebServiceRequest.ResultListener{
 
@@ -376,7 +376,7 @@ public class DeviceHistory extends Activity implements OnClickListener,WebServic
 						DeviceHistoryView.class);
 				// This must be set before startActivity. DeviceHistoryView reads it once its map
 				// has loaded and then clears it.
-				AppConfig.getInstance(DeviceHistory.this).statusText = result;
+				AppConfig.getInstance(DeviceHistory.this).historyResult = result;
 				startActivity(intent);
 			}
 		} catch (JSONException e) {

@@ -99,18 +99,18 @@ public class DeviceHistoryView extends Activity implements Marker2.OnMarkerClick
 		transaction.replace(R.id.mapView, mapFragment);
 		transaction.commit();
 		
-		// History is loaded only after the map reports it is ready. statusText is then cleared so
+		// History is loaded only after the map reports it is ready. historyResult is then cleared so
 		// the reply is consumed once; a later report without a reply leaves the route as it is.
 		this.mapFragment.setOnFMapLoadedListener(new MapControl.LoadedListener() {
 			@Override
 			public void onMapLoaded() {
-				if (AppConfig.getInstance(DeviceHistoryView.this).statusText == null) {
+				if (AppConfig.getInstance(DeviceHistoryView.this).historyResult == null) {
 					return;
 				}
 				loadHistory(AppConfig.getInstance(
-						DeviceHistoryView.this).statusText);
+						DeviceHistoryView.this).historyResult);
 				AppConfig.getInstance(
-						DeviceHistoryView.this).statusText=null;
+						DeviceHistoryView.this).historyResult=null;
 			}
 		});
 
